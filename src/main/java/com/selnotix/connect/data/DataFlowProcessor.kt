@@ -1,0 +1,98 @@
+package com.selnotix.connect.data
+
+import android.annotation.SuppressLint
+import com.selnotix.connect.data.models.DapiConnection
+import com.selnotix.connect.data.models.DapiError
+import com.selnotix.connect.data.models.InternalDapiConnection
+import com.selnotix.connect.di.DapiKoinComponent
+import com.selnotix.connect.utils.helpers.insertOrReinsertConnection
+import kotlin.LazyThreadSafetyMode
+
+internal class DataFlowProcessor : DapiKoinComponent {
+    /**
+     * Resolved once from the root scope on first use; SYNCHRONIZED keeps concurrent first calls
+     * from resolving twice.
+     */
+    private val dataProcessor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        koin.scopeRegistry.rootScope.get<DataProcessor>()
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    fun connect(
+        demoConnection: InternalDapiConnection, userSecret: String,
+        onSuccess: (dapiConnection: DapiConnection) -> Unit,
+        onFailure: (error: DapiError) -> Unit
+    ) {
+
+        dataProcessor.exchangeToken(
+            userId = demoConnection.userID,
+            providerId = demoConnection.connectionID,
+            providerCode = demoConnection.accessCode,
+            tokenId = demoConnection.tokenID,
+            onSuccess = {
+                dataProcessor.insertOrReinsertConnection(demoConnection, userSecret,
+                    {
+                        // Metadata is fetched only after the first store succeeds, so the
+                        // connection is saved once without bank details and again with them.
+                        dataProcessor.getAccountsMetaData(
+                            demoConnection,
+                            { metaData ->
+                                demoConnection.run {
+                                    swiftCode = metaData.accountsMetadata.swiftCode
+                                    // Stored as the enum constant's name, not the enum itself.
+                                    country = metaData.accountsMetadata.country.name
+                                }
+                                // Store the connection again now that the bank metadata is known
+                                dataProcessor.insertOrReinsertConnection(demoConnection, userSecret,
+                                    {
+                                        onSuccess(demoConnection.generatePublicConnection())
+                                    },
+                                    { error -> onFailure(error) }
+                                )
+                            }
+                        ) { dapiError -> onFailure(dapiError) }
+                    },
+                    { error ->
+                        dataProcessor.errorProcessor.logDapiError(error)
+                    }
+                )
+            },
+            onFailure = { error -> onFailure(error) }
+        )
+
+    }
+
+    /**
+     * Every failure path reports the bank ID so the caller can tell which connection failed.
+     */
+    fun getAccountData(
+        connection: InternalDapiConnection, userSecret: String,
+        onSuccess: (userId: String, connectionId: String) -> Unit,
+        onFailure: (error: DapiError, connectionId: String) -> Unit
+    ) {
+        dataProcessor.getAccounts(connection, { accounts ->
+            connection.accounts = accounts.accounts
+            // Cleared before the store so the saved copy is no longer flagged as demo.
+            connection.demo = false
+            dataProcessor.getAccountsMetaData(connection, { metaData ->
+                connection.run {
+                    swiftCode = metaData.accountsMetadata.swiftCode
+                    country = metaData.accountsMetadata.country.name
+                }
+                // Stored only after both accounts and metadata succeed. The connection object is
+                // already changed in memory by then, so a failure here still leaves it holding the
+                // new accounts.
+                dataProcessor.insertOrReinsertConnection(connection, userSecret,
+                    { onSuccess(connection.userID, connection.bankID) },
+                    { error -> onFailure(error, connection.bankID) }
+                )
+            }, { error ->
+                onFailure(error, connection.bankID)
+            })
+        }, { error ->
+            onFailure(error, connection.bankID)
+        })
+    }
+
+
+}

@@ -1,0 +1,13 @@
+package com.selnotix.connect.data
+
+import com.selnotix.connect.data.models.DapiError
+
+/**
+ * Turns a local store error message into a LOCAL_STORE_ERROR DapiError.
+ */
+internal class DataProcessorGetAccountsStoreFailure(private val onFailure: (DapiError) -> Unit) : ((String) -> Unit) {
+
+    override fun invoke(it: String) {
+        onFailure(DapiError("LOCAL_STORE_ERROR", it))
+    }
+}

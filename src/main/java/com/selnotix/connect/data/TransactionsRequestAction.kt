@@ -1,0 +1,64 @@
+package com.selnotix.connect.data
+
+import com.selnotix.connect.core.base.Dapi
+import com.selnotix.connect.data.endpoint_models.Accounts
+import com.selnotix.connect.data.endpoint_models.GetTransactions
+import com.selnotix.connect.data.models.DapiError
+import com.selnotix.connect.data.models.DapiRequest
+import com.selnotix.connect.data.models.InternalDapiConnection
+import com.selnotix.connect.utils.crypto.ComputedKeyGenerator
+import com.selnotix.connect.utils.crypto.aesDecrypt
+import com.selnotix.connect.utils.crypto.keyStoreDecrypt
+import com.selnotix.connect.utils.helpers.JobName
+import com.selnotix.connect.utils.helpers.getExtraBody
+
+/**
+ * Builds the transactions request body for one account and adds it to the shared queue.
+ */
+internal class TransactionsRequestAction(
+    private val connection: InternalDapiConnection,
+    private val userSecret: String?,
+    private val tokenID: String,
+    private val account: Accounts.DapiAccount,
+    private val fromDate: String,
+    private val toDate: String,
+    private val onSuccess: (getTransactionsResponse: GetTransactions) -> Unit,
+    private val onFailure: (error: DapiError) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+
+        // The stored user secret is AES-encrypted with a key derived from the connection
+        val dataKey = ComputedKeyGenerator.generateKeyUsing(connection.accessCode, connection.userID, connection.bankID, connection.connectionID)
+        // Both !! throw if no key could be derived or no user secret is stored.
+        val decryptedUSD = aesDecrypt(dataKey!!, userSecret!!)
+
+        val body = hashMapOf<String, Any?>()
+
+        // The AES result is decrypted again with keyStoreDecrypt to get the secret that is sent.
+        val cleanUserSecret = keyStoreDecrypt(Dapi.application!!, decryptedUSD)
+        body["userSecret"] = cleanUserSecret
+        body["tokenID"] = tokenID
+        body["userID"] = connection.userID
+        body["appKey"] = Dapi.appKey!!
+        body["bundleID"] = Dapi.application!!.packageName
+
+        body["bankID"] = connection.bankID
+        body["accountID"] = account.id
+        // The date strings are passed on as given, without parsing or range checks.
+        body["fromDate"] = fromDate
+        body["toDate"] = toDate
+        body["sync"] = true
+        body["UserExtraBody"] = getExtraBody(Dapi.configurations.endpoints.getTransactions)
+        body["action"] = Dapi.configurations.endpoints.getTransactions
+
+        val mfaBody = hashMapOf<String, Any?>()
+        mfaBody["fullLogo"] = connection.fullLogo
+        mfaBody["primaryColor"] = connection.primaryColor
+        mfaBody["secondaryColor"] = connection.secondaryColor
+        mfaBody["shortBankName"] = connection.bankShortName
+
+        // The secret is also stored in body["userSecret"]. The call consumers use that value to
+        // free the running-request entry.
+        DataProcessor.dapiRequestsQueue.add(DapiRequest(JobName.GET_TRANSACTIONS,cleanUserSecret!!, connection,body,mfaBody,onSuccess, onFailure))
+    }
+}

@@ -1,0 +1,13 @@
+package com.selnotix.connect.data
+
+import com.selnotix.connect.data.models.DapiError
+import com.selnotix.connect.data.models.DapiRequest
+
+internal class TransferFailureHandler2(
+    private val dapiRequest: DapiRequest
+) : (DapiError) -> Unit {
+    override fun invoke(p1: DapiError) {
+        // Needs onTransferFailure and account set, or this throws NullPointerException.
+        dapiRequest.onTransferFailure!!(dapiRequest.account!!, p1)
+    }
+}

@@ -1,0 +1,11 @@
+package com.selnotix.connect.data.endpoint_models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Nullable despite defaults: a JSON null accessToken arrives as null, so callers must check.
+ */
+data class ExchangeToken(
+        @SerializedName("success")val success: Boolean? = false,
+        @SerializedName("accessToken")val accessToken: String? = "",
+    )

@@ -1,0 +1,15 @@
+package com.selnotix.connect.data.endpoint_models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Phone-number rule from JSON. Missing keys keep defaults: "", 0, false.
+ */
+data class PhoneNumber(
+    @SerializedName("allowedCharacters")
+    val allowedCharacters: String = "",
+    @SerializedName("length")
+    val length: Int = 0,
+    @SerializedName("required")
+    val required: Boolean = false
+)

@@ -1,0 +1,31 @@
+package com.selnotix.connect.di
+
+import com.selnotix.connect.core.base.Dapi
+import java.net.URI
+import okhttp3.Interceptor
+import okhttp3.Response
+
+/**
+ * When isConnect is true, requests pass through unchanged.
+ */
+internal class HostSelectionInterceptor(private val isConnect: Boolean): Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var request = chain.request()
+        val response = if (isConnect) {
+            chain.proceed(request)
+        } else {
+            // Redirect the request to the configured server's scheme and host
+            val url = Dapi.getSdkVariables()?.appConfig?.serverURL ?: run { return chain.proceed(request) }
+            val encodedPath = URI.create(url)
+            // Only scheme and host are replaced; the path and query of the original request are
+            // kept.
+            val baseUrlNew = request.url.newBuilder()
+                .scheme(encodedPath.scheme)
+                .host(encodedPath.host)
+                .build()
+            request = request.newBuilder().url(baseUrlNew).build()
+            chain.proceed(request)
+        }
+        return response
+    }
+}

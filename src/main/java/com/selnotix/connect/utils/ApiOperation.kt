@@ -1,0 +1,16 @@
+package com.selnotix.connect.utils
+
+/**
+ * Appending new constants keeps the ordinals of existing ones unchanged.
+ */
+internal enum class ApiOperation {
+    CREATE_TRANSFER,
+    GET_IDENTITY,
+    GET_ACCOUNTS,
+    GET_BENEFICIARIES,
+    GET_BALANCE,
+    GET_TRANSACTIONS,
+    ACCOUNT_META_DATA,
+    CREATE_BENEFICIARY,
+    GET_ALL_BALANCES
+}

@@ -1,0 +1,12 @@
+package com.selnotix.connect.utils
+
+import java.io.Serializable
+
+/**
+ * Being Serializable lets a value travel inside a Bundle or navigation arguments.
+ */
+internal enum class FlowType : Serializable {
+    CONNECT,
+    AUTOFLOW,
+    EXTERNAL
+}

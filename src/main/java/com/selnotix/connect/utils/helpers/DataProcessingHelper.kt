@@ -1,0 +1,298 @@
+package com.selnotix.connect.utils.helpers
+
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import com.selnotix.connect.core.base.Dapi
+import com.selnotix.connect.data.DataProcessor
+import com.selnotix.connect.data.endpoint_models.Accounts
+import com.selnotix.connect.data.endpoint_models.AccountsMetaData
+import com.selnotix.connect.data.endpoint_models.UserInputs
+import com.selnotix.connect.data.models.DapiError
+import com.selnotix.connect.data.models.InternalDapiConnection
+import com.selnotix.connect.mfa.ResumeJobCallback
+import com.selnotix.connect.mfa.ui.ActivityMFA
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.io.Serializable
+import java.util.HashMap
+import okhttp3.ResponseBody
+import org.json.JSONObject
+
+/**
+ * DataProcessingHelper.kt
+ *
+ * Contains helper functions used to process connections, MFA jobs and request extras
+ */
+
+// Gets the currently created (/ requesting) connection userSecret
+fun getMatchedUserSecret(userID: String, application: Application) : String? {
+    // Returns null when no secret has been stored for this userID.
+    return getMainSharedPreferences(application).getString(userID, null)
+}
+
+// Checks null safety for the current connection userSecret or tokenID
+fun checkUserSecretAndTokenID(userSecret: String?, tokenID: String?,
+    onSuccess: () -> Unit,
+    onFailure: (String) -> Unit
+) {
+    // Both values must be non-null; otherwise the message is logged and passed to onFailure.
+    if (userSecret != null && tokenID != null)
+        onSuccess.invoke()
+    else {
+        "Missing userSecret or tokenID. This case only occurs after a migration to newer version of the SDK in staging only. Production code will not be affected.".also {
+            Log.e("DapiError", it)
+            onFailure.invoke(it)
+        }
+    }
+}
+
+// Launches the ActivityMFA
+fun handleMFA(
+    errorProcessor: ErrorProcessor,
+    body: HashMap<String, Any?>, mfaBody: HashMap<String, String>, jobName: String,
+    userInputs: Serializable, operationID: String?, hlAPIStep: String?,
+    onSuccess: (String) -> Unit,
+    onFailure: (DapiError) -> Unit
+) {
+    // Create the intent of ActivityMFA
+    val intent = Intent(Dapi.application!!, ActivityMFA::class.java)
+
+    // Create the bundle of the needed data
+    val bundle = Bundle()
+    // These writes change the caller's map, and the resume callback later reuses and mutates the
+    // same map.
+    body["operationID"] = operationID
+    body["hlAPIStep"] = hlAPIStep
+
+    // Set the bundle data
+    bundle.apply {
+        putString("JOB_NAME", jobName)
+        putSerializable("MFA_USER_INPUTS", userInputs)
+        putSerializable("REQUEST_BODY_MAP", body)
+        putSerializable("MFA_BODY", mfaBody)
+    }
+
+    // Set intent flags and extras
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    intent.putExtra("RESUME_JOB_BUNDLE", bundle)
+
+    // Start the ActivityMFA
+    Dapi.application!!.startActivity(intent)
+
+    // a general resume job callback that is called by user input required jobs
+    val resumeJobCallback = object : ResumeJobCallback {
+        override fun onSuccess(response: ResponseBody, jobName: String) {
+            // string() consumes the response body, so it can be read only once; every branch below
+            // works from res.
+            val res = response.string()
+            val jsonResp = JSONObject(res)
+
+            // Only "done" and "user_input_required" continue the flow; any other status, or no
+            // status at all, is reported through errorProcessor.
+            if (jsonResp.has("status")) {
+                when (jsonResp.getString("status")) {
+                    "done" -> {
+                        onSuccess.invoke(res)
+                        return
+                    }
+                    "user_input_required" -> {
+                        val intent2 = Intent(Dapi.application!!, ActivityMFA::class.java)
+                        val bundle2 = Bundle()
+                        // Overwrites the operationID in the shared body so the next resume targets
+                        // the new operation, while hlAPIStep keeps its first value.
+                        body["operationID"] = jsonResp.getString("operationID")
+                        val mfaType = object : TypeToken<List<UserInputs>>() {}.type
+                        // A user_input_required response without userInputs makes get() throw
+                        // JSONException, which is not caught here.
+                        val mfaUsrInput: List<UserInputs> =  Gson().fromJson(jsonResp.get("userInputs").toString(), mfaType)
+
+                        bundle2.apply {
+                            putString("JOB_NAME", jobName)
+                            putSerializable("MFA_BODY", mfaBody)
+                            putSerializable("MFA_USER_INPUTS", mfaUsrInput as Serializable)
+                            putSerializable("REQUEST_BODY_MAP", body)
+                        }
+
+                        intent2.putExtra("RESUME_JOB_BUNDLE", bundle2)
+                        // NEW_TASK is required because the activity is started from the
+                        // application context rather than from an activity.
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        Dapi.application!!.startActivity(intent2)
+                        return
+                    }
+                }
+
+                val type = if (jsonResp.has("type"))
+                    jsonResp.getString("type")
+                else
+                    null
+                val msg = if (jsonResp.has("msg"))
+                    jsonResp.getString("msg")
+                else
+                    "Something went wrong"
+
+                // coolDownPeriod is parsed only when present and is otherwise passed as null.
+                val coolDownPeriod = if (jsonResp.has("coolDownPeriod"))
+                    Gson().fromJson(
+                        jsonResp.get("coolDownPeriod").toString(),
+                        object : TypeToken<AccountsMetaData.DapiAccountsMetadata.BeneficiaryCoolDownPeriod>() {}.type
+                    )
+                else
+                    null
+
+                // operationID is the value this function was called with, not one written into
+                // body by a later user_input_required step.
+                val error = DapiError(type, msg, operationID, coolDownPeriod = coolDownPeriod)
+                errorProcessor.returnErrorCallback(error, onFailure)
+            } else {
+                val type = if (jsonResp.has("type"))
+                    jsonResp.getString("type")
+                else
+                    null
+                val msg = if (jsonResp.has("msg"))
+                    jsonResp.getString("msg")
+                else
+                    "Something went wrong"
+
+                val coolDownPeriod = if (jsonResp.has("coolDownPeriod"))
+                    Gson().fromJson(
+                        jsonResp.get("coolDownPeriod").toString(),
+                        object : TypeToken<AccountsMetaData.DapiAccountsMetadata.BeneficiaryCoolDownPeriod>() {}.type
+                    )
+                else
+                    null
+
+                val error = DapiError(type, msg, operationID, coolDownPeriod = coolDownPeriod)
+                errorProcessor.returnErrorCallback(error, onFailure)
+            }
+        }
+
+        override fun onFailure(dapiError: DapiError) {
+            // return error back to the client
+            errorProcessor.returnErrorCallback(dapiError, onFailure)
+        }
+
+    }
+
+    // assign resume job callback to the correct one based on the job name
+    if (jobName == JobName.GET_IDENTITY.name)
+        // The callback lives in a static field, so a later call for the same job replaces it; a
+        // jobName matching none of these leaves no callback assigned.
+        ActivityMFA.identityResumeJobCallback = resumeJobCallback
+    else if (jobName == JobName.GET_ACCOUNTS.name)
+        ActivityMFA.accountsResumeJobCallback = resumeJobCallback
+    else if (jobName == JobName.CREATE_TRANSFER_AUTOFLOW.name)
+        ActivityMFA.transferResumeJobCallback = resumeJobCallback
+    else if (jobName == JobName.CREATE_BENEFICIARY.name)
+        ActivityMFA.createBeneficiaryResumeJobCallback = resumeJobCallback
+    else if (jobName == JobName.GET_BENEFICIARIES.name)
+        ActivityMFA.getBeneficiariesResumeJobCallback = resumeJobCallback
+    else if (jobName == JobName.GET_TRANSACTIONS.name)
+        ActivityMFA.transactionsResumeJobCallback = resumeJobCallback
+    else if (jobName == JobName.ACCOUNT_META_DATA.name)
+        ActivityMFA.metadataResumeJobCallback = resumeJobCallback
+
+}
+
+// Creates a demo bank connection
+fun createDemoConnection(
+    clientUserID: String, connectionID: String, accessCode: String,
+    tokenID: String, userID: String, bankID: String,
+    fullLogo: String, halfLogo: String, miniLogo: String,
+    primaryColor: String, secondaryColor: String,
+    shortBankName: String, fullBankName: String
+) : InternalDapiConnection {
+    // One all-null account keeps the accounts list non-empty for the demo connection.
+    val emptyAccountList = Accounts.DapiAccount(null, null,
+        null, null, null, null, null, null, null)
+
+    return InternalDapiConnection(null, clientUserID, userID, tokenID,
+        accessCode, connectionID, bankID, "", "", fullLogo, halfLogo,
+        miniLogo, shortBankName, fullBankName, primaryColor, secondaryColor, true,
+        listOf(emptyAccountList))
+}
+
+// Re-inserts the created connection, replaces an older connection only if they are
+// already have the same user id
+fun insertOrReinsertConnection(
+    dataProcessor: DataProcessor,
+    connection: InternalDapiConnection,
+    userSecret: String,
+    onSuccess: () -> Unit,
+    onFailure: (DapiError) -> Unit
+) {
+    dataProcessor.getConnectionsOnce ({
+        // Only the first connection with a matching userID is replaced; any further duplicates
+        // stay.
+        val connectionToReplace= it.find { conn ->  conn.userID == connection.userID }
+
+        if (connectionToReplace == null){
+            dataProcessor.insertConnection(connection, userSecret) {
+                onSuccess.invoke()
+            }
+        }else{
+            // The old connection is deleted before the new one is inserted, so both never exist at
+            // once; only the initial read can reach onFailure.
+            dataProcessor.deleteConnection(connectionToReplace) {
+                dataProcessor.insertConnection(connection, userSecret) {
+                    onSuccess.invoke()
+                }
+            }
+        }
+    }
+    ) { onFailure.invoke(it) }
+}
+
+// Get the extra headers to send for each network request
+fun getExtraHeaders(endpoint: String): HashMap<String, String> {
+    // Get the extra headers list for each endpoint
+    val allExtraHeaders = Dapi.configurations.extraHeaderFields
+    // Map keys are unique, so at most one entry passes this filter; an unknown endpoint gives an
+    // empty map.
+    val currentCallExtraHeaders = allExtraHeaders.filter { it.key == endpoint }
+
+    // Create a map
+    val headersMap = HashMap<String, String>()
+
+    // Add each headers to its map
+    currentCallExtraHeaders.forEach {
+        // The headers are copied into a new map, so callers can change the result without touching
+        // the configuration.
+        headersMap.putAll(it.value)
+    }
+    return headersMap
+}
+
+// Get the extra query parameters to send for each network request
+fun getExtraParams(endpoint: String): HashMap<String, String> {
+    // Get the extra query parameters for each endpoint
+    val allExtraParams = Dapi.configurations.extraQueryParameters
+    val currentCallExtraParams = allExtraParams.filter { it.key == endpoint }
+
+    // Create a map
+    val paramsMap = HashMap<String, String>()
+
+    // Add each param to its map
+    currentCallExtraParams.forEach {
+        paramsMap.putAll(it.value)
+    }
+    return paramsMap
+}
+
+// Get the extra request body to send for each network request
+fun getExtraBody(endpoint: String): HashMap<String, String> {
+    // Get the extra request body for each endpoint
+    val allExtraBody = Dapi.configurations.extraBody
+    val currentCallExtraBody = allExtraBody.filter { it.key == endpoint }
+
+    // Create a map
+    val bodyMap = HashMap<String, String>()
+
+    // Add each body parameter to its map
+    currentCallExtraBody.forEach {
+        bodyMap.putAll(it.value)
+    }
+    return bodyMap
+}
