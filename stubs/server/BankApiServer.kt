@@ -42,7 +42,8 @@ class BankApiServer(private val connectPageOrigin: String = "https://connect.exa
         val primaryColor: String = "#1B4F72",
         val secondaryColor: String = "#F4D03F",
         val coolDownValue: Int = 0,
-        val coolDownUnit: String = "hours",
+        /** "hrs" or "days", the units the SDK reads. */
+        val coolDownUnit: String = "hrs",
         val createBeneficiaryRequired: Boolean = false,
         /** One multi-factor step per entry: "secretQuestion", "otp" or "captcha". */
         val mfaSteps: List<String> = emptyList(),
@@ -414,11 +415,7 @@ class BankApiServer(private val connectPageOrigin: String = "https://connect.exa
     }
 
     private fun coolingDown(bank: Bank, beneficiary: Beneficiary): Boolean {
-        val unitMillis = when (bank.coolDownUnit.lowercase().trimEnd('s')) {
-            "minute" -> 60_000L
-            "day" -> 86_400_000L
-            else -> 3_600_000L
-        }
+        val unitMillis = if (bank.coolDownUnit == "days") 86_400_000L else 3_600_000L
         return System.currentTimeMillis() < beneficiary.createdAt + bank.coolDownValue * unitMillis
     }
 
@@ -471,11 +468,12 @@ class BankApiServer(private val connectPageOrigin: String = "https://connect.exa
         }
         if (amount > sender.balance) throw ApiError(400, "INSUFFICIENT_FUNDS", "The amount is greater than the balance")
         val remark = body.str("remark")
+        val reference = "REF-" + newId().take(8).uppercase()
         post(sender, -amount, "Transfer to ${beneficiary?.name ?: info.str("name") ?: iban ?: accountNumber}", remark, LocalDateTime.now())
         users.flatMap { it.accounts }
             .find { it !== sender && ((iban != null && it.iban == iban) || (accountNumber != null && it.number == accountNumber)) }
             ?.let { post(it, amount, "Transfer from ${user.name}", remark, LocalDateTime.now()) }
-        return mapOf("msg" to "Transfer successful")
+        return mapOf("msg" to "Transfer successful", "reference" to reference)
     }
 
     private fun post(account: Account, amount: Double, description: String, details: String?, date: LocalDateTime): Transaction {

@@ -156,7 +156,7 @@ class AccountSection(
                 tvAccountType.text =
                     account.type?.capitalize()
                 // Throws if the account has no number.
-                tvAccountNumber.text = account.number!!.maskCardNumber()
+                tvAccountNumber.text = maskCardNumber(account.number!!)
                 tvBalanceAndCurrency.text =
                     "${account.currency?.code} ${account.balance?.amount}"
                 Glide.with(context).load(internalDapiConnection.miniLogo).into(ivAccountLogo)
@@ -207,9 +207,9 @@ class AccountSection(
                 // tint it had.
                 if (accounts.size > position && accounts[position].isChecked != null) {
                     if (accounts[position].isChecked == true) {
-                        cvContentConnectionAccount.tintBackgroundColorRes(mContext, R.color.colorWhite)
+                        tintBackgroundColorRes(cvContentConnectionAccount, mContext, R.color.colorWhite)
                     } else {
-                        cvContentConnectionAccount.tintBackgroundColorRes(mContext, R.color.foregroundGrey)
+                        tintBackgroundColorRes(cvContentConnectionAccount, mContext, R.color.foregroundGrey)
                     }
                 }
             }
@@ -298,27 +298,27 @@ class AccountSection(
             if (showHeader) {
                 if (adapterPosition == selectedPosition) {
                     with(mRecyclerView.findViewHolderForAdapterPosition(selectedPosition)!!.itemView.findViewById<CardView>(R.id.cvContentConnectionAccount)) {
-                        this?.tintBackgroundColorRes(mContext, R.color.colorWhite)
+                        tintBackgroundColorRes(this, mContext, R.color.colorWhite)
                     }
                     if (selectedPosition < accounts.size) {
                         accounts[selectedPosition].isChecked = true
                     }
                 } else if ((mRecyclerView.findViewHolderForAdapterPosition(selectedPosition)) != null) {
                     with(mRecyclerView.findViewHolderForAdapterPosition(selectedPosition)!!.itemView.findViewById<CardView>(R.id.cvContentConnectionAccount)) {
-                        this?.tintBackgroundColorRes(mContext, R.color.foregroundGrey)
+                        tintBackgroundColorRes(this, mContext, R.color.foregroundGrey)
                     }
                     if (selectedPosition < accounts.size) {
                         accounts[selectedPosition].isChecked = false
                     }
                     with(mRecyclerView.findViewHolderForAdapterPosition(adapterPosition)!!.itemView.findViewById<CardView>(R.id.cvContentConnectionAccount)) {
-                        this?.tintBackgroundColorRes(mContext, R.color.colorWhite)
+                        tintBackgroundColorRes(this, mContext, R.color.colorWhite)
                     }
                     if (adapterPosition < accounts.size) {
                         accounts[adapterPosition].isChecked = true
                     }
                 } else {
                     with(mRecyclerView.findViewHolderForAdapterPosition(adapterPosition)!!.itemView.findViewById<CardView>(R.id.cvContentConnectionAccount)) {
-                        this?.tintBackgroundColorRes(mContext, R.color.colorWhite)
+                        tintBackgroundColorRes(this, mContext, R.color.colorWhite)
                     }
                     if (adapterPosition < accounts.size) {
                         accounts[adapterPosition].isChecked = true

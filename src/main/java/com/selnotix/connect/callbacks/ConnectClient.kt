@@ -14,6 +14,7 @@ import com.selnotix.connect.di.KoinHost
 import com.selnotix.connect.domain.AutoflowRepository
 import com.selnotix.connect.utils.FlowType
 import com.selnotix.connect.utils.Globals
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.parametersOf
 
 class ConnectClient(
@@ -32,6 +33,13 @@ class ConnectClient(
          * Companion-held, so shared by every ConnectClient instance.
          */
         private var finishListener: ConnectFinishListener? = null
+
+        /**
+         * SDK internals use this to set a listener for finishing DapiConnectActivity
+         */
+        fun setFinishListener(finishConnectActivityListener: ConnectFinishListener?) {
+            finishListener = finishConnectActivityListener
+        }
     }
 
     /**
@@ -68,6 +76,7 @@ class ConnectClient(
     }
 
     // Resolved lazily from the root scope of this SDK's own Koin instance
+    @OptIn(KoinInternalApi::class)
     private val component: Lazy<AutoflowRepository> = getKoin().scopeRegistry.rootScope.let { rootScope ->
         lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             // Built on the first fetchConnections call, so a missing client user id throws at that

@@ -39,7 +39,7 @@ class DapiApiClient(
     init {
         // The repository is keyed by the resolved client user ID, so construction fails when
         // neither source supplies one.
-        this.connectionService = AutoflowRepository.getRepository(getClientUserID(), configurations, application)
+        this.connectionService = AutoflowRepository.getInstance(getClientUserID(), configurations, application)
         this.sourceName = "com.example.external"
     }
 
@@ -65,7 +65,7 @@ class DapiApiClient(
     }
 
     fun delinkUser(userID: String, onSuccess: (DelinkUser) -> Unit, onFailure: (DapiError) -> Unit) {
-        this.connectionService.delinkUser(
+        this.connectionService.deleteConnectionsFor(
             userID,
             onSuccess,
             onFailure
@@ -83,7 +83,7 @@ class DapiApiClient(
                 onSuccess(accountsModel)
                 // onSuccess runs first, so the caller gets the accounts even if the sync below
                 // throws. A null accounts list throws NullPointerException here.
-                val list = accountsModel.accounts!!
+                val list = accountsModel.accounts!!.filterNotNull()
                 // first throws NoSuchElementException if no saved connection has this userID.
                 // Failures to load connections are ignored.
                 this.connectionService.fetchConnectionsSingle(
@@ -105,7 +105,7 @@ class DapiApiClient(
                         // The saved sub-account list is replaced by the fresh list, so saved
                         // sub-accounts missing from the response are dropped.
                         preLoadLogicGroup.subAccounts = list
-                        this.connectionService.deleteConnection(preLoadLogicGroup, application)
+                        this.connectionService.saveConnection(preLoadLogicGroup, application)
                     }
                 ) {
 
@@ -140,7 +140,7 @@ class DapiApiClient(
                             // Store the fresh balance and the refresh time on the saved account
                             usedAccount.balance = balance
                             usedAccount.lastRefreshedDate = getCurrentTimestamp()
-                            this.connectionService.deleteConnection(preLoadLogicGroup, application)
+                            this.connectionService.saveConnection(preLoadLogicGroup, application)
                         }
                     },
                     { }
@@ -271,9 +271,9 @@ class DapiApiClient(
                         connection.swiftCode = swiftCode
                         connection.country = country
                         connection.coolDownPeriod = beneficiariesCoolDown
-                        connection.createBeneficiaryRequired = isCreateBeneficiary
+                        connection.isCreateBeneficiaryRequired = isCreateBeneficiary
                         connection.validators = validator
-                        this.connectionService.deleteConnection(connection, application)
+                        this.connectionService.saveConnection(connection, application)
                     }
                 ) {
 

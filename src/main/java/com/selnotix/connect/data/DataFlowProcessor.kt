@@ -14,7 +14,7 @@ internal class DataFlowProcessor : DapiKoinComponent {
      * from resolving twice.
      */
     private val dataProcessor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        koin.scopeRegistry.rootScope.get<DataProcessor>()
+        getKoin().get<DataProcessor>()
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -25,12 +25,12 @@ internal class DataFlowProcessor : DapiKoinComponent {
     ) {
 
         dataProcessor.exchangeToken(
-            userId = demoConnection.userID,
-            providerId = demoConnection.connectionID,
-            providerCode = demoConnection.accessCode,
-            tokenId = demoConnection.tokenID,
+            userID = demoConnection.userID,
+            connectionID = demoConnection.connectionID,
+            accessCode = demoConnection.accessCode,
+            tokenID = demoConnection.tokenID,
             onSuccess = {
-                dataProcessor.insertOrReinsertConnection(demoConnection, userSecret,
+                insertOrReinsertConnection(dataProcessor, demoConnection, userSecret,
                     {
                         // Metadata is fetched only after the first store succeeds, so the
                         // connection is saved once without bank details and again with them.
@@ -43,7 +43,7 @@ internal class DataFlowProcessor : DapiKoinComponent {
                                     country = metaData.accountsMetadata.country.name
                                 }
                                 // Store the connection again now that the bank metadata is known
-                                dataProcessor.insertOrReinsertConnection(demoConnection, userSecret,
+                                insertOrReinsertConnection(dataProcessor, demoConnection, userSecret,
                                     {
                                         onSuccess(demoConnection.generatePublicConnection())
                                     },
@@ -71,9 +71,9 @@ internal class DataFlowProcessor : DapiKoinComponent {
         onFailure: (error: DapiError, connectionId: String) -> Unit
     ) {
         dataProcessor.getAccounts(connection, { accounts ->
-            connection.accounts = accounts.accounts
+            connection.subAccounts = accounts.accounts
             // Cleared before the store so the saved copy is no longer flagged as demo.
-            connection.demo = false
+            connection.isDemo = false
             dataProcessor.getAccountsMetaData(connection, { metaData ->
                 connection.run {
                     swiftCode = metaData.accountsMetadata.swiftCode
@@ -82,7 +82,7 @@ internal class DataFlowProcessor : DapiKoinComponent {
                 // Stored only after both accounts and metadata succeed. The connection object is
                 // already changed in memory by then, so a failure here still leaves it holding the
                 // new accounts.
-                dataProcessor.insertOrReinsertConnection(connection, userSecret,
+                insertOrReinsertConnection(dataProcessor, connection, userSecret,
                     { onSuccess(connection.userID, connection.bankID) },
                     { error -> onFailure(error, connection.bankID) }
                 )
@@ -96,3 +96,11 @@ internal class DataFlowProcessor : DapiKoinComponent {
 
 
 }
+
+/**
+ * The public form of a stored connection.
+ */
+internal fun InternalDapiConnection.generatePublicConnection() = DapiConnection(
+    clientUserID, userID, bankID, swiftCode, country, shortBankName, fullBankName, subAccounts,
+    coolDownPeriod, isCreateBeneficiaryRequired, pendingBeneficiaries, validators
+)

@@ -3,7 +3,8 @@ package com.selnotix.connect.data
 import android.util.Log
 import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.endpoint_models.Accounts
-import com.selnotix.connect.data.endpoint_models.AccountsMetaData
+import com.selnotix.connect.data.endpoint_models.AccountsItem
+import com.selnotix.connect.data.endpoint_models.AccountMetaData as AccountsMetaData
 import com.selnotix.connect.data.endpoint_models.CreateBeneficiary
 import com.selnotix.connect.data.endpoint_models.CreateTransfer
 import com.selnotix.connect.data.endpoint_models.DelinkUser
@@ -19,7 +20,9 @@ import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.data.models.ObservableRxList
 import com.selnotix.connect.di.DapiKoinComponent
 import com.selnotix.connect.utils.crypto.ComputedKeyGenerator
+import com.selnotix.connect.utils.crypto.aesDecrypt
 import com.selnotix.connect.utils.crypto.aesEncrypt
+import com.selnotix.connect.utils.crypto.keyStoreDecrypt
 import com.selnotix.connect.utils.crypto.keyStoreEncrypt
 import com.selnotix.connect.utils.helpers.checkUserSecretAndTokenID
 import com.selnotix.connect.utils.helpers.getExtraBody
@@ -27,9 +30,9 @@ import com.selnotix.connect.utils.helpers.getExtraHeaders
 import com.selnotix.connect.utils.helpers.getExtraParams
 import com.selnotix.connect.utils.helpers.getMatchedUserSecret
 import com.selnotix.connect.utils.helpers.ErrorProcessor
-import com.selnotix.connect.utils.helpers.getBeneficiaryType
-import com.selnotix.connect.utils.helpers.getMainSharedPreferences
-import com.selnotix.connect.utils.helpers.JobName
+import com.selnotix.connect.utils.classifyTransfer as getBeneficiaryType
+import com.selnotix.connect.utils.getMainSharedPreferences
+import com.selnotix.connect.utils.ApiOperation as JobName
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -59,7 +62,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
     }
 
     private fun observeQueuedRequests() {
-        queuedCallsDisposables.add(dapiRequestsQueue.observable.subscribe {
+        queuedCallsDisposables.add(dapiRequestsQueue.getObservable().subscribe {
             // distinctBy returns a new list that keeps only the first queued request per
             // userSecret. At most one request per user starts from each emission, and removing
             // items from the queue inside the loop does not disturb this iteration.
@@ -117,8 +120,8 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             dapiRequestsQueue.remove(queueItem)
                         }
                         JobName.CREATE_TRANSFER_AUTOFLOW                  -> {
-                            // true selects the createTransfer endpoint's extra headers and params.
-                            // The request still goes through repository.createTransfer.
+                            // true marks a transfer with a beneficiary object. The request goes
+                            // through repository.createTransfer.
                             createTransferCall(
                                     true,
                                     queueItem.body as HashMap<String, Any>,
@@ -129,8 +132,8 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             dapiRequestsQueue.remove(queueItem)
                         }
                         JobName.CREATE_TRANSFER_TO_EXISTING_BENEFICIARY   -> {
-                            // false selects the createTransferToExistingBeneficiary headers and
-                            // params. The body carries receiverID instead of a beneficiary object.
+                            // false marks a transfer to an existing beneficiary. The body carries
+                            // receiverID instead of a beneficiary object.
                             createTransferCall(
                                     false,
                                     queueItem.body as HashMap<String, Any>,
@@ -268,6 +271,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     dapiRequestsQueue.add(
                             DapiRequest(
                                     userSecret = userSecret,
+                                    connection = connection,
                                     jobName = JobName.GET_IDENTITY,
                                     body = body,
                                     mfaBody = hashMapOf(),
@@ -276,13 +280,13 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                     )
                 },
-                { error -> onFailure(error) }
+                LocalStoreErrorCallback(onFailure)
         )
     }
 
     private fun getIdentityCall(body : HashMap<String,Any>, mfaBody: HashMap<String, String>?, onSuccess: (data: Identity) -> Unit, onFailure: (data: DapiError) -> Unit) {
         // The extra headers and params come from the getIdentity endpoint configuration.
-        disposables.add(repository.getIdentity(body, getExtraHeaders(Dapi.configurations.endpoints.getIdentity),getExtraParams(Dapi.configurations.endpoints.getIdentity))
+        disposables.add(repository.getIdentity(body, getExtraHeaders(Dapi.configurations.dapiEndPoints.getIdentity),getExtraParams(Dapi.configurations.dapiEndPoints.getIdentity))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -328,7 +332,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     // same user is in flight.
                     delinkUserCall(body, onSuccess, onFailure)
                 },
-                { error -> onFailure(error) }
+                LocalStoreErrorCallback(onFailure)
         )
     }
 
@@ -336,7 +340,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
      * Called directly, without going through the requests queue
      */
     private fun delinkUserCall(body: HashMap<String,Any>, onSuccess: (data: DelinkUser) -> Unit, onFailure: (data: DapiError) -> Unit) {
-        disposables.add(repository.delinkUser(body, getExtraHeaders(Dapi.configurations.endpoints.delete), getExtraParams(Dapi.configurations.endpoints.delete))
+        disposables.add(repository.delinkUser(body, getExtraHeaders(Dapi.configurations.dapiEndPoints.delinkUser), getExtraParams(Dapi.configurations.dapiEndPoints.delinkUser))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
@@ -371,6 +375,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     dapiRequestsQueue.add(
                             DapiRequest(
                                     userSecret = userSecret,
+                                    connection = connection,
                                     jobName = JobName.GET_ACCOUNTS,
                                     body = body,
                                     mfaBody = hashMapOf(),
@@ -379,12 +384,12 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                     )
                 },
-                { error -> onFailure(error) }
+                LocalStoreErrorCallback(onFailure)
         )
     }
 
     private fun getAccountsCall(body : HashMap<String,Any>, mfaBody: HashMap<String, String>?, onSuccess: (data: Accounts) -> Unit, onFailure: (data: DapiError) -> Unit) {
-        disposables.add(repository.getAccounts(body, getExtraHeaders(Dapi.configurations.endpoints.getAccounts),getExtraParams(Dapi.configurations.endpoints.getAccounts))
+        disposables.add(repository.getAccounts(body, getExtraHeaders(Dapi.configurations.dapiEndPoints.getAccounts),getExtraParams(Dapi.configurations.dapiEndPoints.getAccounts))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -421,13 +426,14 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             "userSecret" to userSecret!!,
                             "tokenID" to tokenID!!,
                             "userID" to connection.userID,
-                            "accountID" to account.id,
+                            "accountID" to account.id!!,
                             "fromDate" to fromDate,
                             "toDate" to toDate
                     )
                     dapiRequestsQueue.add(
                             DapiRequest(
                                     userSecret = userSecret,
+                                    connection = connection,
                                     jobName = JobName.GET_TRANSACTIONS,
                                     body = body,
                                     mfaBody = hashMapOf(),
@@ -436,12 +442,12 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                     )
                 },
-                { error -> onFailure(error) }
+                LocalStoreErrorCallback(onFailure)
         )
     }
 
     private fun getTransactionsCall(body : HashMap<String,Any>, mfaBody: HashMap<String, String>?, onSuccess: (data: GetTransactions) -> Unit, onFailure: (data: DapiError) -> Unit) {
-        disposables.add(repository.getTransactions(body, getExtraHeaders(Dapi.configurations.endpoints.getTransactions),getExtraParams(Dapi.configurations.endpoints.getTransactions))
+        disposables.add(repository.getTransactions(body, getExtraHeaders(Dapi.configurations.dapiEndPoints.getTransactions),getExtraParams(Dapi.configurations.dapiEndPoints.getTransactions))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -472,20 +478,26 @@ internal class DataProcessor(private val repository: Repository, internal val er
                 userSecret,
                 tokenID,
                 {
+                    // The stored secret is sent plain: its AES layer (keyed by the connection) comes off
+                    // first, then the keystore layer.
+                    val key = ComputedKeyGenerator.generateKeyUsing(connection.accessCode, connection.userID, connection.bankID, connection.connectionID)
+                    val plainUserSecret = keyStoreDecrypt(Dapi.application!!, aesDecrypt(key!!, userSecret!!))!!
                     // amount is sent as a Double. remark is added only when it is non-null.
                     val body = hashMapOf<String, Any>(
-                            "userSecret" to userSecret!!,
+                            "userSecret" to plainUserSecret,
                             "tokenID" to tokenID!!,
                             "userID" to connection.userID,
-                            "senderID" to fromAccount.id,
-                            "amount" to amount
+                            "senderID" to fromAccount.id!!,
+                            "amount" to amount,
+                            "action" to Dapi.configurations.dapiEndPoints.createTransfer
                     )
                     // The beneficiary key is left out entirely when toBeneficiary is null.
                     toBeneficiary?.let { body["beneficiary"] = it }
                     remark?.let { body["remark"] = it }
                     dapiRequestsQueue.add(
                             DapiRequest(
-                                    userSecret = userSecret,
+                                    userSecret = plainUserSecret,
+                                    connection = connection,
                                     jobName = JobName.CREATE_TRANSFER_AUTOFLOW,
                                     body = body,
                                     mfaBody = hashMapOf(),
@@ -494,7 +506,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                     )
                 },
-                { error -> onFailure(fromAccount, error) }
+                LocalStoreTransferErrorCallback(onFailure, fromAccount)
         )
     }
 
@@ -518,7 +530,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             "userSecret" to userSecret!!,
                             "tokenID" to tokenID!!,
                             "userID" to connection.userID,
-                            "senderID" to fromAccount.id,
+                            "senderID" to fromAccount.id!!,
                             "receiverID" to toBeneficiaryID,
                             "amount" to amount
                     )
@@ -526,6 +538,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     dapiRequestsQueue.add(
                             DapiRequest(
                                     userSecret = userSecret,
+                                    connection = connection,
                                     jobName = JobName.CREATE_TRANSFER_TO_EXISTING_BENEFICIARY,
                                     body = body,
                                     mfaBody = hashMapOf(),
@@ -534,7 +547,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                     )
                 },
-                { error -> onFailure(fromAccount, error) }
+                LocalStoreTransferErrorCallback(onFailure, fromAccount)
         )
     }
 
@@ -545,10 +558,10 @@ internal class DataProcessor(private val repository: Repository, internal val er
             onSuccess: (data: CreateTransfer) -> Unit,
             onFailure: (data: DapiError) -> Unit) {
 
-        // Only the extra headers and params differ between the two transfer kinds. Both use the
+        // Both transfer kinds use the createTransfer endpoint's extra headers and params and the
         // same repository call.
-        val headers = if (autoflowTransfer) getExtraHeaders(Dapi.configurations.endpoints.createTransfer) else getExtraHeaders(Dapi.configurations.endpoints.createTransferToExistingBeneficiary)
-        val params = if (autoflowTransfer) getExtraParams(Dapi.configurations.endpoints.createTransfer) else getExtraParams(Dapi.configurations.endpoints.createTransferToExistingBeneficiary)
+        val headers = getExtraHeaders(Dapi.configurations.dapiEndPoints.createTransfer)
+        val params = getExtraParams(Dapi.configurations.dapiEndPoints.createTransfer)
 
         disposables.add(repository.createTransfer(body, headers,params)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -593,6 +606,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                         dapiRequestsQueue.add(
                                 DapiRequest(
                                         userSecret = userSecret,
+                                        connection = connection,
                                         jobName = JobName.CREATE_BENEFICIARY,
                                         body = body,
                                         mfaBody = hashMapOf(),
@@ -601,7 +615,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                                 )
                         )
                     },
-                    { error -> onFailure(error) }
+                    LocalStoreErrorCallback(onFailure)
             )
         } else {
             // The last argument fills DapiError's fourth field, which the other errors in this
@@ -611,7 +625,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
     }
 
     private fun createBeneficiaryCall(body : HashMap<String,Any>, mfaBody: HashMap<String, String>?, onSuccess: (data: CreateBeneficiary) -> Unit, onFailure: (data: DapiError) -> Unit) {
-        disposables.add(repository.createBeneficiary(body, getExtraHeaders(Dapi.configurations.endpoints.createBeneficiary),getExtraParams(Dapi.configurations.endpoints.createBeneficiary))
+        disposables.add(repository.createBeneficiary(body, getExtraHeaders(Dapi.configurations.dapiEndPoints.createBeneficiary),getExtraParams(Dapi.configurations.dapiEndPoints.createBeneficiary))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -651,6 +665,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     dapiRequestsQueue.add(
                             DapiRequest(
                                     userSecret = userSecret,
+                                    connection = connection,
                                     jobName = JobName.GET_BENEFICIARIES,
                                     body = body,
                                     mfaBody = hashMapOf(),
@@ -659,7 +674,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                     )
                 },
-                { error -> onFailure(error) }
+                LocalStoreErrorCallback(onFailure)
         )
 
     }
@@ -670,7 +685,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
             onSuccess: (data: GetBeneficiaries) -> Unit,
             onFailure: (data: DapiError) -> Unit
     ) {
-        disposables.add(repository.getBeneficiaries(body, getExtraHeaders(Dapi.configurations.endpoints.getBeneficiaries),getExtraParams(Dapi.configurations.endpoints.getBeneficiaries))
+        disposables.add(repository.getBeneficiaries(body, getExtraHeaders(Dapi.configurations.dapiEndPoints.getBeneficiaries),getExtraParams(Dapi.configurations.dapiEndPoints.getBeneficiaries))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -709,12 +724,12 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     // requests.
                     getAccountsMetaDataCall(body, hashMapOf(), onSuccess, onFailure)
                 },
-                { error -> onFailure(error) }
+                LocalStoreErrorCallback(onFailure)
         )
     }
 
     internal fun getAccountsMetaDataCall(body : HashMap<String,Any>, mfaBody: HashMap<String, String>, onSuccess: (data: AccountsMetaData) -> Unit, onFailure: (data: DapiError) -> Unit) {
-        disposables.add(repository.getAccountsMetadata(body, getExtraHeaders(Dapi.configurations.endpoints.accountsMetaData),getExtraParams(Dapi.configurations.endpoints.accountsMetaData))
+        disposables.add(repository.getAccountsMetadata(body, getExtraHeaders(Dapi.configurations.dapiEndPoints.accountMetaData),getExtraParams(Dapi.configurations.dapiEndPoints.accountMetaData))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -792,11 +807,11 @@ internal class DataProcessor(private val repository: Repository, internal val er
                                         // The underlying message is only logged. The caller
                                         // receives a generic LOCAL_STORE_ERROR.
                                         Log.e("DapiError", it.message.toString())
-                                        errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error"), onFailure)
+                                        errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error", null), onFailure)
                                     })
             )
         } else {
-            errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error"), onFailure)
+            errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error", null), onFailure)
         }
     }
 
@@ -813,11 +828,11 @@ internal class DataProcessor(private val repository: Repository, internal val er
                                     { onSuccess(it) },
                                     {
                                         Log.e("DapiError", it.message.toString())
-                                        errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error"), onFailure)
+                                        errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error", null), onFailure)
                                     })
             )
         } else {
-            errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error"), onFailure)
+            errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error", null), onFailure)
         }
     }
 
@@ -857,7 +872,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
      * store userAccounts in db
      * localCall
      */
-    fun updateAccounts(userID: String, accounts: List<Accounts.DapiAccount>) {
+    fun updateAccounts(userID: String, accounts: List<AccountsItem>) {
         repository.updateAccounts(userID, accounts)
     }
 
@@ -894,11 +909,11 @@ internal class DataProcessor(private val repository: Repository, internal val er
                                     { onSuccess(it) },
                                     {
                                         Log.e("DapiError", it.message.toString())
-                                        errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error"), onFailure)
+                                        errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error", null), onFailure)
                                     })
             )
         } else {
-            errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error"), onFailure)
+            errorProcessor.returnErrorCallback(DapiError("LOCAL_STORE_ERROR", "Database Error", null), onFailure)
         }
     }
 

@@ -9,6 +9,6 @@ import com.selnotix.connect.data.models.DapiError
 internal class DataProcessorCreateTransferToExistingBeneficiaryFailure(private val onFailure: (Accounts.DapiAccount?, DapiError) -> Unit, private val fromAccount: Accounts.DapiAccount) : ((String) -> Unit) {
 
     override fun invoke(it: String) {
-        onFailure(fromAccount, DapiError("LOCAL_STORE_ERROR", it))
+        onFailure(fromAccount, DapiError("LOCAL_STORE_ERROR", it, null))
     }
 }

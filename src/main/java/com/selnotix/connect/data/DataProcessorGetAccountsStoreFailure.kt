@@ -8,6 +8,6 @@ import com.selnotix.connect.data.models.DapiError
 internal class DataProcessorGetAccountsStoreFailure(private val onFailure: (DapiError) -> Unit) : ((String) -> Unit) {
 
     override fun invoke(it: String) {
-        onFailure(DapiError("LOCAL_STORE_ERROR", it))
+        onFailure(DapiError("LOCAL_STORE_ERROR", it, null))
     }
 }

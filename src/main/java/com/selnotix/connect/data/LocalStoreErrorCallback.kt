@@ -9,6 +9,6 @@ internal class LocalStoreErrorCallback(
     private val onFailure: (DapiError) -> Unit
 ) : (String) -> Unit {
     override fun invoke(message: String) {
-        onFailure.invoke(DapiError("LOCAL_STORE_ERROR", message))
+        onFailure.invoke(DapiError("LOCAL_STORE_ERROR", message, null))
     }
 }

@@ -12,6 +12,6 @@ internal class LocalStoreTransferErrorCallback(
     private val fromAccount: Accounts.DapiAccount
 ) : (String) -> Unit {
     override fun invoke(message: String) {
-        onFailure.invoke(fromAccount, DapiError("LOCAL_STORE_ERROR", message))
+        onFailure.invoke(fromAccount, DapiError("LOCAL_STORE_ERROR", message, null))
     }
 }

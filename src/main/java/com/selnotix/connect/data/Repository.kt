@@ -3,7 +3,8 @@ package com.selnotix.connect.data
 import com.selnotix.connect.data.cache.DapiConnectionsRoomDatabase
 import com.selnotix.connect.data.cache.SdkVariablesRoomDatabase
 import com.selnotix.connect.data.endpoint_models.Accounts
-import com.selnotix.connect.data.endpoint_models.AccountsMetaData
+import com.selnotix.connect.data.endpoint_models.AccountsItem
+import com.selnotix.connect.data.endpoint_models.AccountMetaData as AccountsMetaData
 import com.selnotix.connect.data.endpoint_models.CreateBeneficiary
 import com.selnotix.connect.data.endpoint_models.CreateTransfer
 import com.selnotix.connect.data.endpoint_models.DelinkUser
@@ -186,7 +187,7 @@ class Repository() : DapiKoinComponent {
         // views must switch to the main thread themselves.
         doAsync {
             val dapiConnectionDatabase: DapiConnectionsRoomDatabase by inject()
-            dapiConnectionDatabase.dapiConnectionsDao().insert(internalDapiConnection)
+            dapiConnectionDatabase.connectionDao().insert(internalDapiConnection)
             action()
         }
     }
@@ -198,7 +199,7 @@ class Repository() : DapiKoinComponent {
         val dapiConnectionDatabase: DapiConnectionsRoomDatabase by inject()
         // The database is resolved on the calling thread, and the returned Observable comes
         // straight from the DAO.
-        return dapiConnectionDatabase.dapiConnectionsDao().getConnections(clientUserID)
+        return dapiConnectionDatabase.connectionDao().getConnectionsObservable(clientUserID)
     }
 
     /**
@@ -209,7 +210,7 @@ class Repository() : DapiKoinComponent {
         val dapiConnectionDatabase = getKoin().getOrNull<DapiConnectionsRoomDatabase>()
             ?: getDapiConnectionsDatabase()
         // The !! throws NullPointerException when neither Koin nor the fallback yields a database.
-        return dapiConnectionDatabase!!.dapiConnectionsDao().getConnectionsOnce(clientUserID)
+        return dapiConnectionDatabase!!.connectionDao().getConnectionsSingle(clientUserID)
     }
 
     /**
@@ -219,7 +220,7 @@ class Repository() : DapiKoinComponent {
         // As with insert, action() runs on the background thread and only after delete returns.
         doAsync {
             val dapiConnectionDatabase: DapiConnectionsRoomDatabase by inject()
-            dapiConnectionDatabase.dapiConnectionsDao().delete(userID)
+            dapiConnectionDatabase.connectionDao().deleteByUserId(userID)
             action()
         }
     }
@@ -231,17 +232,17 @@ class Repository() : DapiKoinComponent {
         // No callback is offered, so callers cannot tell when the rows are gone.
         doAsync {
             val dapiConnectionDatabase: DapiConnectionsRoomDatabase by inject()
-            dapiConnectionDatabase.dapiConnectionsDao().deleteAll()
+            dapiConnectionDatabase.clearAllTables()
         }
     }
 
     /**
      * Update the accounts of a Dapi connection in room database
      */
-    fun updateAccounts(userID: String, accounts: List<Accounts.DapiAccount>) {
+    fun updateAccounts(userID: String, accounts: List<AccountsItem>) {
         doAsync {
             val dapiConnectionDatabase: DapiConnectionsRoomDatabase by inject()
-            dapiConnectionDatabase.dapiConnectionsDao().updateAccounts(userID, accounts)
+            dapiConnectionDatabase.connectionDao().updateSubAccounts(userID, accounts)
         }
     }
 
@@ -252,7 +253,7 @@ class Repository() : DapiKoinComponent {
     fun updateConnection(connection: InternalDapiConnection) {
         doAsync {
             val dapiConnectionDatabase: DapiConnectionsRoomDatabase by inject()
-            dapiConnectionDatabase.dapiConnectionsDao().updateConnection(connection)
+            dapiConnectionDatabase.connectionDao().update(connection)
         }
     }
 

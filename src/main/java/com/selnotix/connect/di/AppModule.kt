@@ -10,9 +10,9 @@ import com.selnotix.connect.data.models.DapiConfigurations
 import com.selnotix.connect.domain.AutoflowRepository
 import com.selnotix.connect.domain.AutoflowService
 import com.selnotix.connect.domain.DapiSessionStore
-import com.selnotix.connect.domain.api.AuthApi
-import com.selnotix.connect.domain.api.ConnectApi
-import com.selnotix.connect.domain.api.MfaApi
+import com.selnotix.connect.network.api.AuthApi
+import com.selnotix.connect.network.api.ConnectApi
+import com.selnotix.connect.network.api.MfaApi
 import com.selnotix.connect.mfa.ui.MfaViewModel
 import com.selnotix.connect.utils.FlowType
 import java.util.concurrent.TimeUnit
@@ -27,16 +27,16 @@ val dapiModule = module {
     viewModel { (application: Application, userId: String, dapiConfigurations: DapiConfigurations) ->
         ConnectViewModel(
             application = application,
-            userId = userId,
-            dapiSettings = dapiConfigurations,
+            clientUserID = userId,
+            configurations = dapiConfigurations,
         )
     }
 
     viewModel { (application: Application, userId: String, dapiConfigurations: DapiConfigurations) ->
         AutoflowViewModel(
             application = application,
-            userId = userId,
-            dapiSettings = dapiConfigurations,
+            clientUserID = userId,
+            configurations = dapiConfigurations,
         )
     }
 
@@ -44,9 +44,9 @@ val dapiModule = module {
     viewModel { (application: Application, userId: String, dapiConfigurations: DapiConfigurations, flowType: FlowType) ->
         MfaViewModel(
             application = application,
-            userId = userId,
-            dapiSettings = dapiConfigurations,
-            flowType = flowType,
+            clientUserID = userId,
+            configurations = dapiConfigurations,
+            component = flowType,
         )
     }
 
@@ -54,15 +54,15 @@ val dapiModule = module {
     // application last.
     factory { (flowType: FlowType, userId: String, dapiConfigurations: DapiConfigurations, application: Application) ->
         AutoflowRepository(
-            flowType = flowType,
-            userId = userId,
-            dapiSettings = dapiConfigurations,
+            component = flowType,
+            clientUserID = userId,
+            configurations = dapiConfigurations,
             application = application,
         )
     }
 
     factory { (autoflowRepository: AutoflowRepository) ->
-        AutoflowService(autoflowRepository = autoflowRepository)
+        AutoflowService(dataManager = autoflowRepository)
     }
 
     factory { (dapiConfigurations: DapiConfigurations) ->
@@ -76,7 +76,7 @@ val dapiModule = module {
     // This call passes no Context, so the database single must already have been resolved with
     // one.
     single {
-        get<DapiConnectionsRoomDatabase>().dapiConnectionDao()
+        get<DapiConnectionsRoomDatabase>().connectionDao()
     }
 
     single() { createOkHttpClient() }

@@ -8,5 +8,5 @@ internal interface DapiKoinComponent : KoinComponent {
     /**
      * Resolves dependencies from Dapi's own Koin instance instead of the global context.
      */
-    override fun getKoin(): Koin = Dapi.getKoin()
+    override fun getKoin(): Koin = Dapi.koin
 }

@@ -2,6 +2,7 @@ package com.selnotix.connect.di
 
 import com.selnotix.connect.core.base.Dapi
 import java.net.URI
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -14,14 +15,15 @@ internal class HostSelectionInterceptor(private val isConnect: Boolean): Interce
         val response = if (isConnect) {
             chain.proceed(request)
         } else {
-            // Redirect the request to the configured server's scheme and host
-            val url = Dapi.getSdkVariables()?.appConfig?.serverURL ?: run { return chain.proceed(request) }
+            // Redirect the request to the configured server's scheme, host and port
+            val url = Dapi.sdkVariables?.appConfig?.serverURL ?: run { return chain.proceed(request) }
             val encodedPath = URI.create(url)
-            // Only scheme and host are replaced; the path and query of the original request are
-            // kept.
+            // Only scheme, host and port are replaced; the path and query of the original request
+            // are kept.
             val baseUrlNew = request.url.newBuilder()
                 .scheme(encodedPath.scheme)
                 .host(encodedPath.host)
+                .port(if (encodedPath.port == -1) HttpUrl.defaultPort(encodedPath.scheme) else encodedPath.port)
                 .build()
             request = request.newBuilder().url(baseUrlNew).build()
             chain.proceed(request)

@@ -6,6 +6,7 @@ import com.selnotix.connect.BuildConfig
 import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.cache.DapiConnectionsRoomDatabase
 import com.selnotix.connect.data.cache.SdkVariablesRoomDatabase
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -67,13 +68,14 @@ internal object Injector {
             // Connect requests keep their URL. Other requests are rewritten on every call, so a
             // server URL set after the service was built still applies.
             if (isConnect.not()) {
-                // Replace the scheme and host with those of the server URL from the SDK variables, if one is set
-                val variables = Dapi.getSdkVariables()
+                // Replace the scheme, host and port with those of the server URL from the SDK variables, if one is set
+                val variables = Dapi.sdkVariables
                 if (variables != null) {
                     variables.appConfig?.serverURL?.let {
                         // URI.create throws IllegalArgumentException if serverURL is malformed.
                         val uri = URI.create(it)
-                        val newUrl = request.url.newBuilder().scheme(uri.scheme).host(uri.host).build()
+                        val newUrl = request.url.newBuilder().scheme(uri.scheme).host(uri.host)
+                            .port(if (uri.port == -1) HttpUrl.defaultPort(uri.scheme) else uri.port).build()
                         request = request.newBuilder().url(newUrl).build()
                     }
                 }
@@ -85,15 +87,15 @@ internal object Injector {
 
     internal inline fun <reified T> createWebService(isConnect: Boolean): T {
         // Base urls are set up to the following:
-        // - when requests are connect requests: the connect API url
+        // - when requests are connect requests: the base url of the configurations
         // - otherwise: the server URL from the SDK variables, falling back to localhost
         val baseUrl = if (isConnect) {
-                "https://api.provider.example"
+                Dapi.configurations.baseUrl
             } else {
                 // This is read once, when the service is built. The localhost fallback keeps
                 // Retrofit from failing when no server URL is set yet. A server URL whose path
                 // does not end in "/" makes baseUrl throw.
-                Dapi.getSdkVariables()?.appConfig?.serverURL ?: "http://localhost"
+                Dapi.sdkVariables?.appConfig?.serverURL ?: "http://localhost"
             }
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)

@@ -1,5 +1,6 @@
 package com.selnotix.connect.di
 
+import android.app.Application
 import androidx.room.Room
 import com.selnotix.connect.BuildConfig
 import com.selnotix.connect.components.autoflow.accounts.ui.DapiAccountsViewModel
@@ -9,14 +10,16 @@ import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.DataFlowProcessor
 import com.selnotix.connect.data.DataProcessor
 import com.selnotix.connect.data.Repository
-import com.selnotix.connect.data.cache.DapiConnectionsDao
+import com.selnotix.connect.data.cache.DapiConnectionDao
 import com.selnotix.connect.data.cache.DapiConnectionsRoomDatabase
 import com.selnotix.connect.data.cache.SdkVariablesDao
 import com.selnotix.connect.data.cache.SdkVariablesRoomDatabase
 import com.selnotix.connect.data.networking.ConnectAPI
 import com.selnotix.connect.data.networking.DataAPI
 import com.selnotix.connect.data.networking.PaymentAPI
-import com.selnotix.connect.mfa.ui.MFAViewModel
+import com.selnotix.connect.data.models.DapiConfigurations
+import com.selnotix.connect.mfa.ui.MfaViewModel
+import com.selnotix.connect.utils.FlowType
 import com.selnotix.connect.utils.helpers.ErrorProcessor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -47,7 +50,7 @@ val sdkModule: Module = module {
     // Database Dao
     single { getDapiConnectionsDatabase() }
     // The DAO comes from the single database instance, so all DAO users share one connection pool.
-    single<DapiConnectionsDao> { get<DapiConnectionsRoomDatabase>().dapiConnectionsDao() }
+    single<DapiConnectionDao> { get<DapiConnectionsRoomDatabase>().connectionDao() }
 
     single { getSdkVariablesDatabase() }
     single<SdkVariablesDao> { get<SdkVariablesRoomDatabase>().sdkVariablesDao() }
@@ -66,7 +69,7 @@ val sdkModule: Module = module {
     viewModel { DapiConnectViewModel() }
     viewModel { DapiAccountsViewModel() }
     viewModel { DapiNumPadViewModel() }
-    viewModel { MFAViewModel() }
+    viewModel { (application: Application, clientUserID: String, configurations: DapiConfigurations, component: FlowType) -> MfaViewModel(application, clientUserID, configurations, component) }
 }
 
 /**
@@ -118,12 +121,12 @@ fun createOkHttpClient(isConnect: Boolean): OkHttpClient {
  * T must be a Retrofit service interface. It is reified so that T::class.java is available at
  * runtime.
  */
-inline fun <reified T> createWebService(okHttpClient: OkHttpClient, isConnect: Boolean): T {
+internal inline fun <reified T> createWebService(okHttpClient: OkHttpClient, isConnect: Boolean): T {
     val retrofit = Retrofit.Builder()
         .baseUrl(when (isConnect) {
             // The base URL is fixed when each single is first resolved. A serverURL that is set or
             // changed later does not reach DataAPI or PaymentAPI once they exist.
-            true -> "https://api.dapi.co" // we always hit the dAPI connect url for connection endpoints
+            true -> Dapi.configurations.baseUrl // connection endpoints go to the configurations' base url
             else -> if (Dapi.sdkVariables?.appConfig?.serverURL == null) "http://localhost/" else Dapi.sdkVariables!!.appConfig?.serverURL // we hit either server url or local url for all other endpoints
         })
         .client(okHttpClient)

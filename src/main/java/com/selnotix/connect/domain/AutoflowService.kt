@@ -48,7 +48,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                 dataManager.fetchBeneficiaryItem(info = info, connection = connection, userSecret = userSecret, onSuccess = { beneficiaryItem ->
                     if (beneficiaryItem == null) {
                         // C- beneficiary not found, try to create ONE - create beneficiary
-                        dataManager.createBeneficiaryForConnection(info = info, connection = connection, userSecret = userSecret, onSuccess = { beneficiary ->
+                        dataManager.createBeneficiaryItem(info = info, connection = connection, userSecret = userSecret, onSuccess = { beneficiary ->
                             if (connection.coolDownPeriod.value > 0) {
                                 // D- wait for cool down period
                                 dataManager.addPendingBeneficiary(beneficiary, connection, context = context)
@@ -56,10 +56,10 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                 // pending and this call fails on purpose. A later autoFlowTransfer
                                 // finds it through findPendingBeneficiary and rejects transfers
                                 // until the period has passed.
-                                dataManager.failWith(DapiError("API_ERROR", message = "Cool down period of " + connection.coolDownPeriod.value + " " + connection.coolDownPeriod.unit + " is needed before making the first transaction to this recipient", dataManager.errorSource), onFailure)
+                                dataManager.failWith(DapiError("API_ERROR", msg = "Cool down period of " + connection.coolDownPeriod.value + " " + connection.coolDownPeriod.unit + " is needed before making the first transaction to this recipient", dataManager.packageName), onFailure)
                             } else {
                                 if (beneficiary == null) {
-                                    dataManager.failWith(DapiError("API_ERROR", message = "Cool down period of " + connection.coolDownPeriod.value + " " + connection.coolDownPeriod.unit + " is needed before making the first transaction to this recipient", dataManager.errorSource), onFailure)
+                                    dataManager.failWith(DapiError("API_ERROR", msg = "Cool down period of " + connection.coolDownPeriod.value + " " + connection.coolDownPeriod.unit + " is needed before making the first transaction to this recipient", dataManager.packageName), onFailure)
                                 } else {
                                     onSuccess(beneficiary)
                                 }
@@ -79,7 +79,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
             } else {
                 // Missing beneficiary info is reported as a failure rather than skipped whenever
                 // the connection requires a beneficiary.
-                dataManager.failWith(DapiError("API_ERROR", message = "Beneficiary info is not provided for Connect. No beneficiary will be created.", dataManager.errorSource), onFailure)
+                dataManager.failWith(DapiError("API_ERROR", msg = "Beneficiary info is not provided for Connect. No beneficiary will be created.", dataManager.packageName), onFailure)
             }
         }
     }
@@ -116,7 +116,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
             tokenID = tokenID,
             onSuccess = {
                 val connection = InternalDapiConnection(
-                    clientUserID = dataManager.clientUserId,
+                    clientUserID = dataManager.clientUserID,
                     userID = userID,
                     tokenID = tokenID,
                     accessCode = accessCode,
@@ -131,12 +131,12 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                     secondaryColor = secondaryColor,
                     shortBankName = shortBankName,
                     fullBankName = fullBankName,
-                    demo = true,
+                    isDemo = true,
                     subAccounts = listOf(AccountsItem(null, null, null, null, null, null, false, null, null, null)),
                     coolDownPeriod = BeneficiaryCoolDownPeriod(),
                     isCreateBeneficiaryRequired = false,
-                    validators = ArrayList(),
-                    pendingBeneficiaries = null
+                    validators = null,
+                    pendingBeneficiaries = listOf()
                 )
                 dataManager.fetchConnectionsSingle(onSuccess = { connections ->
                     val matchedConnections = connections.filter { dc -> dc.userID == connection.userID }.toMutableList()
@@ -144,22 +144,22 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                         // A connection counts as the same one when its userID matches. The first
                         // match is removed before the new one is stored, so the stored entry is
                         // replaced rather than added twice.
-                        dataManager.storeConnection(
+                        dataManager.createConnection(
                             connection = connection,
                             userSecret = userSecret,
                             context = context,
-                            onSuccess = { }
+                            action = { }
                         )
                     } else {
-                        dataManager.removeConnection(
+                        dataManager.deleteConnection(
                             connection = matchedConnections.first(),
                             context = context,
-                            onSuccess = {
-                                dataManager.storeConnection(
+                            action = {
+                                dataManager.createConnection(
                                     connection = connection,
                                     userSecret = userSecret,
                                     context = context,
-                                    onSuccess = { }
+                                    action = { }
                                 )
                             }
                         )
@@ -174,13 +174,13 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                     "shortBankName" to shortBankName
                 )
                 val extraBody = dataManager.configurations.extraBody
-                val formBody = hashMapOf(
+                val formBody = hashMapOf<String, Any>(
                     "userSecret" to userSecret,
                     "tokenID" to tokenID,
                     "sync" to true,
                     "UserExtraBody" to extraBody
                 )
-                dataManager.fetchAccountMetaDataWithBody(fields = formBody, headers = extraHeaders, onSuccess = {
+                dataManager.fetchAccountMetaDataWithBody(body = formBody, mfaBody = extraHeaders, onSuccess = {
                     connection.swiftCode = it.accountsMetadata.swiftCode
                     connection.country = it.accountsMetadata.country.name
                     connection.coolDownPeriod = it.accountsMetadata.beneficiaryCoolDownPeriod
@@ -193,14 +193,14 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                             // configurations gets the new userID, so calls made through it use
                             // this connection. If no instance matches, only the stored connection
                             // changes.
-                            dataManager.storeConnection(
+                            dataManager.createConnection(
                                 connection = connection,
                                 userSecret = userSecret,
                                 context = context,
-                                onSuccess = {
+                                action = {
 
                                     val dapiClientInstance =
-                                        DapiClient.instances.find { dapiClient -> dapiClient.configurations == dataManager.configurations }
+                                        DapiClient.instances.find { dapiClient -> dapiClient.getConfigurations() == dataManager.configurations }
                                     if (dapiClientInstance != null)
                                         dapiClientInstance.userID = userID
 
@@ -209,18 +209,18 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                 }
                             )
                         } else {
-                            dataManager.removeConnection(
+                            dataManager.deleteConnection(
                                 connection = matchedConnections.first(),
                                 context = context,
-                                onSuccess = {
-                                    dataManager.storeConnection(
+                                action = {
+                                    dataManager.createConnection(
                                         connection = connection,
                                         userSecret = userSecret,
                                         context = context,
-                                        onSuccess = {
+                                        action = {
 
                                             val dapiClientInstance =
-                                                DapiClient.instances.find { dapiClient -> dapiClient.configurations == dataManager.configurations }
+                                                DapiClient.instances.find { dapiClient -> dapiClient.getConfigurations() == dataManager.configurations }
                                             if (dapiClientInstance != null)
                                                 dapiClientInstance.userID = userID
 
@@ -266,7 +266,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
         // marked demo = false, and its metadata fields are filled before it is stored.
         dataManager.fetchAccounts(userID = connection.userID, onSuccess = { getAccounts ->
             val accountConnection = InternalDapiConnection(
-                clientUserID = dataManager.clientUserId,
+                clientUserID = dataManager.clientUserID,
                 userID = connection.userID,
                 tokenID = connection.tokenID,
                 accessCode = connection.accessCode,
@@ -281,12 +281,12 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                 fullBankName = connection.fullBankName,
                 primaryColor = connection.primaryColor,
                 secondaryColor = connection.secondaryColor,
-                subAccounts = getAccounts.accounts!!,
-                demo = false,
+                subAccounts = getAccounts.accounts!!.filterNotNull(),
+                isDemo = false,
                 coolDownPeriod = BeneficiaryCoolDownPeriod(),
                 isCreateBeneficiaryRequired = false,
-                validators = ArrayList(),
-                pendingBeneficiaries = null
+                validators = null,
+                pendingBeneficiaries = listOf()
             )
             dataManager.fetchAccountMetaData(userID = connection.userID, onSuccess = {
 
@@ -300,24 +300,24 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                     if (matchedConnections.isEmpty()) {
                         // The reported IDs come from the connection passed in. Those are the same
                         // userID and bankID the rebuilt copy was given.
-                        dataManager.storeConnection(
+                        dataManager.createConnection(
                             connection = accountConnection,
                             userSecret = userSecret,
                             context = context,
-                            onSuccess = {
+                            action = {
                                 onSuccess(connection.userID, connection.bankID)
                             }
                         )
                     } else {
-                        dataManager.removeConnection(
+                        dataManager.deleteConnection(
                             connection = matchedConnections.first(),
                             context = context,
-                            onSuccess = {
-                                dataManager.storeConnection(
+                            action = {
+                                dataManager.createConnection(
                                     connection = accountConnection,
                                     userSecret = userSecret,
                                     context = context,
-                                    onSuccess = {
+                                    action = {
                                         onSuccess(connection.userID, connection.bankID)
                                     }
                                 )
@@ -353,23 +353,23 @@ class AutoflowService(val dataManager: AutoflowRepository) {
         // stamped with the current time.
         dataManager.fetchAccounts(userID = connection.userID, onSuccess = {
             val accounts = mutableListOf<AccountsItem>()
-            dataManager.fetchAllBalances(userID = connection.userID, onSuccess = { pair ->
+            dataManager.fetchAllBalances(userID = connection.userID, onNext = { pair ->
                 pair.second.balance = pair.first.balance
                 pair.second.lastRefreshedDate = getCurrentTimestamp()
                 accounts.add(pair.second)
             }, onFailure = {
                 onFailure(it)
-            }, onFinally = {
+            }, onSuccess = {
                 connection.subAccounts = accounts
                 dataManager.fetchAccountMetaData(userID = connection.userID, onSuccess = {
                     connection.coolDownPeriod = it.accountsMetadata.beneficiaryCoolDownPeriod
                     connection.isCreateBeneficiaryRequired = it.accountsMetadata.isCreateBeneficiaryEndpointRequired
-                    connection.demo = false
-                    dataManager.storeConnection(
+                    connection.isDemo = false
+                    dataManager.createConnection(
                         connection = connection,
                         userSecret = userSecret,
                         context = context,
-                        onSuccess = {
+                        action = {
                             onSuccess()
                         }
                     )
@@ -407,9 +407,9 @@ class AutoflowService(val dataManager: AutoflowRepository) {
             // If mDapiTransferListener is null, setBeneficiaryInfoOnAutoFlow never runs. This
             // branch then always fires after 60 000 ms and is the only failure the caller gets.
             if (!callCompleted) {
-                val dapiError = DapiError("API_ERROR", message = "setBeneficiaryInfoOnAutoFlow timeout. Beneficiary info must be provided.", "com.selnotix.autoflow")
+                val dapiError = DapiError("API_ERROR", msg = "setBeneficiaryInfoOnAutoFlow timeout. Beneficiary info must be provided.", "com.selnotix.autoflow")
                 dataManager.failWith(dapiError, onFailure)
-                Globals.mDapiTransferListener?.onAutoFlowFailure(exception = dapiError, sender = sender, destination = null)
+                Globals.mDapiTransferListener?.onAutoFlowFailure(error = dapiError, senderAccount = sender, recipientAccountID = null)
             }
         }
         Globals.mDapiTransferListener?.setBeneficiaryInfoOnAutoFlow(senderConnection.bankID) { beneficiaryInfo ->
@@ -422,7 +422,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
             if (beneficiaryInfo.iban == null && beneficiaryInfo.accountNumber == null)
                 throw IllegalStateException("No sufficient data in the given DapiBeneficiaryInfo.")
 
-            val coolDownMillis = senderConnection.coolDownPeriod.getCoolDownMillis()
+            val coolDownMillis = getCoolDownMillis(senderConnection.coolDownPeriod)
             var ready = true
 
             // check if beneficiary exists in cool down period
@@ -437,7 +437,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                     dataManager.removePendingBeneficiary(pendingBeneficiary, senderConnection)
                 } else {
                     ready = false
-                    dataManager.failWith(DapiError("API_ERROR", message = "Cool down period of " + senderConnection.coolDownPeriod.value + " " + senderConnection.coolDownPeriod.unit + " is needed before making the first transaction to this recipient", dataManager.errorSource), onFailure)
+                    dataManager.failWith(DapiError("API_ERROR", msg = "Cool down period of " + senderConnection.coolDownPeriod.value + " " + senderConnection.coolDownPeriod.unit + " is needed before making the first transaction to this recipient", dataManager.packageName), onFailure)
                 }
             }
 
@@ -455,10 +455,10 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                 when (senderConnection.shortBankName) {
                     "HSBC" -> {
                         val transferType = classifyTransfer(
-                            destinationSwiftCode = beneficiaryInfo.swiftCode,
-                            sourceSwiftCode = senderConnection.swiftCode,
-                            destinationCountry = beneficiaryInfo.country,
-                            sourceCountry = senderConnection.country
+                            beneSwift = beneficiaryInfo.swiftCode,
+                            sendingSwiftCode = senderConnection.swiftCode,
+                            beneCountry = beneficiaryInfo.country,
+                            sendingCountryName = senderConnection.country
                         )
                         // Only "local" (sent by IBAN) and "same" (sent by account number) are
                         // submitted. Any other classification fails with UNSUPPORTED_BENEFICIARY.
@@ -476,12 +476,12 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                 )
                                 // The caller's onSuccess runs before the transfer listener is
                                 // told, and both receive the same jobID.
-                                dataManager.submitTransfer(fields = formBody, headers = extraHeaders, onSuccess = {
+                                dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = extraHeaders, onSuccess = {
                                     onSuccess(it)
-                                    Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, sender = sender, destinationID = null, jobID = it.jobID)
+                                    Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, senderAccount = sender, recipientAccountID = null, jobID = it.jobID)
                                 }, onFailure = {
                                     dataManager.failWith(it, onFailure)
-                                    Globals.mDapiTransferListener?.onAutoFlowFailure(exception = it, sender = sender, destination = null)
+                                    Globals.mDapiTransferListener?.onAutoFlowFailure(error = it, senderAccount = sender, recipientAccountID = null)
                                 })
                             }
                             "same" -> {
@@ -495,18 +495,18 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                     "sync" to true,
                                     "UserExtraBody" to extraBody
                                 )
-                                dataManager.submitTransfer(fields = formBody, headers = extraHeaders, onSuccess = {
+                                dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = extraHeaders, onSuccess = {
                                     onSuccess(it)
-                                    Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, sender = sender, destinationID = null, jobID = it.jobID)
+                                    Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, senderAccount = sender, recipientAccountID = null, jobID = it.jobID)
                                 }, onFailure = {
                                     dataManager.failWith(it, onFailure)
-                                    Globals.mDapiTransferListener?.onAutoFlowFailure(exception = it, sender = sender, destination = null)
+                                    Globals.mDapiTransferListener?.onAutoFlowFailure(error = it, senderAccount = sender, recipientAccountID = null)
                                 })
                             }
                             else -> {
-                                val error = DapiError("UNSUPPORTED_BENEFICIARY", message = "The given beneficiary info indicates INTL beneficiary type when it must be SAME or LOCAL", "com.selnotix.autoflow")
+                                val error = DapiError("UNSUPPORTED_BENEFICIARY", msg = "The given beneficiary info indicates INTL beneficiary type when it must be SAME or LOCAL", "com.selnotix.autoflow")
                                 dataManager.failWith(error, onFailure)
-                                Globals.mDapiTransferListener?.onAutoFlowFailure(exception = error, sender = sender, destination = null)
+                                Globals.mDapiTransferListener?.onAutoFlowFailure(error = error, senderAccount = sender, recipientAccountID = null)
                             }
                         }
                     }
@@ -521,12 +521,12 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                             "sync" to true,
                             "UserExtraBody" to extraBody
                         )
-                        dataManager.submitTransfer(fields = formBody, headers = extraHeaders, onSuccess = {
+                        dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = extraHeaders, onSuccess = {
                             onSuccess(it)
-                            Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, sender = sender, destinationID = null, jobID = it.jobID)
+                            Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, senderAccount = sender, recipientAccountID = null, jobID = it.jobID)
                         }, onFailure = {
                             dataManager.failWith(it, onFailure)
-                            Globals.mDapiTransferListener?.onAutoFlowFailure(exception = it, sender = sender, destination = null)
+                            Globals.mDapiTransferListener?.onAutoFlowFailure(error = it, senderAccount = sender, recipientAccountID = null)
                         })
                     }
                     else -> {
@@ -551,17 +551,17 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                     "sync" to true,
                                     "UserExtraBody" to extraBody
                                 )
-                                dataManager.submitTransfer(fields = formBody, headers = extraHeaders, onSuccess = {
+                                dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = extraHeaders, onSuccess = {
                                     onSuccess(it)
-                                    Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, sender = sender, destinationID = beneficiary?.id, jobID = it.jobID)
+                                    Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, senderAccount = sender, recipientAccountID = beneficiary?.id, jobID = it.jobID)
                                 }, onFailure = {
                                     dataManager.failWith(it, onFailure)
-                                    Globals.mDapiTransferListener?.onAutoFlowFailure(exception = it, sender = sender, destination = beneficiary?.id)
+                                    Globals.mDapiTransferListener?.onAutoFlowFailure(error = it, senderAccount = sender, recipientAccountID = beneficiary?.id)
                                 })
                             },
                             onFailure = {
                                 dataManager.failWith(it, onFailure)
-                                Globals.mDapiTransferListener?.onAutoFlowFailure(exception = it, sender = sender, destination = null)
+                                Globals.mDapiTransferListener?.onAutoFlowFailure(error = it, senderAccount = sender, recipientAccountID = null)
                             }
                         )
                     }

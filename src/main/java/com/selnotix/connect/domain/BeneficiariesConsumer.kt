@@ -3,6 +3,7 @@ package com.selnotix.connect.domain
 import com.selnotix.connect.data.endpoint_models.GetBeneficiaries
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.utils.ApiOperation
+import com.google.gson.Gson
 import io.reactivex.functions.Consumer
 import java.io.Serializable
 
@@ -14,8 +15,8 @@ import java.io.Serializable
 class BeneficiariesConsumer(
     private val repository: AutoflowRepository,
     private val requestBody: HashMap<String, Any>,
-    private val userId: String,
-    private val mfaBody: HashMap<String, Any>,
+    private val endPointPath: String,
+    private val mfaBody: HashMap<String, String>,
     private val onSuccess: ((GetBeneficiaries) -> Unit),
     private val onError: ((DapiError) -> Unit)
 ) : Consumer<GetBeneficiaries> {
@@ -35,15 +36,14 @@ class BeneficiariesConsumer(
             // A successful response can still need user input. The MFA screen's result is parsed
             // back through this same consumer.
             if (it.status == "user_input_required") {
-                AutoflowRepository.launchMfaActivityFor(
-                    repository,
-                    userId,
+                repository.launchMfaActivity(
+                    endPointPath,
                     requestBody,
                     mfaBody["fullLogo"]!! as String,
                     mfaBody["primaryColor"]!! as String, mfaBody["secondaryColor"]!! as String,
                     ApiOperation.GET_BENEFICIARIES.name, mfaBody["shortBankName"]!! as String, it.userInputs as Serializable,
                     it.jobID,
-                    BeneficiariesResponseParser(this),
+                    { accept(Gson().fromJson(it, GetBeneficiaries::class.java)) },
                     {
                         // Here `it` is the MFA error, not the response. It takes the same failWith
                         // path as an API failure.
@@ -58,7 +58,7 @@ class BeneficiariesConsumer(
             val error = DapiError(
                 "API_ERROR",
                 it.msg,
-                repository.packagePrefix
+                repository.packageName
             )
             repository.failWith(error, onError)
         }

@@ -15,6 +15,7 @@ import com.selnotix.connect.data.endpoint_models.GetBeneficiaries
 import com.selnotix.connect.data.endpoint_models.GetIdentity
 import com.selnotix.connect.data.endpoint_models.GetTransactions
 import com.selnotix.connect.data.models.DapiConfigurations
+import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.KoinHost
 import com.selnotix.connect.network.api.AuthApi
@@ -23,10 +24,13 @@ import com.selnotix.connect.network.api.MfaApi
 
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function
 
 import okhttp3.ResponseBody
 
 import org.jetbrains.anko.doAsync
+import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 
 class DapiSessionStore(
@@ -81,6 +85,27 @@ class DapiSessionStore(
         params: HashMap<String, String>
     ): Observable<GetBalance> = accountService.value.getBalance(path, body, headers, params)
 
+    /**
+     * The flatMap step of AutoflowRepository.requestAllBalances: one balance request per account,
+     * with the account's id as accountID. Each answer goes to onNext, on the main thread, with its
+     * account; an error ends the merged stream.
+     */
+    fun fetchBalanceForAccount(
+        path: String,
+        body: HashMap<String, Any>,
+        headers: HashMap<String, String>,
+        params: HashMap<String, String>,
+        mfaBody: HashMap<String, String>,
+        onNext: (Pair<GetBalance, AccountsItem>) -> Unit,
+        onFailure: (DapiError) -> Unit
+    ): Function<AccountsItem, Observable<GetBalance>> = Function { account ->
+        val accountBody = HashMap(body)
+        accountBody["accountID"] = account.id ?: ""
+        accountService.value.getBalance(path, accountBody, headers, params)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { onNext(Pair(it, account)) }
+    }
+
     fun getTransactions(
         path: String,
         body: HashMap<String, Any>,
@@ -134,7 +159,7 @@ class DapiSessionStore(
     fun saveConnectionAsync(internalDapiConnection: InternalDapiConnection, context: Context, action: () -> Unit) {
         doAsync {
             val database :DapiConnectionsRoomDatabase =  inject<DapiConnectionsRoomDatabase>(parameters = { parametersOf(context) }).value
-            database.connectionDao().saveConnection(internalDapiConnection)
+            database.connectionDao().insert(internalDapiConnection)
             action()
         }
     }
@@ -145,12 +170,12 @@ class DapiSessionStore(
      */
     fun observeConnections(clientUserID: String, context: Context) : Observable<List<InternalDapiConnection>> {
         val database :DapiConnectionsRoomDatabase =  inject<DapiConnectionsRoomDatabase>(parameters = { parametersOf(context) }).value
-        return database.connectionDao().observeConnections(clientUserID)
+        return database.connectionDao().getConnectionsObservable(clientUserID)
     }
 
     fun getConnections(clientUserID: String, context: Context) : Single<List<InternalDapiConnection>> {
         val database :DapiConnectionsRoomDatabase =  inject<DapiConnectionsRoomDatabase>(parameters = { parametersOf(context) }).value
-        return database.connectionDao().getConnections(clientUserID)
+        return database.connectionDao().getConnectionsSingle(clientUserID)
     }
 
     /**
@@ -161,7 +186,7 @@ class DapiSessionStore(
         doAsync {
             val database: DapiConnectionsRoomDatabase =
                 inject<DapiConnectionsRoomDatabase>(parameters = { parametersOf(context) }).value
-            database.connectionDao().deleteUserConnections(userID)
+            database.connectionDao().deleteByUserId(userID)
             action()
         }
     }
@@ -174,7 +199,7 @@ class DapiSessionStore(
                                  context: Context) {
         doAsync {
             val database :DapiConnectionsRoomDatabase =  inject<DapiConnectionsRoomDatabase>(parameters = { parametersOf(context) }).value
-            database.connectionDao().savePendingBeneficiaries(userID, pendingBeneficiaries)
+            database.connectionDao().updatePendingBeneficiaries(userID, pendingBeneficiaries)
         }
     }
 
@@ -183,7 +208,7 @@ class DapiSessionStore(
                                  context: Context) {
         doAsync {
             val database :DapiConnectionsRoomDatabase =  inject<DapiConnectionsRoomDatabase>(parameters = { parametersOf(context) }).value
-            database.connectionDao().saveAccounts(userID, accounts)
+            database.connectionDao().updateSubAccounts(userID, accounts)
         }
     }
 
@@ -195,7 +220,7 @@ class DapiSessionStore(
                                  context: Context) {
         doAsync {
             val database :DapiConnectionsRoomDatabase =  inject<DapiConnectionsRoomDatabase>(parameters = { parametersOf(context) }).value
-            database.connectionDao().deleteConnection(connection)
+            database.connectionDao().deleteByUserId(connection.userID)
         }
     }
 }

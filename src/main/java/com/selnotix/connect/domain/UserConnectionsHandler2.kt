@@ -4,7 +4,7 @@ import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.data.models.DapiRequest
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.utils.ApiOperation
-import com.selnotix.connect.utils.SecurityUtils
+import com.selnotix.connect.utils.crypto.DapiKeyBuilder
 import com.selnotix.connect.utils.crypto.UserSecretCodec
 
 /**
@@ -50,13 +50,12 @@ internal class UserConnectionsHandler2(
             // when the secret is present.
             val storedSecret = repository.getStoredSecret(userId)
             val tokenID = matchedConnections.toMutableList()[0].tokenID
-            AutoflowRepository.runIfSecretsPresentFor(
-                repository,
+            repository.runIfSecretsPresent(
                 storedSecret,
                 tokenID,
                 {
                     // get decoded user secret and queue the request
-                    val key = SecurityUtils.DapiKeyBuilder.buildKey(
+                    val key = DapiKeyBuilder.buildKey(
                         matchedConnections.toMutableList().first().accessCode,
                         matchedConnections.toMutableList().first().userID,
                         matchedConnections.toMutableList().first().bankID,
@@ -67,10 +66,10 @@ internal class UserConnectionsHandler2(
                     // turns that result into the secret sent with the request.
                     val decryptedSecret =
                         UserSecretCodec.decryptUserSecret(key, storedSecret!!)
-                    val map = HashMap<String, Any?>()
-                    // Throws if getApplication() returns null.
+                    val map = HashMap<String, Any>()
+                    // Throws if application is null.
                     val decodedUserSecret =
-                        UserSecretCodec.decryptToken(repository.getApplication()!!, decryptedSecret)
+                        UserSecretCodec.decryptToken(repository.application!!, decryptedSecret)!!
                     map["userSecret"] = decodedUserSecret
                     map["tokenID"] = tokenID
                     map["sync"] = true
@@ -80,7 +79,7 @@ internal class UserConnectionsHandler2(
 
                     // BeneficiariesConsumer reads these four keys with !!, so each one must be set
                     // here.
-                    val mfaMap = HashMap<String, Any>()
+                    val mfaMap = HashMap<String, String>()
                     mfaMap["fullLogo"] = matchedConnections.toMutableList().first().fullLogo
                     mfaMap["primaryColor"] = matchedConnections.toMutableList().first().primaryColor
                     mfaMap["secondaryColor"] =
@@ -102,11 +101,11 @@ internal class UserConnectionsHandler2(
                     )
 
                 },
-                onLocalStoreError = {
+                onSecretsMissing = {
                     val error = DapiError(
                         "LOCAL_STORE_ERROR",
                         it,
-                        repository.packagePrefix
+                        repository.packageName
                     )
                     onError(error)
 
@@ -117,7 +116,7 @@ internal class UserConnectionsHandler2(
             val error = DapiError(
                 "INVALID_USER_ID_ERROR",
                 "Wrong userID",
-                repository.packagePrefix
+                repository.packageName
             )
             // This path goes through failWith, while the local-store error above calls onError
             // directly.

@@ -128,11 +128,11 @@ internal fun classifyTransfer(beneSwift: String?, sendingSwiftCode: String, bene
 
 internal fun applyColorScheme(view: View, configurations: DapiConfigurations) {
     when (configurations.theme) {
-        DapiTheme.DARK -> {
+        DapiTheme.ELEGANT -> {
             // Dark theme style code
             tintBackgroundColorHex(view, "#101010")
         }
-        DapiTheme.LIGHT -> {
+        DapiTheme.ELECTRIC -> {
             // Light theme style code
             tintBackgroundColorHex(view, "#3333FF")
         }

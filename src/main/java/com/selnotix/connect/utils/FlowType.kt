@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Being Serializable lets a value travel inside a Bundle or navigation arguments.
  */
-internal enum class FlowType : Serializable {
+enum class FlowType : Serializable {
     CONNECT,
     AUTOFLOW,
     EXTERNAL

@@ -14,7 +14,7 @@ internal class TimeAgoFormatter {
         var reformattedStr : String? = null
         val finalString = "Updated"
         val lastString = "Ago"
-        dateString?.let {
+        dateString?.also {
             try {
                 formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 val date: Date = formatter.parse(it)

@@ -4,11 +4,13 @@ import android.app.Application
 import androidx.annotation.Keep
 import com.selnotix.connect.core.callbacks.OnDapiConnectListener
 import com.selnotix.connect.core.callbacks.OnDapiTransferListener
+import com.selnotix.connect.core.enums.DapiEnvironment
 import com.selnotix.connect.data.endpoint_models.SdkVariables
 import com.selnotix.connect.data.models.DapiConfigurations
 import com.selnotix.connect.data.models.DapiConnection
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.di.sdkModule
+import com.selnotix.connect.utils.Globals
 import org.koin.dsl.koinApplication
 
 /**
@@ -40,11 +42,16 @@ object Dapi {
 
     @Keep
     @JvmStatic
-    var configurations: DapiConfigurations = DapiConfigurations()
+    var configurations: DapiConfigurations = DapiConfigurations("", "", DapiEnvironment.SANDBOX, listOf())
 
-    @Keep
+    @get:Keep @set:Keep
     @JvmStatic
-    var connectListener: OnDapiConnectListener? = null
+    var connectListener: OnDapiConnectListener?
+        // The Connect screen tells the listener held in Globals, so this name stands for that one.
+        get() = Globals.mDapiConnectListener
+        set(value) {
+            Globals.mDapiConnectListener = value
+        }
 
     @Keep
     @JvmStatic
@@ -94,7 +101,7 @@ object Dapi {
         onSuccess: () -> Unit,
         onFailure: (DapiError) -> Unit
     ) = DapiProcessor.start(
-        di = koin,
+        koin = koin,
         application = application,
         appKey = appKey,
         clientUserID = clientUserID,
@@ -117,7 +124,7 @@ object Dapi {
         onSuccess: (List<DapiConnection>) -> Unit,
         onFailure: (DapiError) -> Unit
     ) = DapiProcessor.getConnections(
-        di = koin,
+        koin = koin,
         onSuccess = onSuccess,
         onFailure = onFailure
     )

@@ -33,7 +33,7 @@ class DapiAuthClient(
      * Throws before any request when userID is null.
      */
     fun delink(onSuccess: (result: DelinkUser) -> Unit, onFailure: (args: DapiError) -> Unit) =
-        client.delink(
+        client.delinkUser(
             requireUserID,
             { onSuccess(it) },
             { onFailure(it) }

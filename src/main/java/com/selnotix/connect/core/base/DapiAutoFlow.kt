@@ -22,7 +22,7 @@ class DapiAutoFlow(
     /**
      * Unlike the auth client, a null clientUserID is passed through unchecked.
      */
-    fun present(accountID: String? = null, amount: Int = 0) = client.present(
+    fun present(accountID: String? = null, amount: Int = 0) = client.start(
         application,
         config,
         clientUserID,
@@ -32,8 +32,8 @@ class DapiAutoFlow(
         minimumAmount
     )
 
-    fun dismiss() = client.dismiss()
+    fun dismiss() = client.finish()
 
     fun setOnTransferListener(onDapiTransferListener: OnDapiTransferListener) =
-        client.setOnTransferListener(onDapiTransferListener)
+        client.setTransferListener(onDapiTransferListener)
 }

@@ -3,7 +3,7 @@ package com.selnotix.connect.core.base
 import android.app.Application
 import com.selnotix.connect.callbacks.ConfigurationListener
 import com.selnotix.connect.data.models.DapiConfigurations
-import com.selnotix.connect.di.AppModule
+import com.selnotix.connect.di.dapiModule
 import com.selnotix.connect.domain.AutoflowRepository
 import com.selnotix.connect.utils.FlowType
 import org.koin.core.Koin
@@ -154,10 +154,10 @@ class DapiClient(
      * clearing them affects every DapiClient.
      */
     fun release() {
-        AutoflowRepository.cacheFor(FlowType.CONNECT).clear()
-        AutoflowRepository.cacheFor(FlowType.AUTOFLOW).clear()
-        AutoflowRepository.cacheFor(FlowType.EXTERNAL).clear()
-        AutoflowRepository.sharedCache().clear()
+        AutoflowRepository.getDisposablesFor(FlowType.CONNECT).clear()
+        AutoflowRepository.getDisposablesFor(FlowType.AUTOFLOW).clear()
+        AutoflowRepository.getDisposablesFor(FlowType.EXTERNAL).clear()
+        AutoflowRepository.externalSubscriptions.clear()
     }
 
     companion object {
@@ -175,7 +175,7 @@ class DapiClient(
         /**
          * Created once when the companion initialises and shared by all instances.
          */
-        private val koinApp: KoinApplication = koinApplication { modules(AppModule.getDapiModule()) }
+        private val koinApp: KoinApplication = koinApplication { modules(dapiModule) }
         internal var koin: Koin = koinApp.koin
     }
 }

@@ -21,16 +21,16 @@ class DapiConnect(
         ConnectClient(
             application,
             config,
-            userID,
+            null,
             clientUserID
         )
 
-    fun present() = client.present()
+    fun present() = client.start()
 
-    fun dismiss() = client.dismiss()
+    fun dismiss() = client.finish()
 
     fun setOnConnectListener(onDapiConnectListener: OnDapiConnectListener) =
-        client.setOnConnectListener(onDapiConnectListener)
+        client.setConnectListener(onDapiConnectListener)
 
     /**
      * Unlike delink, the failure callback may receive a null error.
@@ -38,7 +38,7 @@ class DapiConnect(
     fun getConnections(
         onSuccess: (result: List<DapiConnection>) -> Unit,
         onFailure: (args: DapiError?) -> Unit
-    ) = client.getConnections(
+    ) = client.fetchConnections(
         { onSuccess(it) },
         { onFailure(it) }
     )

@@ -69,7 +69,7 @@ class DapiDataClient(
             onSuccess: (GetTransactions) -> Unit,
             onFailure: (DapiError) -> Unit
     ) {
-        client.getTransactions(userIdOrThrow, accountID, fromDate, toDate, { onSuccess(it) }, { onFailure(it) })
+        client.getTransactionsByDate(userIdOrThrow, accountID, fromDate, toDate, { onSuccess(it) }, { onFailure(it) })
     }
 
     //endregion

@@ -32,7 +32,7 @@ class DapiMetaDataClient(
     //region single functions
 
     fun getAccountMetaData(onSuccess: (AccountMetaData) -> Unit, onFailure: (DapiError) -> Unit) {
-        client.getAccountMetaData(userIdOrThrow, { onSuccess(it) }, { onFailure(it) })
+        client.getAccountMetadata(userIdOrThrow, { onSuccess(it) }, { onFailure(it) })
     }
 
     //endregion

@@ -63,7 +63,7 @@ class DapiPaymentClient(
         onSuccess: (CreateTransfer) -> Unit,
         onFailure: (DapiError) -> (Unit)
     ) {
-        client.createTransfer(getUserID(), iban, name, senderID, amount, remark, { onSuccess(it) }, { onFailure(it) })
+        client.createIbanTransfer(getUserID(), iban, name, senderID, amount, remark, { onSuccess(it) }, { onFailure(it) })
     }
 
     /**
@@ -80,6 +80,6 @@ class DapiPaymentClient(
         onFailure: (DapiError) -> (Unit)
     ) {
 
-        client.createTransfer(getUserID(), accountNumber, name, amount, senderID, remark, { onSuccess(it) }, { onFailure(it) })
+        client.createAccountNumberTransfer(getUserID(), accountNumber, name, amount, senderID, remark, { onSuccess(it) }, { onFailure(it) })
     }
 }

@@ -34,7 +34,7 @@ object DapiProcessor {
 
             // start may only be called once
             val msg = "Dapi#start must be called only once."
-            val error = DapiError("DAPI_ALREADY_STARTED", msg)
+            val error = DapiError("DAPI_ALREADY_STARTED", msg, null)
             Log.e("DapiError", msg)
             onFailure?.invoke(error)
             return
@@ -56,7 +56,7 @@ object DapiProcessor {
         var isCallbackFired = false
 
         // get sdk variables first
-        dataProcessor.getSdkVariables(success = { sdkVariables ->
+        dataProcessor.getSdkVariables(onSuccess = { sdkVariables ->
 
             // initialize variables
             if (sdkVariables.isNotEmpty()) {
@@ -69,7 +69,7 @@ object DapiProcessor {
             }
 
             // fetch all userIDs on-disk
-            dataProcessor.getConnectionsOnce(success = { connections ->
+            dataProcessor.getConnectionsOnce(onSuccess = { connections ->
                 var userIDs = arrayOf<String>()
                 for (conn in connections) {
                     // Duplicate userIDs are kept. Each plus allocates a new array, so the copy
@@ -84,7 +84,7 @@ object DapiProcessor {
                 dataProcessor.initSdk(
                     packageName,
                     userIDs,
-                    success = { sdkVariables ->
+                    onSuccess = { sdkVariables ->
 
                         // initialize variables
                         Dapi.sdkVariables = sdkVariables
@@ -98,7 +98,7 @@ object DapiProcessor {
                             onSuccess?.invoke()
                         }
                     },
-                    failure = { error ->
+                    onFailure = { error ->
                         if (!isCallbackFired) {
                             // Failures are reported only if no cached start already succeeded;
                             // otherwise isStarted stays true and the error is dropped.
@@ -108,7 +108,7 @@ object DapiProcessor {
                     }
                 )
             },
-                failure = { error ->
+                onFailure = { error ->
                 if (!isCallbackFired) {
                     // Same rule as the initSdk failure: after a cached success, this error is not
                     // reported and isStarted is kept.
@@ -117,7 +117,7 @@ object DapiProcessor {
                 }
             })
         },
-            failure = { error ->
+            onFailure = { error ->
             onFailure?.invoke(error)
             Dapi.isStarted = false
         })
@@ -144,7 +144,7 @@ object DapiProcessor {
             // public connection object
             for (intConnection in it) {
                 // make a copy of accounts
-                val filteredAccounts = intConnection.accounts.toMutableList()
+                val filteredAccounts = intConnection.subAccounts.toMutableList()
 
                 // remove all accounts without an id
                 filteredAccounts.removeAll { acc -> acc.id == null }
@@ -160,9 +160,13 @@ object DapiProcessor {
                         bankID = bankID,
                         swiftCode = swiftCode,
                         country = country,
-                        bankShortName = bankShortName,
-                        bankFullName = bankFullName,
-                        accounts = filteredAccounts
+                        shortBankName = shortBankName,
+                        fullBankName = fullBankName,
+                        subAccounts = filteredAccounts,
+                        coolDownPeriod = coolDownPeriod,
+                        isCreateBeneficiaryRequired = isCreateBeneficiaryRequired,
+                        pendingBeneficiaries = pendingBeneficiaries,
+                        validators = validators
                     )
                 }
                 connections.add(publicConnection)
@@ -185,6 +189,8 @@ object DapiProcessor {
         // Needed because the activity is started from the Application context, not from an
         // Activity.
         startApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startApp.putExtra("CONFIG", Dapi.configurations)
+        startApp.putExtra("CLIENT_USER_ID", Dapi.clientUserID)
         Dapi.application!!.startActivity(startApp)
     }
 

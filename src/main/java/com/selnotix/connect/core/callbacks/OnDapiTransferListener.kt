@@ -1,5 +1,6 @@
 package com.selnotix.connect.core.callbacks
 
+import com.selnotix.connect.data.endpoint_models.Accounts
 import com.selnotix.connect.data.endpoint_models.AccountsItem
 import com.selnotix.connect.data.models.DapiBeneficiaryInfo
 import com.selnotix.connect.data.models.DapiError
@@ -48,4 +49,34 @@ interface OnDapiTransferListener {
      * @param recipientAccountID The ID of the recipient account.
      */
     fun onAutoFlowFailure(error: DapiError, senderAccount: AccountsItem, recipientAccountID: String?)
+
+    /**
+     * Triggered on the pay screens (DapiAccountsActivity, DapiNumPadActivity) before a transfer is created.
+     *
+     * @param amount The amount to be transferred.
+     * @param senderAccount The account chosen as the source of funds.
+     */
+    fun willTransferAmount(amount: Double, senderAccount: Accounts.DapiAccount)
+
+    /**
+     * Triggered on the pay screens when the transfer succeeds.
+     *
+     * @param senderAccount The account the amount was sent from.
+     * @param amount The amount that is transferred.
+     * @param reference The reference of the transfer, if the server gives one.
+     */
+    fun onTransferSuccess(senderAccount: Accounts.DapiAccount, amount: Double, reference: String?)
+
+    /**
+     * Triggered on the pay screens when the transfer fails.
+     *
+     * @param senderAccount The account the transfer was made from.
+     * @param error The error incurred in the transfer.
+     */
+    fun onTransferFailure(senderAccount: Accounts.DapiAccount, error: DapiError)
+
+    /**
+     * Triggered when a pay screen is closed without a result.
+     */
+    fun onUiDismissed()
 }

@@ -204,7 +204,7 @@ public final class ConnectionDaoImpl implements DapiConnectionDao {
 
                 // The cool-down period follows the same pattern: it is stored as the converter's
                 // string, or NULL when the converter returns null.
-                final String __tmp_BeneficiaryCoolDownPeriod = CoolDownPeriodConverter.fromCoolDownPeriod(value.getCoolDownPeriod());
+                final String __tmp_BeneficiaryCoolDownPeriod = CoolDownPeriodConverter.fromBeneficiaryCoolDownPeriod(value.getCoolDownPeriod());
                 if (__tmp_BeneficiaryCoolDownPeriod == null) {
                     statement.bindNull(19);
                 } else {
@@ -362,7 +362,7 @@ public final class ConnectionDaoImpl implements DapiConnectionDao {
                     statement.bindString(18, __tmp_AccountsItemList);
                 }
 
-                final String __tmp_BeneficiaryCoolDownPeriod = CoolDownPeriodConverter.fromCoolDownPeriod(value.getCoolDownPeriod());
+                final String __tmp_BeneficiaryCoolDownPeriod = CoolDownPeriodConverter.fromBeneficiaryCoolDownPeriod(value.getCoolDownPeriod());
                 if (__tmp_BeneficiaryCoolDownPeriod == null) {
                     statement.bindNull(19);
                 } else {
@@ -670,7 +670,7 @@ public final class ConnectionDaoImpl implements DapiConnectionDao {
                                 // and must mirror fromAccountsItems used when writing.
                                 _tmpSubAccounts = AccountsItemListConverter.toAccountsItems(_cursor.getString(_cursorIndexOfSubAccounts));
                                 final BeneficiaryCoolDownPeriod _tmpCoolDownPeriod;
-                                _tmpCoolDownPeriod = CoolDownPeriodConverter.toCoolDownPeriod(_cursor.getString(_cursorIndexOfCoolDownPeriod));
+                                _tmpCoolDownPeriod = CoolDownPeriodConverter.toBeneficiaryCoolDownPeriod(_cursor.getString(_cursorIndexOfCoolDownPeriod));
                                 final boolean _tmpIsCreateBeneficiaryRequired;
                                 final int _tmp_1;
                                 _tmp_1 = _cursor.getInt(_cursorIndexOfIsCreateBeneficiaryRequired);
@@ -799,7 +799,7 @@ public final class ConnectionDaoImpl implements DapiConnectionDao {
                         final List<AccountsItem> _tmpSubAccounts;
                         _tmpSubAccounts = AccountsItemListConverter.toAccountsItems(_cursor.getString(_cursorIndexOfSubAccounts));
                         final BeneficiaryCoolDownPeriod _tmpCoolDownPeriod;
-                        _tmpCoolDownPeriod = CoolDownPeriodConverter.toCoolDownPeriod(_cursor.getString(_cursorIndexOfCoolDownPeriod));
+                        _tmpCoolDownPeriod = CoolDownPeriodConverter.toBeneficiaryCoolDownPeriod(_cursor.getString(_cursorIndexOfCoolDownPeriod));
                         final boolean _tmpIsCreateBeneficiaryRequired;
                         final int _tmp_1;
                         _tmp_1 = _cursor.getInt(_cursorIndexOfIsCreateBeneficiaryRequired);

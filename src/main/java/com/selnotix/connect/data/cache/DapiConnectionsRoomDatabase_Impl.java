@@ -157,7 +157,7 @@ public final class DapiConnectionsRoomDatabase_Impl extends DapiConnectionsRoomD
   }
 
   @Override
-  public DapiConnectionDao getConnectionDao() {
+  public DapiConnectionDao connectionDao() {
     // Double-checked locking; the volatile field ensures other threads see a fully built DAO.
     if (_connectionDao != null) {
       return _connectionDao;

@@ -26,5 +26,9 @@ data class AccountMetaData(
     @SerializedName("userInputs")
     internal val userInputs: List<UserInputsItem>?,
     @SerializedName("msg")
-    val msg: String
+    val msg: String,
+    @SerializedName("type")
+    internal val type: String? = null,
+    @SerializedName("operationID")
+    val operationID: String? = null
 )

@@ -13,7 +13,7 @@ data class Accounts(
     internal val hlAPIStep: String?,
 
     @SerializedName("accounts")
-    val accounts: List<DapiAccount>,
+    val accounts: List<AccountsItem>,
 
     @SerializedName("operationID")
     val operationID: String?,
@@ -25,7 +25,7 @@ data class Accounts(
     internal val success: Boolean,
 
     @SerializedName("userInputs")
-    internal val userInputs: List<UserInputs>?,
+    internal val userInputs: List<UserInputsItem>?,
 
     @SerializedName("msg")
     val msg: String,

@@ -16,5 +16,9 @@ data class CreateBeneficiary(
     @SerializedName("success")
     internal val success: Boolean = false,
     @SerializedName("msg")
-    val msg: String
+    val msg: String,
+    @SerializedName("type")
+    internal val type: String? = null,
+    @SerializedName("operationID")
+    val operationID: String? = null
 )

@@ -12,5 +12,8 @@ data class CreateTransfer(
     @SerializedName("beneficiaries")val beneficiaries: List<PaymentBeneficiariesItem?>?,
     @SerializedName("userInputs") internal val userInputs: List<UserInputsItem?>?,
     @SerializedName("status")internal val status: String = "",
-    @SerializedName("msg")val msg: String
+    @SerializedName("msg")val msg: String,
+    @SerializedName("type")internal val type: String? = null,
+    @SerializedName("operationID")val operationID: String? = null,
+    @SerializedName("reference")val reference: String? = null
 )

@@ -8,4 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class DelinkUser(
         @SerializedName("msg")val msg: String? = "",
         @SerializedName("success")val success: Boolean? = false,
+        @SerializedName("status")internal val status: String? = null,
+        @SerializedName("type")internal val type: String? = null,
+        @SerializedName("operationID")val operationID: String? = null,
     )

@@ -8,4 +8,8 @@ import com.google.gson.annotations.SerializedName
 data class ExchangeToken(
         @SerializedName("success")val success: Boolean? = false,
         @SerializedName("accessToken")val accessToken: String? = "",
+        @SerializedName("status")internal val status: String? = null,
+        @SerializedName("type")internal val type: String? = null,
+        @SerializedName("msg")val msg: String? = null,
+        @SerializedName("operationID")val operationID: String? = null,
     )

@@ -12,5 +12,7 @@ data class GetBeneficiaries(
     @SerializedName("beneficiaries") public val beneficiaries: List<BeneficiariesItem>?,
     @SerializedName("userInputs") internal val userInputs: List<UserInputsItem>?,
     @SerializedName("status") internal val status: String = "",
-    @SerializedName("msg") public val msg: String
+    @SerializedName("msg") public val msg: String,
+    @SerializedName("type") internal val type: String? = null,
+    @SerializedName("operationID") public val operationID: String? = null
 )

@@ -11,5 +11,7 @@ data class GetTransactions(
     @SerializedName("transactions") public val transactions: List<TransactionsItem>?,
     @SerializedName("userInputs") internal val userInputs: List<UserInputsItem>?,
     @SerializedName("status") internal val status: String = "",
-    @SerializedName("msg") public val msg: String
+    @SerializedName("msg") public val msg: String,
+    @SerializedName("type") internal val type: String? = null,
+    @SerializedName("operationID") public val operationID: String? = null
 )

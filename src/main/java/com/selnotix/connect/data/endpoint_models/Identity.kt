@@ -17,7 +17,15 @@ data class Identity(
     @SerializedName("name")
     val name: String = "",
     @SerializedName("numbers")
-    val numbers: List<IdentityNumber>? = null,
+    val numbers: List<IdentificationItem>? = null,
     @SerializedName("dateOfBirth")
-    val dateOfBirth: String = ""
+    val dateOfBirth: String = "",
+    @SerializedName("status")
+    internal val status: String? = null,
+    @SerializedName("type")
+    internal val type: String? = null,
+    @SerializedName("msg")
+    internal val msg: String? = null,
+    @SerializedName("operationID")
+    internal val operationID: String? = null
 )

@@ -1,5 +1,6 @@
 package com.selnotix.connect.data.models
 
+import com.selnotix.connect.data.endpoint_models.BeneficiaryCoolDownPeriod
 import java.io.Serializable
 
 /**
@@ -10,7 +11,8 @@ data class DapiError(
     var msg: String?,
     var domain: String?,
     var jobID: String? = null,
-    var title: String? = null
+    var title: String? = null,
+    var coolDownPeriod: BeneficiaryCoolDownPeriod? = null
 ) : Serializable {
     companion object {
         const val USER_CANCELLED = "USER_CANCELLED"

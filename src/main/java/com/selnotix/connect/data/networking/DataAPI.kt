@@ -1,7 +1,7 @@
 package com.selnotix.connect.data.networking
 
 import com.selnotix.connect.data.endpoint_models.Accounts
-import com.selnotix.connect.data.endpoint_models.AccountsMetaData
+import com.selnotix.connect.data.endpoint_models.AccountMetaData as AccountsMetaData
 import com.selnotix.connect.data.endpoint_models.DelinkUser
 import com.selnotix.connect.data.endpoint_models.ExchangeToken
 import com.selnotix.connect.data.endpoint_models.GetTransactions

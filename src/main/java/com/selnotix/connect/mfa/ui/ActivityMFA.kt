@@ -20,7 +20,7 @@ import com.selnotix.connect.data.endpoint_models.UserInputsItem
 import com.selnotix.connect.data.models.DapiConfigurations
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.utils.ApiOperation
-import com.selnotix.connect.utils.DapiComponent
+import com.selnotix.connect.utils.FlowType
 import com.selnotix.connect.utils.hide
 import com.selnotix.connect.utils.hideKeyboard
 import com.selnotix.connect.utils.setCardClickableWithHex
@@ -94,7 +94,7 @@ class ActivityMFA : AppCompatActivity() {
     private lateinit var mfaUserInputsAdapter: MfaInputAdapter
     private lateinit var clientUserID: String
     private lateinit var configurations: DapiConfigurations
-    private lateinit var component: DapiComponent
+    private lateinit var component: FlowType
     private lateinit var url: String
     private val appPackage = "com.selnotix.external"
 
@@ -102,11 +102,11 @@ class ActivityMFA : AppCompatActivity() {
      * Lazy because the factory needs clientUserID, configurations and component. Those come from
      * readIntentExtras, so the first access must come after it.
      */
-    private val viewModel: MFAViewModel by lazy {
+    private val viewModel: MfaViewModel by lazy {
         ViewModelProvider(
             this,
             MfaViewModelFactory(application, clientUserID, configurations, component)
-        )[MFAViewModel::class.java]
+        )[MfaViewModel::class.java]
     }
 
     private fun setupClickListeners() {
@@ -125,7 +125,7 @@ class ActivityMFA : AppCompatActivity() {
      * request keeps every other field from the paused job.
      */
     private fun sendMfaRequest() {
-        val userInputs = mfaUserInputsAdapter.getAnswers()
+        val userInputs = mfaUserInputsAdapter.answers
         body["userInputs"] = userInputs
         viewModel.postMfaRequest(url, body)
         isSubmitClickable(false)
@@ -182,6 +182,7 @@ class ActivityMFA : AppCompatActivity() {
                     Resource.ResourceStatus.LOADING -> {
 
                     }
+                    else -> Unit
                 }
             }
             // Runs for every observed event, whatever its status and whether or not a callback was
@@ -191,11 +192,11 @@ class ActivityMFA : AppCompatActivity() {
     }
 
     private fun setupRecyclerView() {
-        // Submit stays disabled until the adapter reports through this lambda that the inputs
+        // Submit stays disabled until the adapter reports through this function that the inputs
         // allow it.
-        mfaUserInputsAdapter = MfaInputAdapter(bankName) { enabled -> isSubmitClickable(enabled) }
+        mfaUserInputsAdapter = MfaInputAdapter(bankName, ::isSubmitClickable)
         rvMFA.layoutManager = LinearLayoutManager(this)
-        mfaUserInputsAdapter.setItems(mfaUserInputsList)
+        mfaUserInputsAdapter.items = mfaUserInputsList
         rvMFA.adapter = mfaUserInputsAdapter
         // The loader shows and Continue hides only while a request is in flight. Binding the
         // inputs resets them.
@@ -207,7 +208,8 @@ class ActivityMFA : AppCompatActivity() {
      * Needs secondaryColor from the extras, so it must not run before readIntentExtras.
      */
     private fun isSubmitClickable(isClickable: Boolean) {
-        btnSecurityQuestionContinue.setCardClickableWithHex(
+        setCardClickableWithHex(
+            btnSecurityQuestionContinue,
             isClickable,
             cvMFAContinue,
             secondaryColor!!,
@@ -226,7 +228,7 @@ class ActivityMFA : AppCompatActivity() {
             url = extras.getString("ENDPOINT_PATH")!!
             clientUserID = extras.getString("CLIENT_USER_ID")!!
             configurations = extras.getSerializable("CONFIG") as DapiConfigurations
-            component = extras.getSerializable("COMPONENT") as DapiComponent
+            component = extras.getSerializable("COMPONENT") as FlowType
             jobName = extras.getString("JOB_NAME")
             bankName = extras.getString("BANK_NAME")
             fullLogo = extras.getString("FULL_LOGO")
@@ -320,7 +322,7 @@ class ActivityMFA : AppCompatActivity() {
     }
 
     private fun applyPrimaryColor(primaryColor: String) {
-        flMFA.tintBackgroundColorHex(primaryColor)
+        tintBackgroundColorHex(flMFA, primaryColor)
     }
 
     /**
@@ -343,6 +345,6 @@ class ActivityMFA : AppCompatActivity() {
         // observeResponses hands it to the job's onError. Its package string differs from
         // appPackage.
         val cancelledError = DapiError("USER_CANCELLED", "MFA was cancelled", "com.selnotix.autoflow")
-        viewModel.responseEvent.postError(cancelledError)
+        viewModel.responseEvent.postDapiFailure(cancelledError)
     }
 }

@@ -6,7 +6,7 @@ import com.selnotix.connect.data.models.DapiConfigurations
 import com.selnotix.connect.di.KoinHost
 import com.selnotix.connect.domain.AutoflowRepository
 import com.selnotix.connect.utils.FlowType
-import com.selnotix.connect.utils.livedata.EventLiveData
+import com.selnotix.connect.utils.resource.EventLiveData
 import io.reactivex.disposables.CompositeDisposable
 import okhttp3.ResponseBody
 import org.koin.core.parameter.parametersOf
@@ -36,14 +36,13 @@ class MfaViewModel(
     val responseEvent = EventLiveData<ResponseBody>()
 
     /**
-     * Observers get the response body on success. On failure they get a Throwable carrying the
-     * error's msg.
+     * Observers get the response body on success. On failure they get the DapiError.
      */
     fun postMfaRequest(url: String, body: HashMap<String, Any>) {
         service.request(url, body, {
-            responseEvent.postValue(it)
+            responseEvent.postSuccess(it)
         }, {
-            responseEvent.postError(Throwable(it.msg))
+            responseEvent.postDapiFailure(it)
         })
     }
 

@@ -29,22 +29,22 @@ internal object KeyStoreEncryptionUtils {
     }
 
     fun encrypt(context: Context, token: String?): String? {
-        val securityKey: KeyStoreSecurityKey? = getSecurityKey(context)
+        val securityKey: KeyStoreCipher? = getSecurityKey(context)
         return securityKey?.encrypt(token)
     }
 
     fun decrypt(context: Context, token: String?): String? {
-        val securityKey: KeyStoreSecurityKey? = getSecurityKey(context)
+        val securityKey: KeyStoreCipher? = getSecurityKey(context)
         return securityKey?.decrypt(token)
     }
 
-    private fun getSecurityKey(context: Context): KeyStoreSecurityKey? {
+    private fun getSecurityKey(context: Context): KeyStoreCipher? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val keyStore: KeyStore? = getKeyStore()
-            return KeyStoreEncryptionKeyGenerator.generateSecretKey(keyStore!!)
+            return KeyStoreKeyFactory.createOrLoadKey(keyStore!!)
         } else {
             val keyStore: KeyStore? = getKeyStore()
-            return KeyStoreEncryptionKeyGenerator.generateKeyPairPreM(context, keyStore!!)
+            return KeyStoreKeyFactory.createOrLoadKeyPair(context, keyStore!!)
         }
     }
 

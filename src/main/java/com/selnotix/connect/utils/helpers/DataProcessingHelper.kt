@@ -6,13 +6,15 @@ import android.os.Bundle
 import android.util.Log
 import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.DataProcessor
-import com.selnotix.connect.data.endpoint_models.Accounts
-import com.selnotix.connect.data.endpoint_models.AccountsMetaData
-import com.selnotix.connect.data.endpoint_models.UserInputs
+import com.selnotix.connect.data.endpoint_models.AccountsItem
+import com.selnotix.connect.data.endpoint_models.BeneficiaryCoolDownPeriod
+import com.selnotix.connect.data.endpoint_models.UserInputsItem as UserInputs
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.data.models.InternalDapiConnection
-import com.selnotix.connect.mfa.ResumeJobCallback
+import com.selnotix.connect.callback.ResponseCallback
 import com.selnotix.connect.mfa.ui.ActivityMFA
+import com.selnotix.connect.utils.ApiOperation as JobName
+import com.selnotix.connect.utils.getMainSharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.Serializable
@@ -29,7 +31,7 @@ import org.json.JSONObject
 // Gets the currently created (/ requesting) connection userSecret
 fun getMatchedUserSecret(userID: String, application: Application) : String? {
     // Returns null when no secret has been stored for this userID.
-    return getMainSharedPreferences(application).getString(userID, null)
+    return application.getMainSharedPreferences().getString(userID, null)
 }
 
 // Checks null safety for the current connection userSecret or tokenID
@@ -49,7 +51,7 @@ fun checkUserSecretAndTokenID(userSecret: String?, tokenID: String?,
 }
 
 // Launches the ActivityMFA
-fun handleMFA(
+internal fun handleMFA(
     errorProcessor: ErrorProcessor,
     body: HashMap<String, Any?>, mfaBody: HashMap<String, String>, jobName: String,
     userInputs: Serializable, operationID: String?, hlAPIStep: String?,
@@ -82,8 +84,8 @@ fun handleMFA(
     Dapi.application!!.startActivity(intent)
 
     // a general resume job callback that is called by user input required jobs
-    val resumeJobCallback = object : ResumeJobCallback {
-        override fun onSuccess(response: ResponseBody, jobName: String) {
+    val resumeJobCallback = object : ResponseCallback {
+        override fun onResponse(response: ResponseBody, jobName: String) {
             // string() consumes the response body, so it can be read only once; every branch below
             // works from res.
             val res = response.string()
@@ -137,7 +139,7 @@ fun handleMFA(
                 val coolDownPeriod = if (jsonResp.has("coolDownPeriod"))
                     Gson().fromJson(
                         jsonResp.get("coolDownPeriod").toString(),
-                        object : TypeToken<AccountsMetaData.DapiAccountsMetadata.BeneficiaryCoolDownPeriod>() {}.type
+                        object : TypeToken<BeneficiaryCoolDownPeriod>() {}.type
                     )
                 else
                     null
@@ -159,7 +161,7 @@ fun handleMFA(
                 val coolDownPeriod = if (jsonResp.has("coolDownPeriod"))
                     Gson().fromJson(
                         jsonResp.get("coolDownPeriod").toString(),
-                        object : TypeToken<AccountsMetaData.DapiAccountsMetadata.BeneficiaryCoolDownPeriod>() {}.type
+                        object : TypeToken<BeneficiaryCoolDownPeriod>() {}.type
                     )
                 else
                     null
@@ -169,7 +171,7 @@ fun handleMFA(
             }
         }
 
-        override fun onFailure(dapiError: DapiError) {
+        override fun onError(dapiError: DapiError) {
             // return error back to the client
             errorProcessor.returnErrorCallback(dapiError, onFailure)
         }
@@ -180,19 +182,19 @@ fun handleMFA(
     if (jobName == JobName.GET_IDENTITY.name)
         // The callback lives in a static field, so a later call for the same job replaces it; a
         // jobName matching none of these leaves no callback assigned.
-        ActivityMFA.identityResumeJobCallback = resumeJobCallback
+        ActivityMFA.registerIdentityCallback(resumeJobCallback)
     else if (jobName == JobName.GET_ACCOUNTS.name)
-        ActivityMFA.accountsResumeJobCallback = resumeJobCallback
+        ActivityMFA.registerAccountsCallback(resumeJobCallback)
     else if (jobName == JobName.CREATE_TRANSFER_AUTOFLOW.name)
-        ActivityMFA.transferResumeJobCallback = resumeJobCallback
+        ActivityMFA.registerTransferCallback(resumeJobCallback)
     else if (jobName == JobName.CREATE_BENEFICIARY.name)
-        ActivityMFA.createBeneficiaryResumeJobCallback = resumeJobCallback
+        ActivityMFA.registerCreateBeneficiaryCallback(resumeJobCallback)
     else if (jobName == JobName.GET_BENEFICIARIES.name)
-        ActivityMFA.getBeneficiariesResumeJobCallback = resumeJobCallback
+        ActivityMFA.registerBeneficiariesCallback(resumeJobCallback)
     else if (jobName == JobName.GET_TRANSACTIONS.name)
-        ActivityMFA.transactionsResumeJobCallback = resumeJobCallback
+        ActivityMFA.registerTransactionsCallback(resumeJobCallback)
     else if (jobName == JobName.ACCOUNT_META_DATA.name)
-        ActivityMFA.metadataResumeJobCallback = resumeJobCallback
+        ActivityMFA.registerAccountMetaDataCallback(resumeJobCallback)
 
 }
 
@@ -205,18 +207,18 @@ fun createDemoConnection(
     shortBankName: String, fullBankName: String
 ) : InternalDapiConnection {
     // One all-null account keeps the accounts list non-empty for the demo connection.
-    val emptyAccountList = Accounts.DapiAccount(null, null,
-        null, null, null, null, null, null, null)
+    val emptyAccountList = AccountsItem(null, null,
+        null, null, null, null, false, null, null, null)
 
     return InternalDapiConnection(null, clientUserID, userID, tokenID,
         accessCode, connectionID, bankID, "", "", fullLogo, halfLogo,
         miniLogo, shortBankName, fullBankName, primaryColor, secondaryColor, true,
-        listOf(emptyAccountList))
+        listOf(emptyAccountList), BeneficiaryCoolDownPeriod(), false, listOf(), null)
 }
 
 // Re-inserts the created connection, replaces an older connection only if they are
 // already have the same user id
-fun insertOrReinsertConnection(
+internal fun insertOrReinsertConnection(
     dataProcessor: DataProcessor,
     connection: InternalDapiConnection,
     userSecret: String,
@@ -247,52 +249,40 @@ fun insertOrReinsertConnection(
 
 // Get the extra headers to send for each network request
 fun getExtraHeaders(endpoint: String): HashMap<String, String> {
-    // Get the extra headers list for each endpoint
-    val allExtraHeaders = Dapi.configurations.extraHeaderFields
-    // Map keys are unique, so at most one entry passes this filter; an unknown endpoint gives an
-    // empty map.
-    val currentCallExtraHeaders = allExtraHeaders.filter { it.key == endpoint }
+    // The configurations hold one set of extra headers, sent with every endpoint
+    val allExtraHeaders = Dapi.configurations.extraHeaders
 
     // Create a map
     val headersMap = HashMap<String, String>()
 
-    // Add each headers to its map
-    currentCallExtraHeaders.forEach {
-        // The headers are copied into a new map, so callers can change the result without touching
-        // the configuration.
-        headersMap.putAll(it.value)
-    }
+    // The headers are copied into a new map, so callers can change the result without touching
+    // the configuration.
+    headersMap.putAll(allExtraHeaders)
     return headersMap
 }
 
 // Get the extra query parameters to send for each network request
 fun getExtraParams(endpoint: String): HashMap<String, String> {
-    // Get the extra query parameters for each endpoint
-    val allExtraParams = Dapi.configurations.extraQueryParameters
-    val currentCallExtraParams = allExtraParams.filter { it.key == endpoint }
+    // The configurations hold one set of extra query parameters, sent with every endpoint
+    val allExtraParams = Dapi.configurations.extraParams
 
     // Create a map
     val paramsMap = HashMap<String, String>()
 
-    // Add each param to its map
-    currentCallExtraParams.forEach {
-        paramsMap.putAll(it.value)
-    }
+    // Add the params to its map
+    paramsMap.putAll(allExtraParams)
     return paramsMap
 }
 
 // Get the extra request body to send for each network request
 fun getExtraBody(endpoint: String): HashMap<String, String> {
-    // Get the extra request body for each endpoint
+    // The configurations hold one extra request body, sent with every endpoint
     val allExtraBody = Dapi.configurations.extraBody
-    val currentCallExtraBody = allExtraBody.filter { it.key == endpoint }
 
     // Create a map
     val bodyMap = HashMap<String, String>()
 
-    // Add each body parameter to its map
-    currentCallExtraBody.forEach {
-        bodyMap.putAll(it.value)
-    }
+    // Add the body parameters to its map
+    bodyMap.putAll(allExtraBody)
     return bodyMap
 }

@@ -14,7 +14,7 @@ import com.selnotix.connect.domain.AutoflowRepository
 import com.selnotix.connect.domain.AutoflowService
 import com.selnotix.connect.utils.FlowType
 import com.selnotix.connect.utils.getCurrentTimestamp
-import com.selnotix.connect.utils.livedata.EventLiveData
+import com.selnotix.connect.utils.resource.EventLiveData
 import org.jetbrains.anko.runOnUiThread
 import org.koin.core.parameter.parametersOf
 
@@ -26,13 +26,13 @@ internal class AutoflowViewModel(
 
     init {
         // The client owning these configurations must exist; listen for its configuration changes
-        val client = DapiClient.instances.first { it.configurations == configurations }
+        val client = DapiClient.instances.first { it.getConfigurations() == configurations }
 
         client.apply {
 
             // Configuration changes reach this view model through onConfigurationsReceived, which
             // forwards them to the repository and the helper.
-            setOnConfigurationsChangedListener(this@AutoflowViewModel)
+            onConfigurationsChangedListener = this@AutoflowViewModel
 
         }
     }
@@ -63,15 +63,15 @@ internal class AutoflowViewModel(
         context: Context
     ) {
 
-        helper.connectAutoflow(
+        helper.refreshAccounts(
             userSecret = userSecret, connection = dapiConnection,
-            activity = context, onSuccess = {
+            context = context, onSuccess = {
 
-                connectedEvent.post(true)
+                connectedEvent.postSuccess(true)
 
             }, onFailure = {
 
-                connectedEvent.post(it)
+                connectedEvent.postDapiFailure(it)
 
             })
 
@@ -82,15 +82,15 @@ internal class AutoflowViewModel(
         amount: Double, senderID: String
     ) {
 
-        helper.createTransfer(
+        helper.autoFlowTransfer(
             dapiConnection, userSecret, amount,
             senderID, onSuccess = {
 
-                transferEvent.post(it)
+                transferEvent.postSuccess(it)
 
             }, onFailure = {
 
-                transferEvent.post(it)
+                transferEvent.postDapiFailure(it)
 
             })
 
@@ -101,9 +101,9 @@ internal class AutoflowViewModel(
         // Copies the loaded balance (first) onto the account (second), stamps the refresh time,
         // then mirrors both onto the sub-account with the same id. If no sub-account matches, that
         // list is left unchanged but is still saved.
-        repository.loadBalances(
+        repository.fetchAllBalances(
             connection.userID,
-            onBalanceLoaded = {
+            onNext = {
 
                 it.second.balance = it.first.balance
                 it.second.lastRefreshedDate = getCurrentTimestamp()
@@ -122,18 +122,18 @@ internal class AutoflowViewModel(
                 }?.lastRefreshedDate = it.second.lastRefreshedDate
 
 
-                repository.updateAccounts(
+                repository.saveAccounts(
                     connection.userID, subAccounts.toMutableList(),
                     getApplication()
                 )
 
             }, onSuccess = {
 
-                balanceEvent.post(true)
+                balanceEvent.postSuccess(true)
 
             }, onFailure = {
 
-                balanceEvent.post(false)
+                balanceEvent.postSuccess(false)
 
             })
 
@@ -145,12 +145,12 @@ internal class AutoflowViewModel(
         context: Context
     ) {
 
-        helper.startConnection(
-            client = connection, userSecret = userSecret,
-            activity = context, onQuickConnectSuccess = { _, _ ->
-                connectionEvent.post(connection)
-            }, onQuickConnectFailure = { dapiError, _ ->
-                connectionEvent.post(dapiError)
+        helper.refreshConnection(
+            connection = connection, userSecret = userSecret,
+            context = context, onSuccess = { _, _ ->
+                connectionEvent.postSuccess(connection)
+            }, onFailure = { dapiError, _ ->
+                connectionEvent.postDapiFailure(dapiError)
 
             }
         )
@@ -186,14 +186,14 @@ internal class AutoflowViewModel(
 
         // Clears the repository registered for the AUTOFLOW flow type, looked up by type rather
         // than through this view model's own reference.
-        AutoflowRepository.get(FlowType.AUTOFLOW).clear()
+        AutoflowRepository.getDisposablesFor(FlowType.AUTOFLOW).clear()
 
     }
 
     override fun onConfigurationsReceived(configurations: DapiConfigurations) {
 
-        repository.onConfigurationsReceived(configurations)
-        helper.getConfigurationListener().onConfigurationsReceived(configurations)
+        repository.configurations = configurations
+        helper.dataManager.configurations = configurations
 
     }
 

@@ -105,7 +105,7 @@ internal class DapiAutoFlowActivity : AppCompatActivity(), AutoFlowFinishListene
                     activity.hideNumPadLoading()
                 }
 
-                ResourceStatus.FAILURE -> {
+                ResourceStatus.ERROR -> {
                     // A user cancellation closes the loading without showing an error screen
                     if (response.dapiError?.type != "USER_CANCELLED") {
                         activity.navigateToError(response.dapiError)

@@ -41,12 +41,11 @@ internal class ConnectViewModel(
     val connectStatus = EventLiveData<Boolean>()
 
     override fun onConfigurationsReceived(configurations: DapiConfigurations) {
-        repository.setConfigurations(
+        repository.configurations =
             configurations
-        )
         // New configurations go to both the injected repository and the session's own repository
         // reference.
-        session.repository.setConfigurations(configurations)
+        session.dataManager.configurations = configurations
     }
 
     fun connect(
@@ -91,7 +90,7 @@ internal class ConnectViewModel(
                 connectStatus.postSuccess(true)
                 // The CONNECT component is cleared after either outcome, so a later flow does not
                 // reuse this one's state.
-                AutoflowRepository.getComponentOf(FlowType.CONNECT).clear()
+                AutoflowRepository.getDisposablesFor(FlowType.CONNECT).clear()
             },
             { error: DapiError ->
                 Globals.mDapiConnectListener?.onConnectionFailure(
@@ -100,7 +99,7 @@ internal class ConnectViewModel(
                 )
                 // Observers get only the error message; the bank ID reaches just the listener.
                 connectStatus.postFailure(Throwable(error.msg))
-                AutoflowRepository.getComponentOf(FlowType.CONNECT).clear()
+                AutoflowRepository.getDisposablesFor(FlowType.CONNECT).clear()
             }
         )
     }

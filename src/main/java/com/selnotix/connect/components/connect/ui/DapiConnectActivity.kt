@@ -5,8 +5,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import com.selnotix.connect.R
+import com.selnotix.connect.callbacks.ConnectClient
+import com.selnotix.connect.core.base.DapiProcessor
 
-internal class DapiConnectActivity : AppCompatActivity() {
+internal class DapiConnectActivity : AppCompatActivity(), ConnectClient.ConnectFinishListener,
+    DapiProcessor.FinishConnectActivityListener {
 
     /**
      * Resolved lazily because the nav host exists only after setContentView inflates the layout;
@@ -20,6 +23,10 @@ internal class DapiConnectActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_dapi_connect)
+
+        // Registering here lets dismiss (DapiClient.connect or Dapi.dismissConnect) close this screen.
+        ConnectClient.setFinishListener(this)
+        DapiProcessor.finishConnectActivityListener = this
 
         val config = this.intent.getSerializableExtra(
             "CONFIG"
@@ -37,5 +44,20 @@ internal class DapiConnectActivity : AppCompatActivity() {
         }
 
         navController.setGraph(R.navigation.connect_nav_graph, arg)
+    }
+
+    override fun onFinish() {
+        this.finish()
+    }
+
+    override fun finishActivity() {
+        this.finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Once closed, a later dismiss only logs.
+        if (DapiProcessor.finishConnectActivityListener == this) DapiProcessor.finishConnectActivityListener = null
+        ConnectClient.setFinishListener(null)
     }
 }

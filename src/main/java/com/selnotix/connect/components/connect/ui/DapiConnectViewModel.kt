@@ -5,9 +5,11 @@ import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.DataFlowProcessor
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
-import com.selnotix.connect.utils.livedata.SingleStateLiveData
+import com.selnotix.connect.utils.resource.EventLiveData as SingleStateLiveData
 import kotlin.LazyThreadSafetyMode
+import org.koin.core.annotation.KoinInternalApi
 
+@OptIn(KoinInternalApi::class)
 class DapiConnectViewModel : AndroidViewModel(Dapi.application!!), DapiKoinComponent{
 
     private val rootScope = getKoin().scopeRegistry.rootScope
@@ -23,13 +25,13 @@ class DapiConnectViewModel : AndroidViewModel(Dapi.application!!), DapiKoinCompo
      */
     fun connect(demoConnection: InternalDapiConnection, userSecret: String) {
         dataFlowProcessor.connect(demoConnection, userSecret, {
-            Dapi.connectListener?.onConnectionSuccessful(it)
+            Dapi.connectListener?.onConnectionSuccessful(it.userID, it.bankID)
             exchangeTokenLiveData.postSuccess(true)
         }, {
             // The failure carries the connection's bankID; observers see only a Throwable built
             // from the error's msg.
             Dapi.connectListener?.onConnectionFailure(it, demoConnection.bankID)
-            exchangeTokenLiveData.postError(Throwable(it.msg))
+            exchangeTokenLiveData.postFailure(Throwable(it.msg))
 
         })
     }

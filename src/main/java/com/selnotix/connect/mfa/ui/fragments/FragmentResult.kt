@@ -19,7 +19,7 @@ import com.selnotix.connect.data.models.DapiError
  * resources are set in code rather than in the layout.
  */
 @SuppressLint("SetTextI18n", "ResourceAsColor")
-internal class FragmentResult : Fragment() {
+class FragmentResult : Fragment() {
 
     private var error: DapiError? = null
     private var paymentSuccess: String? = null
@@ -36,6 +36,8 @@ internal class FragmentResult : Fragment() {
 
     private fun navigateBack() {
         Navigation.findNavController(requireView()).navigateUp()
+        // The pay screens registered here close on it.
+        resultClosureListeners.toList().forEach { it.onClosed() }
     }
     /**
      * requireArguments() throws if the fragment was opened without arguments. A missing
@@ -94,5 +96,24 @@ internal class FragmentResult : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
+    }
+
+    companion object {
+        private val resultClosureListeners = mutableListOf<ResultClosureListener>()
+
+        fun addResultClosureListener(listener: ResultClosureListener) {
+            resultClosureListeners.add(listener)
+        }
+
+        fun removeResultClosureListener(listener: ResultClosureListener) {
+            resultClosureListeners.remove(listener)
+        }
+
+        /**
+         * Told when the user closes the result screen.
+         */
+        interface ResultClosureListener {
+            fun onClosed()
+        }
     }
 }

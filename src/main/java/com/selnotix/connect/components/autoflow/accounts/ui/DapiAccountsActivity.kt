@@ -11,8 +11,8 @@ import com.selnotix.connect.data.models.DapiBeneficiary
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.di.DapiKoinComponent
 import com.selnotix.connect.mfa.ui.fragments.FragmentResult
-import com.selnotix.connect.utils.helpers.hide
-import com.selnotix.connect.utils.livedata.StateData
+import com.selnotix.connect.utils.hide
+import com.selnotix.connect.utils.resource.Resource as StateData
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
@@ -46,14 +46,14 @@ class DapiAccountsActivity : AppCompatActivity(), DapiKoinComponent, FragmentRes
     }
 
     private fun registerPaymentListener() {
-        mDapiAutoFlowViewModel.getPaymentLiveData().observe(this) {
+        mDapiAutoFlowViewModel.paymentLiveData.observe(this) {
             when (it.status) {
-                StateData.DataStatus.SUCCESS -> {
+                StateData.ResourceStatus.SUCCESS -> {
                     showSuccess()
                     endLoading()
                 }
 
-                StateData.DataStatus.ERROR -> {
+                StateData.ResourceStatus.ERROR -> {
                     // A user cancellation skips the result screen, but the loading card is still
                     // hidden.
                     if (it.dapiError?.type != "USER_CANCELLED")

@@ -11,12 +11,14 @@ import com.selnotix.connect.data.endpoint_models.CreateTransfer
 import com.selnotix.connect.data.models.DapiBeneficiary
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
-import com.selnotix.connect.utils.livedata.SingleStateLiveData
+import com.selnotix.connect.utils.resource.EventLiveData as SingleStateLiveData
 import org.jetbrains.anko.runOnUiThread
+import org.koin.core.annotation.KoinInternalApi
 
 /**
  * DAPI Accounts Viewmodel  to handle data processing and provide data to views.
  */
+@OptIn(KoinInternalApi::class)
 internal class DapiAccountsViewModel : AndroidViewModel(Dapi.application!!), DapiKoinComponent {
 
     /**
@@ -73,7 +75,7 @@ internal class DapiAccountsViewModel : AndroidViewModel(Dapi.application!!), Dap
         // values the processor hands back. The error callback's first argument is dropped.
         dataProcessor.createTransfer(connection, fromAccount, toBeneficiary, amount, remark,
             { fromAccount, amount, response -> transferLiveData.postSuccess(Triple(fromAccount, amount, response)) },
-            { _, error -> transferLiveData.postError(error) })
+            { _, error -> transferLiveData.postDapiFailure(error) })
     }
 
     /**
@@ -90,7 +92,7 @@ internal class DapiAccountsViewModel : AndroidViewModel(Dapi.application!!), Dap
                 { _, _ ->
                     if (isRefreshing) refreshConnectionLiveData.postSuccess(connection) else getAccountDataLiveData.postSuccess(connection)
                 }, { error, _ ->
-            if (isRefreshing) refreshConnectionLiveData.postError(error) else getAccountDataLiveData.postError(error)
+            if (isRefreshing) refreshConnectionLiveData.postDapiFailure(error) else getAccountDataLiveData.postDapiFailure(error)
         })
     }
 

@@ -8,12 +8,14 @@ import com.selnotix.connect.data.endpoint_models.CreateTransfer
 import com.selnotix.connect.data.models.DapiBeneficiary
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
-import com.selnotix.connect.utils.livedata.SingleStateLiveData
+import com.selnotix.connect.utils.resource.EventLiveData as SingleStateLiveData
 import kotlin.LazyThreadSafetyMode
+import org.koin.core.annotation.KoinInternalApi
 
 /**
  * Dapi.application must be set before this view model is created.
  */
+@OptIn(KoinInternalApi::class)
 class DapiNumPadViewModel : AndroidViewModel(Dapi.application!!), DapiKoinComponent {
 
     private val rootScope = getKoin().scopeRegistry.rootScope
@@ -49,7 +51,7 @@ class DapiNumPadViewModel : AndroidViewModel(Dapi.application!!), DapiKoinCompon
                 )
             },
             { _, error ->
-                transferLiveData.postError(error)
+                transferLiveData.postDapiFailure(error)
             }
         )
     }

@@ -29,7 +29,7 @@ import com.selnotix.connect.data.models.DapiConfigurations
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.KoinHost
-import com.selnotix.connect.features.autoflow.adapters.AdapterSectionedConnectedAccounts
+import com.selnotix.connect.accounts.AccountSection
 import com.selnotix.connect.utils.applyColorScheme
 import com.selnotix.connect.utils.getCoolDownMillis
 import com.selnotix.connect.utils.getMainSharedPreferences
@@ -37,8 +37,8 @@ import com.selnotix.connect.utils.hide
 import com.selnotix.connect.utils.show
 import com.selnotix.connect.utils.tintBackgroundColorRes
 import com.selnotix.connect.utils.crypto.DapiKeyBuilder
-import com.selnotix.connect.utils.crypto.decryptToken
-import com.selnotix.connect.utils.crypto.decryptUserSecret
+import com.selnotix.connect.utils.crypto.UserSecretCodec.decryptToken
+import com.selnotix.connect.utils.crypto.UserSecretCodec.decryptUserSecret
 import com.selnotix.connect.utils.resource.Resource
 import com.selnotix.connect.utils.ui.sectioned.SectionedAdapter
 import com.selnotix.connect.utils.ui.sectioned.verified.VerifiedSectionedRecyclerViewAdapter
@@ -48,9 +48,9 @@ import org.koin.core.parameter.parametersOf
 
 internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMenuItemClickListener,
     // A listener to get the clicked item position back to the fragment class
-    AdapterSectionedConnectedAccounts.SectionItemClickListener,
+    AccountSection.SectionItemClickListener,
     // A listener to get back the connection & connection view to the fragment class
-    AdapterSectionedConnectedAccounts.SectionConnectionListener {
+    AccountSection.SectionConnectionListener {
 
     private val connectionViewModel: AutoflowViewModel by sharedViewModel {
         parametersOf(requireActivity().application, clientUserID, configurations)
@@ -117,7 +117,7 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
                 } else {
                     // Clear previously saved connections selection
                     connections.forEach { connection ->
-                        connection.subAccounts.forEach { subAccount -> subAccount.checked = false }
+                        connection.subAccounts.forEach { subAccount -> subAccount.isChecked = false }
                     }
 
                     if (connections.isEmpty()) {
@@ -216,10 +216,10 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
         connectionViewModel.connectionEvent.observe(viewLifecycleOwner, object : Observer<Resource<InternalDapiConnection>> {
             override fun onChanged(connectionResponse: Resource<InternalDapiConnection>) {
                 when (connectionResponse.status) {
-                    Resource.Status.SUCCESS -> {
+                    Resource.ResourceStatus.SUCCESS -> {
                         setContinueEnabled(true)
                     }
-                    Resource.Status.ERROR -> {
+                    Resource.ResourceStatus.ERROR -> {
                         // indexOf gives -1 when no connection matches this userID, so the bounds
                         // check below skips the update in that case.
                         val indexToRefresh = internalDapiConnections.let {
@@ -236,7 +236,7 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
                         // started again from inside its own error handler.
                         loadConnections(connections = internalDapiConnections, shouldFetchAccounts = false)
                     }
-                    Resource.Status.LOADING -> {
+                    else -> {
                     }
                 }
             }
@@ -246,7 +246,7 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
     private fun observeRefreshStatus() {
         connectionViewModel.balanceEvent.observe(viewLifecycleOwner, object : Observer<Resource<Boolean>> {
             override fun onChanged(refreshBalanceResponse: Resource<Boolean>) {
-                if (refreshBalanceResponse.status == Resource.Status.SUCCESS) {
+                if (refreshBalanceResponse.status == Resource.ResourceStatus.SUCCESS) {
                     setContinueEnabled(true)
                 }
             }
@@ -270,11 +270,11 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
         // No click listeners are registered here, so accounts still cooling down cannot be
         // selected.
         verifyingInternalDapiConnections.forEach { connection ->
-            val section = AdapterSectionedConnectedAccounts(
-                    activity = requireActivity(),
+            val section = AccountSection(
+                    mContext = requireActivity(),
                     internalDapiConnection = connection,
-                    parentRecyclerView = requireView().findViewById(R.id.rvVerifyingAccounts) as RecyclerView,
-                    isVerifiedSection = false)
+                    mRecyclerView = requireView().findViewById(R.id.rvVerifyingAccounts) as RecyclerView,
+                    showHeader = false)
             adapter.addSection(section)
         }
     }
@@ -288,15 +288,15 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
         verifiedSectionedRecyclerViewAdapter.notifyDataSetChanged()
 
         verifiedInternalDapiConnections.forEach { connection ->
-            val section = AdapterSectionedConnectedAccounts(
-                    activity = requireActivity(),
+            val section = AccountSection(
+                    mContext = requireActivity(),
                     internalDapiConnection = connection,
-                    parentRecyclerView = requireView().findViewById(R.id.rvConnectedAccounts) as RecyclerView,
-                    isVerifiedSection = true)
+                    mRecyclerView = requireView().findViewById(R.id.rvConnectedAccounts) as RecyclerView,
+                    showHeader = true)
                     // Register listeners
                     .apply {
-                        setOnSectionItemClickListener(this@FragmentConnectedAccounts)
-                        setOnSectionConnectionListener(this@FragmentConnectedAccounts)
+                        setConnectedClickListener(this@FragmentConnectedAccounts)
+                        setOptionsClickListener(this@FragmentConnectedAccounts)
                     }
             verifiedSectionedRecyclerViewAdapter.addSection(section)
         }
@@ -309,7 +309,7 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
             val vto = recyclerView.viewTreeObserver
             // View holders exist only after the RecyclerView has laid out, so the click waits for
             // the first global layout. The listener then removes itself so later layouts don't
-            // click again. The click reaches onSectionItemSelected, which fills chosenSubAccount.
+            // click again. The click reaches onItemClick, which fills chosenSubAccount.
             vto?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     val recyclerView = view?.findViewById<RecyclerView>(R.id.rvConnectedAccounts)
@@ -322,20 +322,20 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
     }
 
     private fun observeErrorStatus() {
-        connectionViewModel.transferEvent.observe(viewLifecycleOwner, object : Observer<Resource<Boolean>> {
+        connectionViewModel.connectedEvent.observe(viewLifecycleOwner, object : Observer<Resource<Boolean>> {
             override fun onChanged(transferResponse: Resource<Boolean>) {
-                // Any transferEvent update hides the header progress shown in
-                // onConnectionViewAttached. Only errors also navigate.
+                // Any connectedEvent update hides the header progress shown in
+                // onOptionsClick. Only errors also navigate.
                 setProgressVisible(false)
-                if (transferResponse.status == Resource.Status.ERROR) {
-                    val autoflowError = transferResponse.error
+                if (transferResponse.status == Resource.ResourceStatus.ERROR) {
+                    val autoflowError = transferResponse.dapiError
                     navigateToError(autoflowError)
                 }
             }
         })
     }
 
-    private fun navigateToError(error: DapiError) {
+    private fun navigateToError(error: DapiError?) {
         val bundle = Bundle()
         bundle.putSerializable("DAPI_ERROR", error)
         navController.navigate(R.id.action_fragmentConnectedAccounts_to_fragmentResult, bundle)
@@ -541,14 +541,14 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
     }
 
     /** Listeners **/
-    override fun onSectionItemSelected(position: Int, view: View, section: AdapterSectionedConnectedAccounts) {
+    override fun onItemClick(position: Int, view: View, section: AccountSection) {
         // Select only one account and clear other selected accounts
         verifiedSectionedRecyclerViewAdapter.run {
             sections.entries.forEach { entry ->
                 if (entry.value != section) {
-                    val actualSection = entry.value as AdapterSectionedConnectedAccounts
-                    actualSection.subAccounts.forEach { subAccount ->
-                        subAccount.checked = false
+                    val actualSection = entry.value as AccountSection
+                    actualSection.accounts.forEach { subAccount ->
+                        subAccount.isChecked = false
                     }
                     verifiedSectionedRecyclerViewAdapter.removeSection(section = actualSection)
                 }
@@ -556,9 +556,9 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
         }
         val subAccountPosition = verifiedSectionedRecyclerViewAdapter.getSectionPosition(section = section)
         // The tapped row's position minus the section start and its header row gives the index
-        // into verifiedSubAccounts. chosenSubAccount and chosenInternalDapiConnection are always
+        // into the section's accounts. chosenSubAccount and chosenInternalDapiConnection are always
         // assigned together here.
-        chosenSubAccount = verifiedSubAccounts[position - subAccountPosition - 1]
+        chosenSubAccount = section.accounts[position - subAccountPosition - 1]
         chosenInternalDapiConnection = findConnectionOfSubAccount(chosenSubAccount)
         // The selection is saved under LAST_CHOSEN_SUB_ACCOUNT so the next load can reselect it
         // through computeChosenSubAccountPosition.
@@ -571,7 +571,7 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
      * Keeps only the most recently attached header's views, so the progress state follows the last
      * connection that requested a balance.
      */
-    override fun onConnectionViewAttached(internalDapiConnection: InternalDapiConnection, view: View) {
+    override fun onOptionsClick(internalDapiConnection: InternalDapiConnection, view: View) {
         updateButton = view.findViewById<TextView>(R.id.btnUpdate)
         headerProgressBar = view.findViewById<ProgressBar>(R.id.pbAccountsHeader)
         setProgressVisible(true)
@@ -616,7 +616,7 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
         readArguments()
 
         val clBackArrow = view.findViewById(R.id.clBackArrow) as ConstraintLayout
-        clBackArrow.tintBackgroundColorRes(requireActivity(), R.color.backgroundGrey)
+        tintBackgroundColorRes(clBackArrow, requireActivity(), R.color.backgroundGrey)
         observeConnections()
         observeErrorStatus()
         setupAddAccountButton()

@@ -66,7 +66,7 @@ class FragmentNumPad: Fragment(), KoinHost
         /*================ keyboard ================*/
         /*Open Keyboard*/
         val context = requireActivity()
-        showKeyboard(context, requireView().findViewById(R.id.etNumPad))
+        context.showKeyboard(requireView().findViewById(R.id.etNumPad))
 
         /*================ read args ================*/
         readArguments()
@@ -102,7 +102,7 @@ class FragmentNumPad: Fragment(), KoinHost
         setSendEnabled(false)
 
         /*showing loading*/
-        show((requireActivity() as DapiAutoFlowActivity).findViewById<CardView>(R.id.cvNumPadLoading))
+        (requireActivity() as DapiAutoFlowActivity).findViewById<CardView>(R.id.cvNumPadLoading).show()
         // This is reached only for text other than "" and "0", as picked in initSendButton.
         enteredAmount = requireView().findViewById<FontFitEditText>(R.id.etNumPad).text.toString().toDouble()
         /*calling view model to create transfer*/
@@ -256,7 +256,7 @@ class FragmentNumPad: Fragment(), KoinHost
         // The loading card belongs to the activity layout, so every enable or disable call,
         // including those from the watcher, hides it.
         val view = (requireActivity() as DapiAutoFlowActivity).findViewById<CardView>(R.id.cvNumPadLoading)
-        hide(view)
+        view.hide()
         refreshSendCard()
     }
 
@@ -264,7 +264,7 @@ class FragmentNumPad: Fragment(), KoinHost
     {
         val cardView = requireView().findViewById<CardView>(R.id.cvSend)
 
-        cardView.applyColorScheme(configurations)
+        applyColorScheme(cardView, configurations)
     }
 
     /*amount text change listener*/
@@ -287,23 +287,23 @@ class FragmentNumPad: Fragment(), KoinHost
                 /*when Amount is not 0 and is not Greater than max not Less than min, enable send button*/
                 if (enteredAmount != "" && !enteredAmount.isBlank() && enteredAmount != "0" && enteredAmount.toLong() <= maxAmount && enteredAmount.toLong() >= minAmount)
                 {
-                    hide(requireView().findViewById(R.id.tvMinimumOrMaximumText))
-                    hide(requireView().findViewById(R.id.tvMinimumOrMaximumValue))
+                    requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).hide()
+                    requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).hide()
                     setSendEnabled(true)
                 } else
                 {
                     setSendEnabled(false)
                     if (enteredAmount != "" && !enteredAmount.isBlank() && enteredAmount.toLong() > maxAmount)
                     {
-                        show(requireView().findViewById(R.id.tvMinimumOrMaximumText))
-                        show(requireView().findViewById(R.id.tvMinimumOrMaximumValue))
+                        requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).show()
+                        requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).show()
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumText).text = "Maximum amount"
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumValue).text = "$currency $maxAmount"
                     }
                     if (enteredAmount != "" && !enteredAmount.isBlank() && enteredAmount.toLong() < minAmount)
                     {
-                        show(requireView().findViewById(R.id.tvMinimumOrMaximumText))
-                        show(requireView().findViewById(R.id.tvMinimumOrMaximumValue))
+                        requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).show()
+                        requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).show()
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumText).text = "Minimum amount"
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumValue).text = "$currency $minAmount"
                     }

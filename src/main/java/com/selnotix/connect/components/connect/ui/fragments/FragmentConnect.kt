@@ -21,6 +21,7 @@ import com.selnotix.connect.components.connect.ui.ConnectViewModel
 import com.selnotix.connect.data.models.DapiConfigurations
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.di.KoinHost
+import com.selnotix.connect.utils.Globals
 import com.selnotix.connect.utils.hide
 import com.selnotix.connect.utils.resource.Resource
 import com.selnotix.connect.utils.show
@@ -185,7 +186,7 @@ class FragmentConnect : Fragment(), KoinHost {
                     requireView().findViewById<ImageView>(R.id.ivError).hide()
                     requireView().findViewById<TextView>(R.id.tvErrorMsg).hide()
                 }
-                // Errors are only logged here, and the visible UI is left as it is.
+                // Errors are logged, told to the host's listener and shown like a failed exchange.
                 if (uri.lastPathSegment == "error") {
                     val params = parseQueryParams(uri)
                     val bankId = params["bankID"]
@@ -193,6 +194,8 @@ class FragmentConnect : Fragment(), KoinHost {
                     val errMsg = params["msg"]
                     val error = DapiError(errType, "$errMsg for bankID $bankId", "com.selnotix.connect")
                     Log.e("DapiError", error.toString())
+                    Globals.mDapiConnectListener?.onConnectionFailure(error, bankId ?: "")
+                    viewModel.connectStatus.postFailure(Throwable(error.msg))
                 }
             }
         }

@@ -23,12 +23,12 @@ import com.selnotix.connect.data.models.DapiBeneficiary
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
-import com.selnotix.connect.utils.helpers.canBeClicked
-import com.selnotix.connect.utils.helpers.hide
-import com.selnotix.connect.utils.helpers.show
-import com.selnotix.connect.utils.helpers.showKeyboard
-import com.selnotix.connect.utils.helpers.waitThenExecute
-import com.selnotix.connect.utils.livedata.StateData.DataStatus
+import com.selnotix.connect.utils.hide
+import com.selnotix.connect.utils.runDelayed as waitThenExecute
+import com.selnotix.connect.utils.setCardClickableWithColorRes
+import com.selnotix.connect.utils.show
+import com.selnotix.connect.utils.showKeyboard
+import com.selnotix.connect.utils.resource.Resource.ResourceStatus as DataStatus
 import com.selnotix.connect.utils.ui.FontFitEditText
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
@@ -58,7 +58,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
         // Registered before applyExtras so that prefilling the minimum amount there runs the
         // watcher and can enable the send button.
         registerAmountTextWatcher()
-        showKeyboard(requireActivity(), requireView().findViewById(R.id.etNumPad))
+        requireActivity().showKeyboard(requireView().findViewById(R.id.etNumPad))
         applyExtras()
         registerSendMoneyClickListener()
         registerBackArrowClickListener()
@@ -74,7 +74,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
         // The send button stays disabled for the rest of the request, so repeated taps cannot
         // start a second transfer.
         sendButtonCanBeClicked(false)
-        show((requireActivity() as DapiNumPadActivity).findViewById(R.id.cvNumPadLoading))
+        (requireActivity() as DapiNumPadActivity).findViewById<View>(R.id.cvNumPadLoading).show()
         enteredAmount = requireView().findViewById<FontFitEditText>(R.id.etNumPad).text.toString().toDouble()
         mViewModel.createTransfer(connection!!, account!!, beneficiary, enteredAmount!!, remark)
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so
@@ -82,7 +82,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
         mViewModel.transferLiveData.observe(viewLifecycleOwner, {
             when (it.status) {
                 DataStatus.SUCCESS -> {
-                    hide((requireActivity() as DapiNumPadActivity).findViewById(R.id.cvNumPadLoading))
+                    (requireActivity() as DapiNumPadActivity).findViewById<View>(R.id.cvNumPadLoading).hide()
                     Dapi.transferListener?.onTransferSuccess(
                         it.data!!.first,
                         it.data!!.second,
@@ -91,7 +91,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
                     showSuccess(it.data!!.third?.reference)
                 }
                 DataStatus.ERROR -> {
-                    hide((requireActivity() as DapiNumPadActivity).findViewById(R.id.cvNumPadLoading))
+                    (requireActivity() as DapiNumPadActivity).findViewById<View>(R.id.cvNumPadLoading).hide()
                     Dapi.transferListener?.onTransferFailure(
                         account!!,
                         it.dapiError!!
@@ -105,7 +105,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
 
     /**
      * Error and success go to the same result destination; only the bundle key, DAPI_ERROR or
-     * REFERENCE, tells the outcome apart.
+     * PAYMENT_SUCCESS (the reference), tells the outcome apart.
      */
     private fun showError(error: DapiError) {
         Bundle().apply {
@@ -116,7 +116,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
 
     private fun showSuccess(reference: String?) {
         Bundle().apply {
-            putString("REFERENCE", reference)
+            putString("PAYMENT_SUCCESS", reference)
             navController.navigate(R.id.action_fragmentNumPad_to_fragmentResult, this)
         }
     }
@@ -183,7 +183,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
     }
 
     private fun sendButtonCanBeClicked(isClickable: Boolean) {
-       requireView().findViewById<TextView>(R.id.btnSend).canBeClicked(
+       setCardClickableWithColorRes(requireView().findViewById<TextView>(R.id.btnSend),
             isClickable, requireView().findViewById(R.id.cvSend),
             R.color.blue, R.color.blue)
     }
@@ -204,22 +204,22 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
                 // Send is enabled only for a whole number between minAmount and maxAmount, both
                 // inclusive. A lone zero is refused even when the minimum is 0.
                 if (balance.isNotEmpty() && !balance.isBlank() && balance != "0" && balance.toLong() <= maxAmount!! && balance.toLong() >= minAmount!!) {
-                    hide(requireView().findViewById(R.id.tvMinimumOrMaximumText))
-                    hide(requireView().findViewById(R.id.tvMinimumOrMaximumValue))
+                    requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).hide()
+                    requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).hide()
                     sendButtonCanBeClicked(true)
                 } else {
                     sendButtonCanBeClicked(false)
                     // Above the maximum the label shows the maximum with the currency; the check
                     // below does the same for amounts under the minimum.
                     if (balance.isNotEmpty() && !balance.isBlank() && balance.toLong() > maxAmount!!) {
-                        show(requireView().findViewById(R.id.tvMinimumOrMaximumText))
-                        show(requireView().findViewById(R.id.tvMinimumOrMaximumValue))
+                        requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).show()
+                        requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).show()
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumText).text = "Maximum amount"
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumValue).text = "$currency $maxAmount"
                     }
                     if (balance.isNotEmpty() && !balance.isBlank() && balance.toLong() < minAmount!!) {
-                        show(requireView().findViewById(R.id.tvMinimumOrMaximumText))
-                        show(requireView().findViewById(R.id.tvMinimumOrMaximumValue))
+                        requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).show()
+                        requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).show()
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumText).text = "Minimum amount"
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumValue).text = "$currency $minAmount"
                     }

@@ -1,0 +1,90 @@
+package com.selnotix.connect.components.autoflow.accounts.ui.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.selnotix.connect.R
+import com.selnotix.connect.components.autoflow.accounts.ui.DapiAccountsViewModel
+import com.selnotix.connect.core.base.Dapi
+import com.selnotix.connect.data.endpoint_models.Accounts.DapiAccount
+import com.selnotix.connect.data.endpoint_models.AccountsItem
+import com.selnotix.connect.data.models.DapiBeneficiary
+import com.selnotix.connect.data.models.InternalDapiConnection
+import com.selnotix.connect.di.DapiKoinComponent
+import com.selnotix.connect.utils.hide
+import com.selnotix.connect.utils.resource.Resource.ResourceStatus
+import com.selnotix.connect.utils.show
+import com.google.gson.Gson
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+
+/**
+ * Start screen of DapiAccountsActivity: lists the stored connections with their accounts. Picking
+ * an account makes the transfer of AMOUNT to BENEFICIARY; its outcome goes to the activity through
+ * the view model's paymentLiveData.
+ */
+internal class FragmentAccounts : Fragment(), DapiKoinComponent {
+    private val mViewModel: DapiAccountsViewModel by sharedViewModel()
+    private var remark: String? = null
+    private var amount: Double = 0.0
+    private var beneficiary: DapiBeneficiary? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
+            = inflater.inflate(R.layout.fragment_accounts, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val bundle = requireArguments()
+        remark = bundle.getString("REMARK")
+        amount = bundle.getDouble("AMOUNT")
+        beneficiary = bundle.getSerializable("BENEFICIARY") as DapiBeneficiary
+        mViewModel.connectionsLiveData.observe(viewLifecycleOwner, { showConnections(it.orEmpty()) })
+    }
+
+    private fun showConnections(connections: List<InternalDapiConnection>) {
+        val container = requireView().findViewById<LinearLayout>(R.id.llAccounts)
+        container.removeAllViews()
+        connections.forEach { connection ->
+            val header = layoutInflater.inflate(R.layout.item_account_header, container, false)
+            header.findViewById<TextView>(R.id.tvBankName).text = connection.fullBankName
+            header.findViewById<View>(R.id.btnUpdate).hide()
+            container.addView(header)
+            connection.subAccounts.filter { it.id != null }.forEach { account ->
+                val row = layoutInflater.inflate(R.layout.item_account, container, false)
+                row.findViewById<TextView>(R.id.tvAccountType).text = account.name
+                row.findViewById<TextView>(R.id.tvAccountNumber).text = account.number
+                row.findViewById<TextView>(R.id.tvBalanceAndCurrency).text =
+                    account.balance?.let { "${it.currency.code} ${it.amount}" }
+                row.setOnClickListener { createTransfer(connection, account) }
+                container.addView(row)
+            }
+        }
+    }
+
+    private fun createTransfer(connection: InternalDapiConnection, account: AccountsItem) {
+        // The pay screens work with the accounts response's type; the stored account has the same
+        // JSON fields.
+        val fromAccount = Gson().fromJson(Gson().toJson(account), DapiAccount::class.java)
+        Dapi.transferListener?.willTransferAmount(amount, fromAccount)
+        requireActivity().findViewById<View>(R.id.cvAccountsLoading).show()
+        mViewModel.createTransfer(connection, fromAccount, beneficiary, amount, remark)
+        // Observed from here, as on the number pad, so that a result already shown is not handed on
+        // again when this screen comes back.
+        mViewModel.transferLiveData.observe(viewLifecycleOwner, {
+            when (it.status) {
+                ResourceStatus.SUCCESS -> {
+                    Dapi.transferListener?.onTransferSuccess(it.data!!.first, it.data!!.second, it.data!!.third.reference)
+                    mViewModel.paymentLiveData.postSuccess(it.data!!.third)
+                }
+                ResourceStatus.ERROR -> {
+                    Dapi.transferListener?.onTransferFailure(fromAccount, it.dapiError!!)
+                    mViewModel.paymentLiveData.postDapiFailure(it.dapiError!!)
+                }
+                else -> { }
+            }
+        })
+    }
+}
