@@ -33,11 +33,13 @@ object TestBank {
         DapiConfigurations(APP_KEY, server.baseUrl, DapiEnvironment.SANDBOX, listOf("AE"), clientUserID)
 
     /** A bank with one user ("alice"/"pw") holding two accounts. */
-    fun bankWithUser(id: String, mfaSteps: List<String> = emptyList(), coolDownHours: Int = 0): BankApiServer.User {
+    fun bankWithUser(
+        id: String, mfaSteps: List<String> = emptyList(), coolDownHours: Int = 0, createBeneficiaryRequired: Boolean = false
+    ): BankApiServer.User {
         val bank = server.addBank(
             BankApiServer.Bank(
                 id, "Bank $id", "Bank $id Full", "BK${id.uppercase()}AEAD", "AE", "United Arab Emirates",
-                coolDownValue = coolDownHours, mfaSteps = mfaSteps
+                coolDownValue = coolDownHours, createBeneficiaryRequired = createBeneficiaryRequired, mfaSteps = mfaSteps
             )
         )
         return server.addUser(BankApiServer.User(bank, "alice", "pw", "Alice $id")).also {

@@ -20,6 +20,7 @@ import com.selnotix.connect.utils.hide
 import com.selnotix.connect.utils.maskCardNumber
 import com.selnotix.connect.utils.show
 import com.selnotix.connect.utils.tintBackgroundColorRes
+import com.selnotix.connect.utils.ui.sectioned.SectionedAdapter
 import com.selnotix.connect.utils.ui.state.HeaderItemsAdapter
 import com.selnotix.connect.utils.ui.state.ItemLayoutBuilder
 import com.google.android.material.card.MaterialCardView
@@ -290,6 +291,10 @@ class AccountSection(
             itemView.setOnClickListener(this)
         }
 
+        // Adapter positions count the rows of every section; accounts is indexed within this one
+        private fun rowOf(position: Int) =
+            position - (mRecyclerView.adapter as SectionedAdapter).getSectionPosition(this@AccountSection) - 1
+
         /**
          * Only acts when the header is shown. The previously selected row is greyed and unchecked,
          * and the tapped row is whitened and checked.
@@ -300,32 +305,22 @@ class AccountSection(
                     with(mRecyclerView.findViewHolderForAdapterPosition(selectedPosition)!!.itemView.findViewById<CardView>(R.id.cvContentConnectionAccount)) {
                         tintBackgroundColorRes(this, mContext, R.color.colorWhite)
                     }
-                    if (selectedPosition < accounts.size) {
-                        accounts[selectedPosition].isChecked = true
-                    }
+                    accounts.getOrNull(rowOf(selectedPosition))?.isChecked = true
                 } else if ((mRecyclerView.findViewHolderForAdapterPosition(selectedPosition)) != null) {
                     with(mRecyclerView.findViewHolderForAdapterPosition(selectedPosition)!!.itemView.findViewById<CardView>(R.id.cvContentConnectionAccount)) {
                         tintBackgroundColorRes(this, mContext, R.color.foregroundGrey)
                     }
-                    if (selectedPosition < accounts.size) {
-                        accounts[selectedPosition].isChecked = false
-                    }
+                    accounts.getOrNull(rowOf(selectedPosition))?.isChecked = false
                     with(mRecyclerView.findViewHolderForAdapterPosition(adapterPosition)!!.itemView.findViewById<CardView>(R.id.cvContentConnectionAccount)) {
                         tintBackgroundColorRes(this, mContext, R.color.colorWhite)
                     }
-                    if (adapterPosition < accounts.size) {
-                        accounts[adapterPosition].isChecked = true
-                    }
+                    accounts.getOrNull(rowOf(adapterPosition))?.isChecked = true
                 } else {
                     with(mRecyclerView.findViewHolderForAdapterPosition(adapterPosition)!!.itemView.findViewById<CardView>(R.id.cvContentConnectionAccount)) {
                         tintBackgroundColorRes(this, mContext, R.color.colorWhite)
                     }
-                    if (adapterPosition < accounts.size) {
-                        accounts[adapterPosition].isChecked = true
-                    }
-                    if (selectedPosition < accounts.size) {
-                        accounts[selectedPosition].isChecked = false
-                    }
+                    accounts.getOrNull(rowOf(adapterPosition))?.isChecked = true
+                    accounts.getOrNull(rowOf(selectedPosition))?.isChecked = false
                     mRecyclerView.adapter?.notifyItemChanged(selectedPosition)
                 }
                 // Updated only after the old position has been greyed, since the branches above

@@ -20,9 +20,7 @@ import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.data.models.ObservableRxList
 import com.selnotix.connect.di.DapiKoinComponent
 import com.selnotix.connect.utils.crypto.ComputedKeyGenerator
-import com.selnotix.connect.utils.crypto.aesDecrypt
 import com.selnotix.connect.utils.crypto.aesEncrypt
-import com.selnotix.connect.utils.crypto.keyStoreDecrypt
 import com.selnotix.connect.utils.crypto.keyStoreEncrypt
 import com.selnotix.connect.utils.helpers.checkUserSecretAndTokenID
 import com.selnotix.connect.utils.helpers.getExtraBody
@@ -361,7 +359,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
      * Network call
      */
     fun getAccounts(connection: InternalDapiConnection, onSuccess: (data: Accounts) -> Unit, onFailure: (data: DapiError) -> Unit) {
-        val userSecret = getMatchedUserSecret(connection.userID, Dapi.application!!)
+        val userSecret = getMatchedUserSecret(connection, Dapi.application!!)
         val tokenID = connection.tokenID
         checkUserSecretAndTokenID(
                 userSecret,
@@ -370,7 +368,8 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     val body = hashMapOf<String, Any>(
                             "userSecret" to userSecret!!,
                             "tokenID" to tokenID!!,
-                            "userID" to connection.userID
+                            "userID" to connection.userID,
+                            "action" to Dapi.configurations.dapiEndPoints.getAccounts
                     )
                     dapiRequestsQueue.add(
                             DapiRequest(
@@ -472,19 +471,15 @@ internal class DataProcessor(private val repository: Repository, internal val er
      * Network call
      */
     fun createTransfer(connection: InternalDapiConnection, fromAccount: Accounts.DapiAccount, toBeneficiary: DapiBeneficiary?, amount: Double, remark: String?, onSuccess: (fromAccount: Accounts.DapiAccount, oldBalance: Double, data: CreateTransfer) -> Unit, onFailure: (fromAccount: Accounts.DapiAccount, data: DapiError) -> Unit) {
-        val userSecret = getMatchedUserSecret(connection.userID, Dapi.application!!)
+        val userSecret = getMatchedUserSecret(connection, Dapi.application!!)
         val tokenID = connection.tokenID
         checkUserSecretAndTokenID(
                 userSecret,
                 tokenID,
                 {
-                    // The stored secret is sent plain: its AES layer (keyed by the connection) comes off
-                    // first, then the keystore layer.
-                    val key = ComputedKeyGenerator.generateKeyUsing(connection.accessCode, connection.userID, connection.bankID, connection.connectionID)
-                    val plainUserSecret = keyStoreDecrypt(Dapi.application!!, aesDecrypt(key!!, userSecret!!))!!
                     // amount is sent as a Double. remark is added only when it is non-null.
                     val body = hashMapOf<String, Any>(
-                            "userSecret" to plainUserSecret,
+                            "userSecret" to userSecret!!,
                             "tokenID" to tokenID!!,
                             "userID" to connection.userID,
                             "senderID" to fromAccount.id!!,
@@ -496,7 +491,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     remark?.let { body["remark"] = it }
                     dapiRequestsQueue.add(
                             DapiRequest(
-                                    userSecret = plainUserSecret,
+                                    userSecret = userSecret,
                                     connection = connection,
                                     jobName = JobName.CREATE_TRANSFER_AUTOFLOW,
                                     body = body,
@@ -708,7 +703,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
     }
 
     fun getAccountsMetaData(connection: InternalDapiConnection, onSuccess: (data: AccountsMetaData) -> Unit, onFailure: (data: DapiError) -> Unit) {
-        val userSecret = getMatchedUserSecret(connection.userID, Dapi.application!!)
+        val userSecret = getMatchedUserSecret(connection, Dapi.application!!)
         val tokenID = connection.tokenID
         checkUserSecretAndTokenID(
                 userSecret,
@@ -717,7 +712,8 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     val body = hashMapOf<String, Any>(
                             "userSecret" to userSecret!!,
                             "tokenID" to tokenID!!,
-                            "userID" to connection.userID
+                            "userID" to connection.userID,
+                            "action" to Dapi.configurations.dapiEndPoints.accountMetaData
                     )
                     // Like delinkUser, this bypasses the queue and never touches
                     // runningRequestsUserSecrets, so it does not wait for or block queued
@@ -885,8 +881,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
      */
     fun insertSdkVariables(sdkVariables: SdkVariables) {
         // Deleting first keeps at most one set of sdk variables stored.
-        repository.deleteAllSdkVariables()
-        repository.insertSdkVariables(sdkVariables)
+        repository.deleteAllSdkVariables { repository.insertSdkVariables(sdkVariables) }
     }
 
     fun deleteSdkVariables(sdkVariables: SdkVariables) {

@@ -298,12 +298,13 @@ class Repository() : DapiKoinComponent {
     /**
      * Delete all SDK Variables from room database
      */
-    fun deleteAllSdkVariables() {
-        // Like deleteAllDapiConnections, this returns before the rows are removed and reports
-        // nothing back.
+    fun deleteAllSdkVariables(action: () -> Unit = {}) {
+        // Like deleteAllDapiConnections, this returns before the rows are removed; action() runs on
+        // the background thread once they are.
         doAsync {
             val sdkVariablesDatabase: SdkVariablesRoomDatabase by inject()
             sdkVariablesDatabase.sdkVariablesDao().deleteAll()
+            action()
         }
     }
 

@@ -19,6 +19,7 @@ import com.selnotix.connect.data.endpoint_models.GetBalance
 import com.selnotix.connect.data.endpoint_models.GetBeneficiaries
 import com.selnotix.connect.data.endpoint_models.GetIdentity
 import com.selnotix.connect.data.endpoint_models.GetTransactions
+import com.selnotix.connect.data.endpoint_models.UserInputsItem
 import com.selnotix.connect.data.models.DapiBeneficiaryInfo
 import com.selnotix.connect.data.models.DapiConfigurations
 import com.selnotix.connect.data.models.DapiError
@@ -48,7 +49,6 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.parameter.parametersOf
 import retrofit2.HttpException
 import java.io.Serializable
-import java.util.Hashtable
 import java.util.concurrent.TimeUnit
 
 class AutoflowRepository(private val component: FlowType, var clientUserID: String, var configurations: DapiConfigurations, var application: Application?) : KoinHost {
@@ -1271,8 +1271,8 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                     val bundle = Bundle()
 
                     requestBodyMap["jobID"] = jsonObject.getString("jobID")
-                    val listType = object : TypeToken<List<Hashtable<String, String>>>() {}.type
-                    val nextMfaSteps: List<Hashtable<String, String>> = Gson().fromJson(jsonObject.get("userInputs").toString(), listType)
+                    val listType = object : TypeToken<ArrayList<UserInputsItem>>() {}.type
+                    val nextMfaSteps: ArrayList<UserInputsItem> = Gson().fromJson(jsonObject.get("userInputs").toString(), listType)
 
                     bundle.putString("ENDPOINT_PATH", endPointPath)
                     bundle.putString("JOB_NAME", jobName)

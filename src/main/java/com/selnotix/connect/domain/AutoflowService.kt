@@ -106,7 +106,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
         // The connection is stored twice. First a demo placeholder is saved right after the token
         // exchange, with one empty sub-account and no metadata. Then it is saved again after the
         // metadata request fills in swift code, country, cool down and validators. The metadata
-        // request is issued without waiting for the first store. onSuccess is reported only after
+        // request is issued once the first store is done. onSuccess is reported only after
         // the second store, and a failure of the first lookup is only logged. After the second
         // lookup, the host app is asked for beneficiary info, and ensureBeneficiary runs on the UI
         // thread with its results ignored.
@@ -138,6 +138,88 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                     validators = null,
                     pendingBeneficiaries = listOf()
                 )
+                fun storeWithMetaData() {
+                    val extraHeaders = hashMapOf(
+                        "fullLogo" to fullLogo,
+                        "primaryColor" to primaryColor,
+                        "secondaryColor" to secondaryColor,
+                        "shortBankName" to shortBankName
+                    )
+                    val extraBody = dataManager.configurations.extraBody
+                    val formBody = hashMapOf<String, Any>(
+                        "userSecret" to userSecret,
+                        "tokenID" to tokenID,
+                        "sync" to true,
+                        "UserExtraBody" to extraBody
+                    )
+                    dataManager.fetchAccountMetaDataWithBody(body = formBody, mfaBody = extraHeaders, onSuccess = {
+                        connection.swiftCode = it.accountsMetadata.swiftCode
+                        connection.country = it.accountsMetadata.country.name
+                        connection.coolDownPeriod = it.accountsMetadata.beneficiaryCoolDownPeriod
+                        connection.isCreateBeneficiaryRequired = it.accountsMetadata.isCreateBeneficiaryEndpointRequired
+                        connection.validators = it.accountsMetadata.validators
+                        dataManager.fetchConnectionsSingle(onSuccess = { connections ->
+                            val matchedConnections = connections.filter { dc -> dc.userID == connection.userID }.toMutableList()
+                            if (matchedConnections.isEmpty()) {
+                                // After storing, the DapiClient instance that shares these
+                                // configurations gets the new userID, so calls made through it use
+                                // this connection. If no instance matches, only the stored connection
+                                // changes.
+                                dataManager.createConnection(
+                                    connection = connection,
+                                    userSecret = userSecret,
+                                    context = context,
+                                    action = {
+
+                                        val dapiClientInstance =
+                                            DapiClient.instances.find { dapiClient -> dapiClient.getConfigurations() == dataManager.configurations }
+                                        if (dapiClientInstance != null)
+                                            dapiClientInstance.userID = userID
+
+                                        onSuccess()
+
+                                    }
+                                )
+                            } else {
+                                dataManager.deleteConnection(
+                                    connection = matchedConnections.first(),
+                                    context = context,
+                                    action = {
+                                        dataManager.createConnection(
+                                            connection = connection,
+                                            userSecret = userSecret,
+                                            context = context,
+                                            action = {
+
+                                                val dapiClientInstance =
+                                                    DapiClient.instances.find { dapiClient -> dapiClient.getConfigurations() == dataManager.configurations }
+                                                if (dapiClientInstance != null)
+                                                    dapiClientInstance.userID = userID
+
+                                                onSuccess()
+
+                                            }
+                                        )
+                                    }
+                                )
+                            }
+
+                            Globals.mDapiConnectListener?.setBeneficiaryInfoOnConnect(bankID) {
+                                // the host app supplies the beneficiary info used to retrieve or create a beneficiary
+                                context.runOnUiThread { ensureBeneficiary(connection = connection, userSecret = userSecret, context = context, info = it, onSuccess = {
+
+                                }, onFailure = {
+
+                                }) }
+                            }
+
+                        }, onFailure = {
+                            onFailure(it)
+                        })
+                    }, onFailure = {
+                        onFailure(it)
+                    })
+                }
                 dataManager.fetchConnectionsSingle(onSuccess = { connections ->
                     val matchedConnections = connections.filter { dc -> dc.userID == connection.userID }.toMutableList()
                     if (matchedConnections.isEmpty()) {
@@ -148,7 +230,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                             connection = connection,
                             userSecret = userSecret,
                             context = context,
-                            action = { }
+                            action = { storeWithMetaData() }
                         )
                     } else {
                         dataManager.deleteConnection(
@@ -159,93 +241,14 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                     connection = connection,
                                     userSecret = userSecret,
                                     context = context,
-                                    action = { }
+                                    action = { storeWithMetaData() }
                                 )
                             }
                         )
                     }
                 }, onFailure = {
                     dataManager.logError(it)
-                })
-                val extraHeaders = hashMapOf(
-                    "fullLogo" to fullLogo,
-                    "primaryColor" to primaryColor,
-                    "secondaryColor" to secondaryColor,
-                    "shortBankName" to shortBankName
-                )
-                val extraBody = dataManager.configurations.extraBody
-                val formBody = hashMapOf<String, Any>(
-                    "userSecret" to userSecret,
-                    "tokenID" to tokenID,
-                    "sync" to true,
-                    "UserExtraBody" to extraBody
-                )
-                dataManager.fetchAccountMetaDataWithBody(body = formBody, mfaBody = extraHeaders, onSuccess = {
-                    connection.swiftCode = it.accountsMetadata.swiftCode
-                    connection.country = it.accountsMetadata.country.name
-                    connection.coolDownPeriod = it.accountsMetadata.beneficiaryCoolDownPeriod
-                    connection.isCreateBeneficiaryRequired = it.accountsMetadata.isCreateBeneficiaryEndpointRequired
-                    connection.validators = it.accountsMetadata.validators
-                    dataManager.fetchConnectionsSingle(onSuccess = { connections ->
-                        val matchedConnections = connections.filter { dc -> dc.userID == connection.userID }.toMutableList()
-                        if (matchedConnections.isEmpty()) {
-                            // After storing, the DapiClient instance that shares these
-                            // configurations gets the new userID, so calls made through it use
-                            // this connection. If no instance matches, only the stored connection
-                            // changes.
-                            dataManager.createConnection(
-                                connection = connection,
-                                userSecret = userSecret,
-                                context = context,
-                                action = {
-
-                                    val dapiClientInstance =
-                                        DapiClient.instances.find { dapiClient -> dapiClient.getConfigurations() == dataManager.configurations }
-                                    if (dapiClientInstance != null)
-                                        dapiClientInstance.userID = userID
-
-                                    onSuccess()
-
-                                }
-                            )
-                        } else {
-                            dataManager.deleteConnection(
-                                connection = matchedConnections.first(),
-                                context = context,
-                                action = {
-                                    dataManager.createConnection(
-                                        connection = connection,
-                                        userSecret = userSecret,
-                                        context = context,
-                                        action = {
-
-                                            val dapiClientInstance =
-                                                DapiClient.instances.find { dapiClient -> dapiClient.getConfigurations() == dataManager.configurations }
-                                            if (dapiClientInstance != null)
-                                                dapiClientInstance.userID = userID
-
-                                            onSuccess()
-
-                                        }
-                                    )
-                                }
-                            )
-                        }
-
-                        Globals.mDapiConnectListener?.setBeneficiaryInfoOnConnect(bankID) {
-                            // the host app supplies the beneficiary info used to retrieve or create a beneficiary
-                            context.runOnUiThread { ensureBeneficiary(connection = connection, userSecret = userSecret, context = context, info = it, onSuccess = {
-
-                            }, onFailure = {
-
-                            }) }
-                        }
-
-                    }, onFailure = {
-                        onFailure(it)
-                    })
-                }, onFailure = {
-                    onFailure(it)
+                    storeWithMetaData()
                 })
             },
             onFailure = {

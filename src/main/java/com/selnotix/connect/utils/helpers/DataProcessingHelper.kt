@@ -15,6 +15,9 @@ import com.selnotix.connect.callback.ResponseCallback
 import com.selnotix.connect.mfa.ui.ActivityMFA
 import com.selnotix.connect.utils.ApiOperation as JobName
 import com.selnotix.connect.utils.getMainSharedPreferences
+import com.selnotix.connect.utils.crypto.ComputedKeyGenerator
+import com.selnotix.connect.utils.crypto.aesDecrypt
+import com.selnotix.connect.utils.crypto.keyStoreDecrypt
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.Serializable
@@ -32,6 +35,14 @@ import org.json.JSONObject
 fun getMatchedUserSecret(userID: String, application: Application) : String? {
     // Returns null when no secret has been stored for this userID.
     return application.getMainSharedPreferences().getString(userID, null)
+}
+
+// The connection's userSecret as the server takes it: the stored secret's AES layer (keyed by the
+// connection) comes off first, then the keystore layer
+internal fun getMatchedUserSecret(connection: InternalDapiConnection, application: Application): String? {
+    val key = ComputedKeyGenerator.generateKeyUsing(connection.accessCode, connection.userID, connection.bankID, connection.connectionID)
+    val userSecret = getMatchedUserSecret(connection.userID, application)
+    return if (key == null || userSecret == null) null else keyStoreDecrypt(application, aesDecrypt(key, userSecret))
 }
 
 // Checks null safety for the current connection userSecret or tokenID

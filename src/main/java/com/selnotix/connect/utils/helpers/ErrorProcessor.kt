@@ -12,7 +12,7 @@ import retrofit2.HttpException
 internal class ErrorProcessor {
 
     /**
-     * A server error (HttpException) carries its type, msg and operationID in the JSON body; any
+     * A server error (HttpException) carries its type, msg and jobID in the JSON body; any
      * other throwable becomes UNKNOWN_ERROR.
      */
     fun returnErrorCallback(error: Throwable, onFailure: (DapiError) -> Unit) {
@@ -23,8 +23,8 @@ internal class ErrorProcessor {
                 dapiError = DapiError(
                     body.optString("type", "UNKNOWN_ERROR"),
                     body.optString("msg", "Something went wrong while performing the request"),
-                    body.optString("operationID").ifEmpty { null },
-                    body.optString("jobID").ifEmpty { null }
+                    DapiError.DAPI_CONNECT_ERROR_DOMAIN,
+                    body.optString("jobID").ifEmpty { body.optString("operationID").ifEmpty { null } }
                 )
             } catch (e: JSONException) {
                 // A body that is not JSON leaves the UNKNOWN_ERROR above.

@@ -473,8 +473,9 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
     }
 
     /**
-     * Direct entry when an ACCOUNT_ID argument was given, skipping the Continue button. An id
-     * matching no loaded sub-account is only logged.
+     * Direct entry when an ACCOUNT_ID argument was given, skipping the Continue button; it happens
+     * once, so coming back to this list shows the accounts. An id matching no loaded sub-account
+     * is only logged.
      */
     private fun navigateToNumPad() {
         val connection = findConnectionByAccountId(accountId!!)
@@ -496,6 +497,8 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
                 putInt("MIN_AMOUNT", minAmount)
                 putBoolean("IS_DIRECT_NUM_PAD_FLOW", true)
             }
+            hasAccountId = false
+            requireArguments().remove("ACCOUNT_ID")
             navController.navigate(R.id.action_fragmentConnectedAccounts_to_fragmentNumPad, bundle)
         } else Log.e("DapiError", "Invalid accountID")
     }
@@ -550,7 +553,7 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
                     actualSection.accounts.forEach { subAccount ->
                         subAccount.isChecked = false
                     }
-                    verifiedSectionedRecyclerViewAdapter.removeSection(section = actualSection)
+                    notifyItemRangeChanged(getSectionPosition(actualSection), actualSection.getItemCount() + 1)
                 }
             }
         }

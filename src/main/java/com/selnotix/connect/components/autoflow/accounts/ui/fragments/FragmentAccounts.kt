@@ -15,6 +15,7 @@ import com.selnotix.connect.data.endpoint_models.AccountsItem
 import com.selnotix.connect.data.models.DapiBeneficiary
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
+import com.selnotix.connect.utils.helpers.getMatchedUserSecret
 import com.selnotix.connect.utils.hide
 import com.selnotix.connect.utils.resource.Resource.ResourceStatus
 import com.selnotix.connect.utils.show
@@ -31,6 +32,7 @@ internal class FragmentAccounts : Fragment(), DapiKoinComponent {
     private var remark: String? = null
     private var amount: Double = 0.0
     private var beneficiary: DapiBeneficiary? = null
+    private val fetchedUserIDs = mutableSetOf<String>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
             = inflater.inflate(R.layout.fragment_accounts, container, false)
@@ -41,7 +43,16 @@ internal class FragmentAccounts : Fragment(), DapiKoinComponent {
         remark = bundle.getString("REMARK")
         amount = bundle.getDouble("AMOUNT")
         beneficiary = bundle.getSerializable("BENEFICIARY") as DapiBeneficiary
-        mViewModel.connectionsLiveData.observe(viewLifecycleOwner, { showConnections(it.orEmpty()) })
+        mViewModel.connectionsLiveData.observe(viewLifecycleOwner, {
+            showConnections(it.orEmpty())
+            // A connection that the Connect screen stored holds no accounts yet: they are fetched and
+            // stored, and the stored connections come again.
+            it.orEmpty().filter { connection -> connection.isDemo && fetchedUserIDs.add(connection.userID) }.forEach { connection ->
+                getMatchedUserSecret(connection, requireActivity().application)?.let { userSecret ->
+                    mViewModel.getAccountData(connection, userSecret, false)
+                }
+            }
+        })
     }
 
     private fun showConnections(connections: List<InternalDapiConnection>) {
