@@ -95,6 +95,8 @@ class DapiTest {
 
     @Test
     fun startWithStoredVariablesSucceedsAtOnceAndKeepsStartedWhenTheServerFails() {
+        // nothing stored yet, so this start waits for the server and stores what it answers
+        clearStoredVariables()
         assertNull(start("cached"))
         TestBank.waitUntil("variables stored") { storedVariables().isNotEmpty() }
         assertNull(start("cached", appKey = "unknown-key"))
