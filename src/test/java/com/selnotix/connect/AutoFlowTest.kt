@@ -21,11 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J15: DapiClient.autoFlow and the AutoFlow screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class AutoFlowTest {
     private var askedBank: String? = null
     private var sent: Double? = null

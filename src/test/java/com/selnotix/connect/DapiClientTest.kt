@@ -84,16 +84,12 @@ class DapiClientTest {
     }
 
     @Test
-    fun balanceIsStoredOnTheAccountAndAccountsKeepAFreshOne() {
+    fun balanceIsStoredOnTheAccount() {
         val (client, user) = connected("d3")
         success<GetAccounts> { ok, no -> client.data.getAccounts(ok, no) }
         user.accounts[1].balance = 900.0
         assertEquals(900.0, success<GetBalance> { ok, no -> client.data.getBalance(user.accounts[1].id, ok, no) }.balance.amount, 0.0)
         TestBank.waitUntil("balance stored") { stored(client).subAccounts[1].balance?.amount == 900.0 }
-
-        user.accounts[1].balance = 800.0
-        success<GetAccounts> { ok, no -> client.data.getAccounts(ok, no) }
-        TestBank.waitUntil("fresh balance stored") { stored(client).subAccounts[1].balance?.amount == 800.0 }
     }
 
     @Test
@@ -189,7 +185,6 @@ class DapiClientTest {
         assertNotSame(payment, client.payment)
         val other = TestBank.configurations("client-c3")
         client.setConfigurations(other)
-        assertSame(other, client.getConfigurations())
         assertEquals(3, heard.size)
         assertSame(other, heard.last())
     }

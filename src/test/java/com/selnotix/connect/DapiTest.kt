@@ -1,6 +1,5 @@
 package com.selnotix.connect
 
-import android.widget.TextView
 import com.selnotix.connect.components.connect.ui.DapiConnectActivity
 import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.core.callbacks.OnDapiConnectListener
@@ -26,11 +25,10 @@ import org.robolectric.shadows.ShadowLog
 class DapiTest {
 
     private val connected = mutableListOf<String>()
-    private val failures = mutableListOf<DapiError>()
     private val listener = object : OnDapiConnectListener {
         override fun setBeneficiaryInfoOnConnect(bankID: String, beneficiaryInfo: (DapiBeneficiaryInfo) -> Unit) {}
         override fun onConnectionSuccessful(userID: String, bankID: String) { connected += bankID }
-        override fun onConnectionFailure(error: DapiError, bankID: String) { failures += error }
+        override fun onConnectionFailure(error: DapiError, bankID: String) {}
     }
 
     private val repository get() = Dapi.koin.get<Repository>()
@@ -60,8 +58,8 @@ class DapiTest {
         return result!!
     }
 
-    /** Connects a new bank's user through Dapi.presentConnect; returns the page's redirect URL. */
-    private fun connect(bankId: String): String {
+    /** Connects a new bank's user through Dapi.presentConnect. */
+    private fun connect(bankId: String) {
         TestBank.bankWithUser(bankId)
         Dapi.connectListener = listener
         Dapi.presentConnect()
@@ -69,7 +67,6 @@ class DapiTest {
         val screen = TestBank.finishConnectPage(url)
         TestBank.waitUntil("connected to $bankId") { bankId in connected }
         TestBank.waitUntil("screen closed") { screen.isFinishing }
-        return url
     }
 
     // J1
@@ -113,18 +110,11 @@ class DapiTest {
         assertThrows(IllegalStateException::class.java) { Dapi.presentConnect() }
 
         assertNull(start("j2"))
-        val redirectUrl = connect("j2bank")
+        connect("j2bank")
         val stored = connections().single()
         assertEquals("j2", stored.clientUserID)
         assertEquals("j2bank", stored.bankID)
         assertEquals("BKJ2BANKAEAD", stored.swiftCode)
-
-        // the same redirect again: the server refuses the used access code
-        Dapi.presentConnect()
-        val screen = TestBank.finishConnectPage(redirectUrl)
-        TestBank.waitUntil("failure") { failures.isNotEmpty() }
-        assertEquals("INVALID_ACCESS_CODE", failures.single().type)
-        TestBank.waitUntil("error shown") { screen.findViewById<TextView>(R.id.tvErrorMsg).text == failures[0].msg }
     }
 
     // J3

@@ -159,6 +159,7 @@ class PayScreensTest {
     fun anEmptyOrZeroAmountOnlyShakesTheField() {
         val screen = numPad(connectionWithAccounts("shake"))
         for (amount in listOf("", "0")) {
+            screen.findViewById<TextView>(R.id.etNumPad).clearAnimation()
             send(screen, amount)
             assertNotNull(screen.findViewById<TextView>(R.id.etNumPad).animation)
         }

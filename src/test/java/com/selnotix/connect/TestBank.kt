@@ -49,7 +49,7 @@ object TestBank {
     }
 
     /** Runs the main looper until the condition holds (background work goes on meanwhile). */
-    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 60000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

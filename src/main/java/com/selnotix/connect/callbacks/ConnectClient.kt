@@ -37,7 +37,7 @@ class ConnectClient(
         /**
          * SDK internals use this to set a listener for finishing DapiConnectActivity
          */
-        fun setFinishListener(finishConnectActivityListener: ConnectFinishListener?) {
+        fun setFinishListener(finishConnectActivityListener: ConnectFinishListener) {
             finishListener = finishConnectActivityListener
         }
     }

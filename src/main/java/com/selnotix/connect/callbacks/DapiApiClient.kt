@@ -90,14 +90,14 @@ class DapiApiClient(
                     { connection ->
                         val preLoadLogicGroup =
                             connection.first { it.userID == userID }
-                        // A missing balance and the last refresh date on the fresh accounts are
-                        // filled from saved sub-accounts with the same id. Fresh accounts without
-                        // a saved match keep their own values.
+                        // Balance and last refresh date on the fresh accounts are filled from
+                        // saved sub-accounts with the same id. Fresh accounts without a saved
+                        // match keep their own values.
                         for (item in preLoadLogicGroup.subAccounts) {
                             val account = list.find { it.id == item.id }
 
-                            // Fill a missing balance from pre load data
-                            account?.balance = account?.balance ?: item.balance
+                            // Fill balance from pre load data
+                            account?.balance = item.balance
 
                             // Fill last refresh date from pre load data
                             account?.lastRefreshedDate = item.lastRefreshedDate

@@ -6,7 +6,6 @@ import com.selnotix.connect.BuildConfig
 import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.cache.DapiConnectionsRoomDatabase
 import com.selnotix.connect.data.cache.SdkVariablesRoomDatabase
-import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -68,14 +67,13 @@ internal object Injector {
             // Connect requests keep their URL. Other requests are rewritten on every call, so a
             // server URL set after the service was built still applies.
             if (isConnect.not()) {
-                // Replace the scheme, host and port with those of the server URL from the SDK variables, if one is set
+                // Replace the scheme and host with those of the server URL from the SDK variables, if one is set
                 val variables = Dapi.sdkVariables
                 if (variables != null) {
                     variables.appConfig?.serverURL?.let {
                         // URI.create throws IllegalArgumentException if serverURL is malformed.
                         val uri = URI.create(it)
-                        val newUrl = request.url.newBuilder().scheme(uri.scheme).host(uri.host)
-                            .port(if (uri.port == -1) HttpUrl.defaultPort(uri.scheme) else uri.port).build()
+                        val newUrl = request.url.newBuilder().scheme(uri.scheme).host(uri.host).build()
                         request = request.newBuilder().url(newUrl).build()
                     }
                 }

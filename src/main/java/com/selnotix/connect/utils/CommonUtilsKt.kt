@@ -129,11 +129,11 @@ internal fun classifyTransfer(beneSwift: String?, sendingSwiftCode: String, bene
 internal fun applyColorScheme(view: View, configurations: DapiConfigurations) {
     when (configurations.theme) {
         DapiTheme.ELEGANT -> {
-            // Dark theme style code
+            // Elegant (dark) theme style code
             tintBackgroundColorHex(view, "#101010")
         }
         DapiTheme.ELECTRIC -> {
-            // Light theme style code
+            // Electric (blue) theme style code
             tintBackgroundColorHex(view, "#3333FF")
         }
         else -> {

@@ -9,12 +9,15 @@ object UserSecretCodec {
     fun decryptToken(context: Context,token:String):String?{
         return KeyStoreProvider.decrypt(context,token)
     }
+    // AesCipher holds one key and IV for every caller, so setting them and using them is one step
+    @Synchronized
     fun encryptUserSecret(key:String,userSecret: String):String{
         AesCipher.setSecretKey(key.substring(0,32))
         AesCipher.setIv(key.substring(0,16))
         val encrypted = AesCipher.encrypt(userSecret)
         return encrypted
     }
+    @Synchronized
     fun decryptUserSecret(key:String,encUserSecret: String):String{
         AesCipher.setSecretKey(key.substring(0,32))
         AesCipher.setIv(key.substring(0,16))

@@ -98,7 +98,7 @@ internal class DapiAutoFlowActivity : AppCompatActivity(), AutoFlowFinishListene
 
         override fun onChanged(response: Resource<CreateTransfer>) {
 
-            // Statuses other than SUCCESS and FAILURE leave the screen unchanged.
+            // Statuses other than SUCCESS and ERROR leave the screen unchanged.
             when (response.status) {
                 ResourceStatus.SUCCESS -> {
                     activity.navigateToSuccess("Your transfer has been successful")

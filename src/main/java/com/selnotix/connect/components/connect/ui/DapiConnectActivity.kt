@@ -56,8 +56,7 @@ internal class DapiConnectActivity : AppCompatActivity(), ConnectClient.ConnectF
 
     override fun onDestroy() {
         super.onDestroy()
-        // Once closed, a later dismiss only logs.
+        // Once closed, a later Dapi.dismissConnect only logs.
         if (DapiProcessor.finishConnectActivityListener == this) DapiProcessor.finishConnectActivityListener = null
-        ConnectClient.setFinishListener(null)
     }
 }

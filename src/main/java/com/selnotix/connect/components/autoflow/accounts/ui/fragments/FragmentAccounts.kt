@@ -33,6 +33,8 @@ internal class FragmentAccounts : Fragment(), DapiKoinComponent {
     private var amount: Double = 0.0
     private var beneficiary: DapiBeneficiary? = null
     private val fetchedUserIDs = mutableSetOf<String>()
+    /** The account of the transfer under way, null when none is. */
+    private var transferAccount: DapiAccount? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
             = inflater.inflate(R.layout.fragment_accounts, container, false)
@@ -51,6 +53,24 @@ internal class FragmentAccounts : Fragment(), DapiKoinComponent {
                 getMatchedUserSecret(connection, requireActivity().application)?.let { userSecret ->
                     mViewModel.getAccountData(connection, userSecret, false)
                 }
+            }
+        })
+        // Only the result of a transfer made here is handed on, once, so a result that the live
+        // data still holds is not handed on again when this screen comes back.
+        mViewModel.transferLiveData.observe(viewLifecycleOwner, {
+            val fromAccount = transferAccount ?: return@observe
+            when (it.status) {
+                ResourceStatus.SUCCESS -> {
+                    transferAccount = null
+                    Dapi.transferListener?.onTransferSuccess(it.data!!.first, it.data!!.second, it.data!!.third.reference)
+                    mViewModel.paymentLiveData.postSuccess(it.data!!.third)
+                }
+                ResourceStatus.ERROR -> {
+                    transferAccount = null
+                    Dapi.transferListener?.onTransferFailure(fromAccount, it.dapiError!!)
+                    mViewModel.paymentLiveData.postDapiFailure(it.dapiError!!)
+                }
+                else -> { }
             }
         })
     }
@@ -79,23 +99,9 @@ internal class FragmentAccounts : Fragment(), DapiKoinComponent {
         // The pay screens work with the accounts response's type; the stored account has the same
         // JSON fields.
         val fromAccount = Gson().fromJson(Gson().toJson(account), DapiAccount::class.java)
+        transferAccount = fromAccount
         Dapi.transferListener?.willTransferAmount(amount, fromAccount)
         requireActivity().findViewById<View>(R.id.cvAccountsLoading).show()
         mViewModel.createTransfer(connection, fromAccount, beneficiary, amount, remark)
-        // Observed from here, as on the number pad, so that a result already shown is not handed on
-        // again when this screen comes back.
-        mViewModel.transferLiveData.observe(viewLifecycleOwner, {
-            when (it.status) {
-                ResourceStatus.SUCCESS -> {
-                    Dapi.transferListener?.onTransferSuccess(it.data!!.first, it.data!!.second, it.data!!.third.reference)
-                    mViewModel.paymentLiveData.postSuccess(it.data!!.third)
-                }
-                ResourceStatus.ERROR -> {
-                    Dapi.transferListener?.onTransferFailure(fromAccount, it.dapiError!!)
-                    mViewModel.paymentLiveData.postDapiFailure(it.dapiError!!)
-                }
-                else -> { }
-            }
-        })
     }
 }
