@@ -1,5 +1,6 @@
 package com.selnotix.connect
 
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -26,14 +27,19 @@ import stubs.BankApiServer
 @RunWith(RobolectricTestRunner::class)
 class ConnectScreenTest {
 
-    private class Listener : OnDapiConnectListener {
+    private class Listener(val beneficiary: DapiBeneficiaryInfo? = null) : OnDapiConnectListener {
         var connected: Pair<String, String>? = null
+        var connectedOnMainThread = false
         var failure: Pair<DapiError, String>? = null
         var beneficiaryAskedFor: String? = null
         override fun setBeneficiaryInfoOnConnect(bankID: String, beneficiaryInfo: (DapiBeneficiaryInfo) -> Unit) {
             beneficiaryAskedFor = bankID
+            beneficiary?.let(beneficiaryInfo)
         }
-        override fun onConnectionSuccessful(userID: String, bankID: String) { connected = userID to bankID }
+        override fun onConnectionSuccessful(userID: String, bankID: String) {
+            connected = userID to bankID
+            connectedOnMainThread = Looper.myLooper() == Looper.getMainLooper()
+        }
         override fun onConnectionFailure(error: DapiError, bankID: String) { failure = error to bankID }
     }
 
@@ -66,15 +72,17 @@ class ConnectScreenTest {
 
     @Test
     fun connectStoresTheConnectionTellsTheListenerAndCloses_dismissClosesAnOpenScreen() {
-        TestBank.bankWithUser("cn1")
-        val listener = Listener()
+        val user = TestBank.bankWithUser("cn1", createBeneficiaryRequired = true)
+        val listener = Listener(DapiBeneficiaryInfo(null, null, "Dana", null, null, "AE070331234567890123999", "AE", null, null))
         val client = present(listener, "client-cn1")
         val screen = TestBank.finishConnectPage(server.login("cn1", "alice", "pw"))
         TestBank.waitUntil("connected") { listener.connected != null }
         TestBank.waitUntil("screen closed") { screen.isFinishing }
 
         assertEquals(client.userID to "cn1", listener.connected)
+        assertTrue(listener.connectedOnMainThread)
         TestBank.waitUntil("asked for the beneficiary") { listener.beneficiaryAskedFor == "cn1" }
+        TestBank.waitUntil("beneficiary created") { user.beneficiaries.any { it.name == "Dana" && it.iban == "AE070331234567890123999" } }
         var connections: List<DapiConnection>? = null
         client.connect.getConnections({ connections = it }, { throw AssertionError(it.toString()) })
         TestBank.waitUntil("connections") { connections != null }

@@ -107,9 +107,9 @@ class AutoflowService(val dataManager: AutoflowRepository) {
         // exchange, with one empty sub-account and no metadata. Then it is saved again after the
         // metadata request fills in swift code, country, cool down and validators. The metadata
         // request is issued once the first store is done. onSuccess is reported only after
-        // the second store, and a failure of the first lookup is only logged. After the second
-        // lookup, the host app is asked for beneficiary info, and ensureBeneficiary runs on the UI
-        // thread with its results ignored.
+        // the second store, on the UI thread, and a failure of the first lookup is only logged.
+        // After onSuccess, the host app is asked for beneficiary info, and ensureBeneficiary runs on
+        // the UI thread with its results ignored.
         dataManager.exchangeToken(
             connectionID = connectionID,
             accessCode = accessCode,
@@ -159,26 +159,36 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                         connection.isCreateBeneficiaryRequired = it.accountsMetadata.isCreateBeneficiaryEndpointRequired
                         connection.validators = it.accountsMetadata.validators
                         dataManager.fetchConnectionsSingle(onSuccess = { connections ->
+                            // After storing, on the UI thread, the DapiClient instance that shares
+                            // these configurations gets the new userID, so calls made through it
+                            // use this connection. If no instance matches, only the stored
+                            // connection changes. Then onSuccess is reported and the host app is
+                            // asked for beneficiary info.
+                            fun onStored() = context.runOnUiThread {
+
+                                val dapiClientInstance =
+                                    DapiClient.instances.find { dapiClient -> dapiClient.getConfigurations() == dataManager.configurations }
+                                if (dapiClientInstance != null)
+                                    dapiClientInstance.userID = userID
+
+                                onSuccess()
+
+                                Globals.mDapiConnectListener?.setBeneficiaryInfoOnConnect(bankID) {
+                                    // the host app supplies the beneficiary info used to retrieve or create a beneficiary
+                                    context.runOnUiThread { ensureBeneficiary(connection = connection, userSecret = userSecret, context = context, info = it, onSuccess = {
+
+                                    }, onFailure = {
+
+                                    }) }
+                                }
+                            }
                             val matchedConnections = connections.filter { dc -> dc.userID == connection.userID }.toMutableList()
                             if (matchedConnections.isEmpty()) {
-                                // After storing, the DapiClient instance that shares these
-                                // configurations gets the new userID, so calls made through it use
-                                // this connection. If no instance matches, only the stored connection
-                                // changes.
                                 dataManager.createConnection(
                                     connection = connection,
                                     userSecret = userSecret,
                                     context = context,
-                                    action = {
-
-                                        val dapiClientInstance =
-                                            DapiClient.instances.find { dapiClient -> dapiClient.getConfigurations() == dataManager.configurations }
-                                        if (dapiClientInstance != null)
-                                            dapiClientInstance.userID = userID
-
-                                        onSuccess()
-
-                                    }
+                                    action = { onStored() }
                                 )
                             } else {
                                 dataManager.deleteConnection(
@@ -189,28 +199,10 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                             connection = connection,
                                             userSecret = userSecret,
                                             context = context,
-                                            action = {
-
-                                                val dapiClientInstance =
-                                                    DapiClient.instances.find { dapiClient -> dapiClient.getConfigurations() == dataManager.configurations }
-                                                if (dapiClientInstance != null)
-                                                    dapiClientInstance.userID = userID
-
-                                                onSuccess()
-
-                                            }
+                                            action = { onStored() }
                                         )
                                     }
                                 )
-                            }
-
-                            Globals.mDapiConnectListener?.setBeneficiaryInfoOnConnect(bankID) {
-                                // the host app supplies the beneficiary info used to retrieve or create a beneficiary
-                                context.runOnUiThread { ensureBeneficiary(connection = connection, userSecret = userSecret, context = context, info = it, onSuccess = {
-
-                                }, onFailure = {
-
-                                }) }
                             }
 
                         }, onFailure = {
