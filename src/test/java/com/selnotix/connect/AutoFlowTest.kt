@@ -164,6 +164,21 @@ class AutoFlowTest {
     }
 
     @Test
+    fun aNewBeneficiaryWithOnlyAnIbanIsCreatedAndPaidWhereAnotherAlsoLacksAnAccountNumber() {
+        val user = TestBank.bankWithUser("nb1", createBeneficiaryRequired = true)
+        TestBank.server.addBeneficiary(user, "Old Landlord", iban = "AE070331111111111111111")
+        val client = clientWith("nb-user", "nb1")
+
+        client.autoFlow.present(user.accounts[0].id, 10)
+        val screen = openScreen()
+        TestBank.waitUntil("number pad") { screen.destination() == R.id.fragmentNumPad }
+        screen.send("10")
+        assertEquals("Transfer Successful", screen.text(R.id.tvTitle))
+        assertEquals(listOf("Old Landlord", "Bob"), user.beneficiaries.map { it.name })
+        assertEquals("Transfer to Bob", user.accounts[0].transactions.last().description)
+    }
+
+    @Test
     fun aBankWithACoolDownRecordsTheNewBeneficiaryAsPendingAndFails() {
         val user = TestBank.bankWithUser("cd1", coolDownHours = 24, createBeneficiaryRequired = true)
         val client = clientWith("cd-user", "cd1")

@@ -1041,11 +1041,10 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                 onSuccess.invoke(
                     beneficiariesResponse.beneficiaries?.firstOrNull {
                         // The first beneficiary whose account number or IBAN equals info's is
-                        // returned. Both sides may be null, and null equals null, so a missing
-                        // field also matches. For example, if info has only an IBAN, any
-                        // beneficiary with a null accountNumber is returned. A null list or no
+                        // returned. A field that info lacks does not match, so if info has only an
+                        // IBAN, only a beneficiary with that IBAN is returned. A null list or no
                         // match gives onSuccess(null).
-                        it.accountNumber == info?.accountNumber || it.iban == info?.iban
+                        (info?.accountNumber != null && it.accountNumber == info.accountNumber) || (info?.iban != null && it.iban == info.iban)
                     }
                 )
             },
@@ -1195,9 +1194,10 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         dapiConnection: InternalDapiConnection
     ): InternalDapiConnection.PendingBeneficiary? {
         // Returns the first pending entry whose account number or IBAN equals info's, using the
-        // same null matching as fetchBeneficiaryItem. No match gives null.
+        // same matching as fetchBeneficiaryItem: a field that info lacks does not match. No match
+        // gives null.
         return dapiConnection.pendingBeneficiaries.filter {
-            ((it.accountNumber == info ?.accountNumber) || (it.iban == info?.iban))
+            ((info?.accountNumber != null && it.accountNumber == info.accountNumber) || (info?.iban != null && it.iban == info.iban))
         }.toMutableList().run {
             if(this.isEmpty()) null
             else this[0]
