@@ -85,10 +85,10 @@ internal object Injector {
 
     internal inline fun <reified T> createWebService(isConnect: Boolean): T {
         // Base urls are set up to the following:
-        // - when requests are connect requests: the base url of the configurations
+        // - when requests are connect requests: the base url of the configurations, else the connect API url
         // - otherwise: the server URL from the SDK variables, falling back to localhost
         val baseUrl = if (isConnect) {
-                Dapi.configurations.baseUrl
+                Dapi.configurations.baseUrl.ifBlank { "https://api.provider.example" }
             } else {
                 // This is read once, when the service is built. The localhost fallback keeps
                 // Retrofit from failing when no server URL is set yet. A server URL whose path

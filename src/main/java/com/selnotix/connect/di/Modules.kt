@@ -126,7 +126,7 @@ internal inline fun <reified T> createWebService(okHttpClient: OkHttpClient, isC
         .baseUrl(when (isConnect) {
             // The base URL is fixed when each single is first resolved. A serverURL that is set or
             // changed later does not reach DataAPI or PaymentAPI once they exist.
-            true -> Dapi.configurations.baseUrl // connection endpoints go to the configurations' base url
+            true -> Dapi.configurations.baseUrl.ifBlank { "https://api.dapi.co" } // connection endpoints go to the configurations' base url, else the connect API url
             else -> if (Dapi.sdkVariables?.appConfig?.serverURL == null) "http://localhost/" else Dapi.sdkVariables!!.appConfig?.serverURL // we hit either server url or local url for all other endpoints
         })
         .client(okHttpClient)
