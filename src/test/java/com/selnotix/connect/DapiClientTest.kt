@@ -162,6 +162,23 @@ class DapiClientTest {
     }
 
     @Test
+    fun aBeneficiaryThatBreaksTheBanksRulesIsNotSent() {
+        val (client, user) = connected("p4")
+        val info = DapiBeneficiaryInfo(null, "123456789", "Carol #1", "Bank p4", "BKP4AEAD", null, "AE", null, null)
+        assertEquals("INVALID_BENEFICIARY_INFO", failure { ok, no -> client.payment.createBeneficiary(info, ok, no) }.type)
+        assertTrue(user.beneficiaries.isEmpty())
+    }
+
+    @Test
+    fun anOverLongRemarkIsCutToTheBanksLengthWithAutoTruncate() {
+        val (client, user) = connected("p5")
+        client.getConfigurations().autoTruncate = true
+        val remark = "Rent for the flat on the third floor, March"
+        success<CreateTransfer> { ok, no -> client.payment.createTransfer("AE070449876543210987654", "Dan", user.accounts[0].id, 50.0, remark, ok, no) }
+        assertEquals(remark.take(35), user.accounts[0].transactions.single().details)
+    }
+
+    @Test
     fun delinkForgetsTheUser() {
         val (client, _) = connected("a1")
         success<DelinkUser> { ok, no -> client.auth.delink(ok, no) }

@@ -84,37 +84,6 @@ class AutoflowRepository(
         val onSuccessHandler = { connections: List<InternalDapiConnection> ->
             val userConnections = connections.filter { userId == it.userID }.toMutableList()
 
-            val type =
-                classifyTransfer(
-                    beneficiaryInfo.swiftCode,
-                    userConnections[0].swiftCode,
-                    beneficiaryInfo.country,
-                    userConnections[0].country,
-                )
-
-            val validator = RequestValidator
-            val validation =
-                validator.validateBeneficiary(
-                    beneficiaryInfo,
-                    if (type == "same") {
-                        // Only the exact string "same" picks the same-bank rules. Every other
-                        // classification uses the local rules. A missing validator set is passed
-                        // on as null.
-                        userConnections.first().validators?.createBeneficiary?.same
-                    } else {
-                        userConnections.first().validators?.createBeneficiary?.local
-                    },
-                    this.getConfigurations().autoTruncate,
-                )
-
-            if (!validation.first) {
-                // validation.first says whether the info passed. validation.second is the copy
-                // used below, built with the autoTruncate setting.
-                this.failWith(
-                    DapiError("INVALID_BENEFICIARY_INFO", "Invalid beneficiary info", null),
-                    onError,
-                )
-            } else {
                 val validatedBeneficiaryInfo = validation.second
                 if (userConnections.isNotEmpty()) {
                     val secret = getStoredSecret(userId)
@@ -197,7 +166,6 @@ class AutoflowRepository(
                         onError,
                     )
                 }
-            }
         }
         service.getAccountsFlowable(onSuccessHandler, onError)
     }

@@ -31,6 +31,7 @@ import com.selnotix.connect.mfa.ui.ActivityMFA
 import com.selnotix.connect.utils.ApiOperation
 import com.selnotix.connect.utils.FlowType
 import com.selnotix.connect.utils.RequestValidator
+import com.selnotix.connect.utils.classifyTransfer
 import com.selnotix.connect.utils.crypto.DapiKeyBuilder
 import com.selnotix.connect.utils.crypto.UserSecretCodec
 import com.selnotix.connect.utils.getMainSharedPreferences
@@ -840,7 +841,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                         "sync" to true,
                         "UserExtraBody" to extraDataBody
                     )
-                    if (remark != null) map["remark"] = remark
+                    if (remark != null) map["remark"] = RequestValidator.validateTransfer(remark, connection.validators?.createTransfer?.local, configurations.autoTruncate).second as String
                     val mfaMap = hashMapOf(
                         "fullLogo" to connection.fullLogo,
                         "primaryColor" to connection.primaryColor,
@@ -887,7 +888,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                         "sync" to true,
                         "UserExtraBody" to extraDataBody
                     )
-                    if (remark != null) map["remark"] = remark
+                    if (remark != null) map["remark"] = RequestValidator.validateTransfer(remark, connection.validators?.createTransfer?.local, configurations.autoTruncate).second as String
                     val mfaMap = hashMapOf(
                         "fullLogo" to connection.fullLogo,
                         "primaryColor" to connection.primaryColor,
@@ -992,29 +993,61 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         fetchConnectionsSingle({ connections ->
             val filtered = connections.filter { connection -> connection.userID == userID }.toMutableList()
             if (filtered.isNotEmpty()) {
-                val userSecret = getStoredSecret(userID)
-                val tokenID = filtered[0].tokenID
-                runIfSecretsPresent(userSecret, tokenID, {
-                    val connection = filtered.first()
-                    val key = DapiKeyBuilder.buildKey(connection.accessCode, connection.userID, connection.bankID, connection.connectionID)
-                    val unlockedSecret = UserSecretCodec.decryptUserSecret(key!!, userSecret!!)
-                    val map = hashMapOf<String, Any>(
-                        "userSecret" to UserSecretCodec.decryptToken(application!!, unlockedSecret)!!,
-                        "tokenID" to tokenID,
-                        "beneficiaryInfo" to beneficiaryInfo,
-                        "sync" to true,
-                        "UserExtraBody" to extraDataBody
+                val type =
+                    classifyTransfer(
+                        beneficiaryInfo.swiftCode,
+                        filtered[0].swiftCode,
+                        beneficiaryInfo.country,
+                        filtered[0].country,
                     )
-                    val mfaMap = hashMapOf(
-                        "fullLogo" to connection.fullLogo,
-                        "primaryColor" to connection.primaryColor,
-                        "secondaryColor" to connection.secondaryColor,
-                        "shortBankName" to connection.shortBankName
+
+                val validator = RequestValidator
+                val validation =
+                    validator.validateBeneficiary(
+                        beneficiaryInfo,
+                        if (type == "same") {
+                            // Only the exact string "same" picks the same-bank rules. Every other
+                            // classification uses the local rules. A missing validator set is passed
+                            // on as null.
+                            filtered.first().validators?.createBeneficiary?.same
+                        } else {
+                            filtered.first().validators?.createBeneficiary?.local
+                        },
+                        configurations.autoTruncate,
                     )
-                    requestCreateBeneficiary(map, mfaMap, { onSuccess.invoke(it) }, { onFailure.invoke(it) })
-                }, { message ->
-                    onFailure.invoke(DapiError("LOCAL_STORE_ERROR", message, packageName))
-                })
+
+                if (!validation.first) {
+                    // validation.first says whether the info passed. validation.second is the copy
+                    // sent below, built with the autoTruncate setting.
+                    failWith(
+                        DapiError("INVALID_BENEFICIARY_INFO", "Invalid beneficiary info", null),
+                        onFailure,
+                    )
+                } else {
+                    val userSecret = getStoredSecret(userID)
+                    val tokenID = filtered[0].tokenID
+                    runIfSecretsPresent(userSecret, tokenID, {
+                        val connection = filtered.first()
+                        val key = DapiKeyBuilder.buildKey(connection.accessCode, connection.userID, connection.bankID, connection.connectionID)
+                        val unlockedSecret = UserSecretCodec.decryptUserSecret(key!!, userSecret!!)
+                        val map = hashMapOf<String, Any>(
+                            "userSecret" to UserSecretCodec.decryptToken(application!!, unlockedSecret)!!,
+                            "tokenID" to tokenID,
+                            "beneficiaryInfo" to validation.second!!,
+                            "sync" to true,
+                            "UserExtraBody" to extraDataBody
+                        )
+                        val mfaMap = hashMapOf(
+                            "fullLogo" to connection.fullLogo,
+                            "primaryColor" to connection.primaryColor,
+                            "secondaryColor" to connection.secondaryColor,
+                            "shortBankName" to connection.shortBankName
+                        )
+                        requestCreateBeneficiary(map, mfaMap, { onSuccess.invoke(it) }, { onFailure.invoke(it) })
+                    }, { message ->
+                        onFailure.invoke(DapiError("LOCAL_STORE_ERROR", message, packageName))
+                    })
+                }
             } else {
                 failWith(DapiError("INVALID_USER_ID_ERROR", "Wrong userID", packageName), onFailure)
             }
