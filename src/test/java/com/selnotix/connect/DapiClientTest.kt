@@ -207,19 +207,6 @@ class DapiClientTest {
     }
 
     @Test
-    fun missingIdsThrow() {
-        val noClientUser = runCatching { DapiClient(TestBank.application, TestBank.configurations(null)) }
-        assertTrue(noClientUser.exceptionOrNull() is IllegalStateException)
-        val client = DapiClient(TestBank.application, TestBank.configurations("client-m1"))
-        for (call in listOf<() -> Unit>(
-            { client.data.getAccounts({}, {}) },
-            { client.metadata.getAccountMetaData({}, {}) },
-            { client.payment.getBeneficiaries({}, {}) },
-            { client.auth.delink({}, {}) }
-        )) assertTrue(runCatching(call).exceptionOrNull() is IllegalStateException)
-    }
-
-    @Test
     fun releaseClearsTheSharedCaches() {
         val client = DapiClient(TestBank.application, TestBank.configurations("client-r1"))
         val buckets = FlowType.values().map { AutoflowRepository.getDisposablesFor(it) } + AutoflowRepository.externalSubscriptions

@@ -7,6 +7,7 @@ import com.selnotix.connect.data.endpoint_models.GetAccounts
 import com.selnotix.connect.data.endpoint_models.GetBalance
 import com.selnotix.connect.data.endpoint_models.GetBeneficiaries
 import com.selnotix.connect.data.endpoint_models.GetCreateResponse
+import com.selnotix.connect.data.endpoint_models.GetTransaction
 import com.selnotix.connect.data.endpoint_models.GetTransactions
 import com.selnotix.connect.data.endpoint_models.GetUserDetails
 import com.selnotix.connect.data.endpoint_models.TransactionValidation
@@ -495,7 +496,7 @@ class AutoflowRepository() : AutoflowInterface() {
         TransactionID: String,
         sync: Boolean,
         userExtraBody: HashMap<String, Any>,
-        onSuccess: (GetTransactions) -> Unit,
+        onSuccess: (GetTransaction) -> Unit,
         onError: (DapiError) -> Unit
     ) =
         onError(DapiError("Feature_Unavailable", "Feature coming soon", Repository.packagePrefix))
