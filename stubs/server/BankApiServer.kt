@@ -48,7 +48,7 @@ class BankApiServer(private val connectPageOrigin: String = "https://connect.exa
         /** One multi-factor step per entry: "secretQuestion", "otp" or "captcha". */
         val mfaSteps: List<String> = emptyList(),
         /** The operations that ask for those steps first. */
-        val mfaFor: Set<String> = setOf("identity", "accounts", "balance", "transactions", "beneficiaries", "createBeneficiary", "transfer")
+        var mfaFor: Set<String> = setOf("identity", "accounts", "balance", "transactions", "beneficiaries", "createBeneficiary", "transfer")
     )
 
     class User(

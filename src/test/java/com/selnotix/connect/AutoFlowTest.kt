@@ -13,6 +13,7 @@ import com.selnotix.connect.data.endpoint_models.Accounts
 import com.selnotix.connect.data.endpoint_models.AccountsItem
 import com.selnotix.connect.data.models.DapiBeneficiaryInfo
 import com.selnotix.connect.data.models.DapiError
+import com.selnotix.connect.mfa.ui.ActivityMFA
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -200,5 +201,25 @@ class AutoFlowTest {
         TestBank.waitUntil("bank listed as cooling down") {
             screen.findViewById<RecyclerView>(R.id.rvVerifyingAccounts)?.let { it.isShown && it.adapter?.itemCount == user.accounts.size + 1 } == true
         }
+    }
+
+    @Test
+    fun aBankThatAsksForInputOnBalancesOpensTheInputScreenAndTheBalancesShow() {
+        val user = TestBank.bankWithUser("mb1", mfaSteps = listOf("otp")).also { it.bank.mfaFor = setOf("balance") }
+        val client = clientWith("mb-user", "mb1")
+
+        client.autoFlow.present()
+        val screen = openScreen()
+        val rows = screen.waitForRows(3)
+        user.accounts[0].balance = 900.0
+        rows.row(0).findViewById<TextView>(R.id.btnUpdate).performClick()
+        repeat(user.accounts.size) { // the input screen opens for each account's balance
+            TestBank.waitUntil("input screen") { shadowOf(TestBank.application).peekNextStartedActivity()?.component?.className == ActivityMFA::class.java.name }
+            val input = Robolectric.buildActivity(ActivityMFA::class.java, shadowOf(TestBank.application).nextStartedActivity).setup().get()
+            input.findViewById<RecyclerView>(R.id.rvMFA).getChildAt(0).findViewById<EditText>(R.id.etOTPAnswer).setText(TestBank.server.expectedAnswers().getValue("otp"))
+            input.findViewById<TextView>(R.id.btnSecurityQuestionContinue).performClick()
+        }
+        TestBank.waitUntil("balances shown") { screen.waitForRows(3).row(1).findViewById<TextView>(R.id.tvBalanceAndCurrency).text == "USD 900.0" }
+        assertEquals("USD 250.0", rows.row(2).findViewById<TextView>(R.id.tvBalanceAndCurrency).text.toString())
     }
 }

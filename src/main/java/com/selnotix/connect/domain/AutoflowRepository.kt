@@ -297,13 +297,14 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     }
 
     private fun requestAllBalances(body: HashMap<String, Any>, mfaBody: HashMap<String, String>, accounts: MutableList<AccountsItem>, onNext: ((Pair<GetBalance, AccountsItem>) -> Unit), onSuccess: ((MutableList<GetBalance>) -> Unit), onFailure: ((DapiError) -> Unit)) {
-        // Each account becomes its own balance request, and flatMap merges the results as they
-        // complete. The list given to onSuccess is therefore in completion order, not account
-        // order. An empty account list gives onSuccess an empty list without sending any request.
+        // Each account becomes its own balance request, and concatMap sends each once the one
+        // before has its answer, as the MFA screen serves one balance request at a time. The list
+        // given to onSuccess is therefore in account order. An empty account list gives onSuccess
+        // an empty list without sending any request.
         // An error that reaches the merged stream fails the whole batch, and the balances already
         // collected are not delivered.
         getDisposablesFor(component).add(Observable.fromIterable(accounts)
-            .flatMap(repository.fetchBalanceForAccount(configurations.dapiEndPoints.getBalance, body, configurations.extraHeaders, configurations.extraParams, mfaBody ,onNext, onFailure))
+            .concatMap(repository.fetchBalanceForAccount(this, configurations.dapiEndPoints.getBalance, body, configurations.extraHeaders, configurations.extraParams, mfaBody ,onNext, onFailure))
             .toList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -86,11 +86,15 @@ class DapiSessionStore(
     ): Observable<GetBalance> = accountService.value.getBalance(path, body, headers, params)
 
     /**
-     * The flatMap step of AutoflowRepository.requestAllBalances: one balance request per account,
-     * with the account's id as accountID. Each answer goes to onNext, on the main thread, with its
+     * The concatMap step of AutoflowRepository.requestAllBalances: one balance request per account,
+     * with the account's id as accountID. Each answer goes through autoflow's
+     * BalanceResponseConsumer, on the main thread, as a single balance does: input required opens
+     * the MFA screen with mfaBody and its final answer goes on as the balance; success = false goes
+     * to onFailure, and the batch then ends without onSuccess. Each balance goes to onNext with its
      * account; an error ends the merged stream.
      */
     fun fetchBalanceForAccount(
+        autoflow: AutoflowRepository,
         path: String,
         body: HashMap<String, Any>,
         headers: HashMap<String, String>,
@@ -103,6 +107,14 @@ class DapiSessionStore(
         accountBody["accountID"] = account.id ?: ""
         accountService.value.getBalance(path, accountBody, headers, params)
             .observeOn(AndroidSchedulers.mainThread())
+            .flatMap { answer ->
+                Observable.create<GetBalance> { emitter ->
+                    AutoflowRepository.BalanceResponseConsumer<GetBalance>(autoflow, accountBody, path, mfaBody, {
+                        emitter.onNext(it)
+                        emitter.onComplete()
+                    }, onFailure).accept(answer)
+                }
+            }
             .doOnNext { onNext(Pair(it, account)) }
     }
 

@@ -11,10 +11,13 @@ import android.util.Log
         val concatStr=trimAccessCode.toString()+trimUserId.toString()+trimBankId.toString()+trimConnectionId
         try
         {
-            AesCipher.setSecretKey(concatStr.substring(0,32))
-            AesCipher.setIv(concatStr.substring(0,16))
-            val encrypted = AesCipher.encrypt(concatStr)
-            return encrypted
+            // Under UserSecretCodec's lock, as AesCipher's key and IV are shared by every caller
+            synchronized(UserSecretCodec) {
+                AesCipher.setSecretKey(concatStr.substring(0,32))
+                AesCipher.setIv(concatStr.substring(0,16))
+                val encrypted = AesCipher.encrypt(concatStr)
+                return encrypted
+            }
         }
         catch (ex:Exception)
         {
