@@ -90,8 +90,9 @@ class DapiSessionStore(
      * with the account's id as accountID. Each answer goes through autoflow's
      * BalanceResponseConsumer, on the main thread, as a single balance does: input required opens
      * the MFA screen with mfaBody and its final answer goes on as the balance; success = false goes
-     * to onFailure, and the batch then ends without onSuccess. Each balance goes to onNext with its
-     * account; an error ends the merged stream.
+     * to onFailure, and the batch then sends no more requests and never reaches onSuccess (its
+     * flow's disposables end it). Each balance goes to onNext with its account; an error ends the
+     * merged stream.
      */
     fun fetchBalanceForAccount(
         autoflow: AutoflowRepository,
