@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.BankApiServer
 
@@ -102,8 +103,13 @@ class PayScreensTest {
             .putExtra("REMARK", "rent").putExtra("IS_ACCOUNTS_ACTIVITY_IN_BACK_STACK", inBackStack))
     }
 
-    private fun accountsScreen() = open(DapiAccountsActivity::class.java, Intent(TestBank.application, DapiAccountsActivity::class.java)
-        .putExtra("BENEFICIARY", beneficiary).putExtra("AMOUNT", 120.0).putExtra("REMARK", "rent"))
+    private fun accountsScreen(amount: Double? = 120.0) = open(DapiAccountsActivity::class.java, Intent(TestBank.application, DapiAccountsActivity::class.java)
+        .putExtra("BENEFICIARY", beneficiary).putExtra("REMARK", "rent").also { if (amount != null) it.putExtra("AMOUNT", amount) })
+
+    /** The accounts screen's list once the bank and its two accounts are listed. */
+    private fun listed(screen: AppCompatActivity): LinearLayout = screen.findViewById<LinearLayout>(R.id.llAccounts).also {
+        TestBank.waitUntil("bank and its two accounts listed") { it.childCount == 3 }
+    }
 
     private fun send(screen: AppCompatActivity, amount: String) {
         screen.findViewById<TextView>(R.id.etNumPad).text = amount
@@ -126,9 +132,9 @@ class PayScreensTest {
     fun accountsScreenListsTheAccountsAndTransfersFromThePickedOne() {
         connectedUser("j17")
         val screen = accountsScreen()
-        val list = screen.findViewById<LinearLayout>(R.id.llAccounts)
-        TestBank.waitUntil("bank and its two accounts listed") { list.childCount == 3 }
-        assertEquals("Savings", list.getChildAt(2).findViewById<TextView>(R.id.tvAccountType).text)
+        val list = listed(screen)
+        assertEquals("Current", list.getChildAt(2).findViewById<TextView>(R.id.tvAccountType).text)
+        assertEquals("**" + user.accounts[1].number.takeLast(4), list.getChildAt(2).findViewById<TextView>(R.id.tvAccountNumber).text)
 
         list.getChildAt(2).performClick()
         assertEquals("Transfer Successful", resultTitle(screen))
@@ -138,20 +144,29 @@ class PayScreensTest {
 
         closeResult(screen)
         assertEquals(2, listener.heard.size)
+
+        // Opened again, the list shows the new balance once the bank's Update is tapped
+        val again = listed(accountsScreen())
+        again.getChildAt(0).findViewById<TextView>(R.id.btnUpdate).performClick()
+        TestBank.waitUntil("new balance") { again.getChildAt(2)?.findViewById<TextView>(R.id.tvBalanceAndCurrency)?.text == "USD 130.0" }
     }
 
     // J18
     @Test
-    fun numPadTransfersTheEnteredAmount() {
-        val screen = numPad(connectionWithAccounts("j18"))
-        val account = screen.intent.getSerializableExtra("ACCOUNT") as Accounts.DapiAccount
+    fun withoutAnAmountThePickedAccountOpensTheNumberPadWhichTransfersTheEnteredAmount() {
+        connectedUser("j18")
+        val accounts = accountsScreen(amount = null)
+        listed(accounts).getChildAt(1).performClick()
+        val screen = open(DapiNumPadActivity::class.java, shadowOf(accounts).nextStartedActivity)
         send(screen, "100")
         assertEquals("Transfer Successful", resultTitle(screen))
         assertEquals(1000.0 - 100.0, user.accounts[0].balance, 0.0)
         assertTrue(screen.findViewById<TextView>(R.id.tvMsg).text.startsWith("REF-"))
-        assertEquals(listOf("will 100.0 ${account.id}", "success 100.0 ${account.id} true"), listener.heard)
+        val sender = user.accounts[0].id
+        assertEquals(listOf("will 100.0 $sender", "success 100.0 $sender true"), listener.heard)
 
         closeResult(screen)
+        assertTrue(accounts.isFinishing)
         assertEquals(2, listener.heard.size)
     }
 

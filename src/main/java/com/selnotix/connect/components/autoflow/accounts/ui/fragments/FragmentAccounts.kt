@@ -1,5 +1,6 @@
 package com.selnotix.connect.components.autoflow.accounts.ui.fragments
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,16 +8,20 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.navigation.Navigation
 import com.selnotix.connect.R
 import com.selnotix.connect.components.autoflow.accounts.ui.DapiAccountsViewModel
+import com.selnotix.connect.components.autoflow.numpad.ui.DapiNumPadActivity
 import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.endpoint_models.Accounts.DapiAccount
 import com.selnotix.connect.data.endpoint_models.AccountsItem
 import com.selnotix.connect.data.models.DapiBeneficiary
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
+import com.selnotix.connect.utils.constants.BundleConstants
 import com.selnotix.connect.utils.helpers.getMatchedUserSecret
 import com.selnotix.connect.utils.hide
+import com.selnotix.connect.utils.maskCardNumber
 import com.selnotix.connect.utils.resource.Resource.ResourceStatus
 import com.selnotix.connect.utils.show
 import com.google.gson.Gson
@@ -25,7 +30,8 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 /**
  * Start screen of DapiAccountsActivity: lists the stored connections with their accounts. Picking
  * an account makes the transfer of AMOUNT to BENEFICIARY; its outcome goes to the activity through
- * the view model's paymentLiveData.
+ * the view model's paymentLiveData. Without an AMOUNT, picking an account opens the number pad for
+ * it over this screen.
  */
 internal class FragmentAccounts : Fragment(), DapiKoinComponent {
     private val mViewModel: DapiAccountsViewModel by sharedViewModel()
@@ -55,6 +61,13 @@ internal class FragmentAccounts : Fragment(), DapiKoinComponent {
                 }
             }
         })
+        // A failed fetch of a bank's accounts shows on the result screen, as on the AutoFlow list.
+        listOf(mViewModel.getAccountDataLiveData, mViewModel.refreshConnectionLiveData).forEach { liveData ->
+            liveData.observe(viewLifecycleOwner, {
+                if (it.status == ResourceStatus.ERROR)
+                    Navigation.findNavController(requireView()).navigate(R.id.fragmentResult, Bundle().apply { putSerializable("DAPI_ERROR", it.dapiError) })
+            })
+        }
         // Only the result of a transfer made here is handed on, once, so a result that the live
         // data still holds is not handed on again when this screen comes back.
         mViewModel.transferLiveData.observe(viewLifecycleOwner, {
@@ -81,12 +94,20 @@ internal class FragmentAccounts : Fragment(), DapiKoinComponent {
         connections.forEach { connection ->
             val header = layoutInflater.inflate(R.layout.item_account_header, container, false)
             header.findViewById<TextView>(R.id.tvBankName).text = connection.fullBankName
-            header.findViewById<View>(R.id.btnUpdate).hide()
+            // Update fetches the bank's accounts and balances again; the stored connections then
+            // come again.
+            header.findViewById<View>(R.id.btnUpdate).setOnClickListener { button ->
+                button.hide()
+                header.findViewById<View>(R.id.pbAccountsHeader).show()
+                getMatchedUserSecret(connection, requireActivity().application)?.let { userSecret ->
+                    mViewModel.getAccountData(connection, userSecret, true)
+                }
+            }
             container.addView(header)
             connection.subAccounts.filter { it.id != null }.forEach { account ->
                 val row = layoutInflater.inflate(R.layout.item_account, container, false)
-                row.findViewById<TextView>(R.id.tvAccountType).text = account.name
-                row.findViewById<TextView>(R.id.tvAccountNumber).text = account.number
+                row.findViewById<TextView>(R.id.tvAccountType).text = account.type?.capitalize()
+                row.findViewById<TextView>(R.id.tvAccountNumber).text = maskCardNumber(account.number!!)
                 row.findViewById<TextView>(R.id.tvBalanceAndCurrency).text =
                     account.balance?.let { "${it.currency.code} ${it.amount}" }
                 row.setOnClickListener { createTransfer(connection, account) }
@@ -99,6 +120,16 @@ internal class FragmentAccounts : Fragment(), DapiKoinComponent {
         // The pay screens work with the accounts response's type; the stored account has the same
         // JSON fields.
         val fromAccount = Gson().fromJson(Gson().toJson(account), DapiAccount::class.java)
+        // Without an AMOUNT (read as 0.0) the number pad asks for it, with this screen behind it.
+        if (amount == 0.0) {
+            startActivity(Intent(requireContext(), DapiNumPadActivity::class.java)
+                .putExtra(BundleConstants.ACCOUNT, fromAccount)
+                .putExtra(BundleConstants.BENEFICIARY, beneficiary)
+                .putExtra(BundleConstants.CONNECTION, connection)
+                .putExtra(BundleConstants.REMARK, remark)
+                .putExtra(BundleConstants.IS_ACCOUNTS_ACTIVITY_IN_BACK_STACK, true))
+            return
+        }
         transferAccount = fromAccount
         Dapi.transferListener?.willTransferAmount(amount, fromAccount)
         requireActivity().findViewById<View>(R.id.cvAccountsLoading).show()
