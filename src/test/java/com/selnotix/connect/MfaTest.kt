@@ -4,7 +4,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selnotix.connect.core.base.DapiClient
+import com.selnotix.connect.data.endpoint_models.CreateTransfer
 import com.selnotix.connect.data.endpoint_models.GetAccounts
+import com.selnotix.connect.data.endpoint_models.GetIdentity
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.mfa.ui.ActivityMFA
 import org.junit.Assert.assertEquals
@@ -87,5 +89,31 @@ class MfaTest {
         TestBank.waitUntil("accounts") { accounts != null || error != null }
         assertNull(error)
         assertEquals(2, accounts!!.accounts!!.size)
+    }
+
+    @Test
+    fun identityAndTransfersAskedForInputGoThroughTheMfaScreen() {
+        val user = TestBank.bankWithUser("mf4", mfaSteps = listOf("secretQuestion"))
+        user.bank.mfaFor = setOf("identity", "transfer")
+        val client = DapiClient(TestBank.application, TestBank.configurations("client-mf4"))
+        client.connect.present()
+        TestBank.finishConnectPage(server.login("mf4", "alice", "pw"))
+        TestBank.waitUntil("connected") { client.userID != null }
+
+        var identity: GetIdentity? = null
+        client.data.getIdentity({ identity = it }, { error = it })
+        mfaScreen().answer("secretQuestion", server.expectedAnswers().getValue("secretQuestion"))
+        TestBank.waitUntil("identity") { identity != null || error != null }
+        assertNull(error)
+        assertEquals("Alice mf4", identity!!.identity.name)
+
+        var transfer: CreateTransfer? = null
+        client.payment.createTransfer(user.accounts[1].number, "Me", 25.0, user.accounts[0].id, null, { transfer = it }, { error = it })
+        mfaScreen().answer("secretQuestion", server.expectedAnswers().getValue("secretQuestion"))
+        TestBank.waitUntil("transfer") { transfer != null || error != null }
+        assertNull(error)
+        assertEquals("done", transfer!!.status)
+        assertEquals(975.0, user.accounts[0].balance, 0.0)
+        assertEquals(275.0, user.accounts[1].balance, 0.0)
     }
 }

@@ -244,7 +244,12 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         getDisposablesFor(component).add(repository.getIdentity(configurations.dapiEndPoints.getIdentity, body, configurations.extraHeaders, configurations.extraParams)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe({
-                onSuccess.invoke(it)
+                // Input asked for goes to the MFA screen; its final answer is parsed as GetIdentity.
+                if (it.success && it.status == "user_input_required")
+                    launchMfaActivity(configurations.dapiEndPoints.getIdentity, body, mfaBody["fullLogo"]!!, mfaBody["primaryColor"]!!,
+                        mfaBody["secondaryColor"]!!, ApiOperation.GET_IDENTITY.name, mfaBody["shortBankName"]!!, it.userInputs as Serializable,
+                        it.jobID, { onSuccess.invoke(Gson().fromJson(it, GetIdentity::class.java)) }, { failWith(it, onFailure) })
+                else onSuccess.invoke(it)
             }, {
                 activeUserSecrets.remove(body["userSecret"])
                 pendingRequests.listen()
@@ -915,7 +920,12 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         getDisposablesFor(component).add(repository.createTransfer(configurations.dapiEndPoints.createTransfer, body, configurations.extraHeaders, configurations.extraParams)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe({
-                onSuccess.invoke(it)
+                // Input asked for goes to the MFA screen; its final answer is parsed as CreateTransfer.
+                if (it.success && it.status == "user_input_required")
+                    launchMfaActivity(configurations.dapiEndPoints.createTransfer, body, mfaBody["fullLogo"]!!, mfaBody["primaryColor"]!!,
+                        mfaBody["secondaryColor"]!!, ApiOperation.CREATE_TRANSFER.name, mfaBody["shortBankName"]!!, it.userInputs as Serializable,
+                        it.jobID, { onSuccess.invoke(Gson().fromJson(it, CreateTransfer::class.java)) }, { failWith(it, onFailure) })
+                else onSuccess.invoke(it)
             }, {
                 activeUserSecrets.remove(body["userSecret"])
                 pendingRequests.listen()
