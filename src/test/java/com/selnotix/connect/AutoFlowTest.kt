@@ -111,6 +111,12 @@ class AutoFlowTest {
         assertEquals(Color.WHITE, rows.row(picked).findViewById<View>(R.id.cvContentConnectionAccount).backgroundTintList?.defaultColor)
         screen.continueToNumPad()
         assertEquals("USD 1000.0", screen.text(R.id.tvBalanceAmount))
+        for (none in listOf("", "00")) { // no amount: Send stays off, and a tap only shakes the field
+            screen.findViewById<EditText>(R.id.etNumPad).setText(none)
+            assertFalse(screen.findViewById<TextView>(R.id.btnSend).isEnabled)
+            screen.findViewById<TextView>(R.id.btnSend).performClick()
+            assertEquals(R.id.fragmentNumPad, screen.destination())
+        }
 
         screen.send("100")
         assertEquals("af2", askedBank)
@@ -201,6 +207,10 @@ class AutoFlowTest {
         TestBank.waitUntil("bank listed as cooling down") {
             screen.findViewById<RecyclerView>(R.id.rvVerifyingAccounts)?.let { it.isShown && it.adapter?.itemCount == user.accounts.size + 1 } == true
         }
+        // Drawn again and again, its rows keep one countdown timer each
+        val verifying = screen.findViewById<RecyclerView>(R.id.rvVerifyingAccounts)
+        repeat(3) { verifying.adapter!!.notifyDataSetChanged(); verifying.measure(0, 0); verifying.layout(0, 0, 1080, 4000) }
+        TestBank.waitUntil("one timer a row") { Thread.getAllStackTraces().keys.count { it.name == "TimeLeft" && it.isAlive } == user.accounts.size }
     }
 
     @Test

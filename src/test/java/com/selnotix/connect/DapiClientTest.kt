@@ -204,6 +204,12 @@ class DapiClientTest {
         client.setConfigurations(other)
         assertEquals(3, heard.size)
         assertSame(other, heard.last())
+
+        // Configurations without a clientUserID: the id is set on the client afterwards
+        val later = DapiClient(TestBank.application, TestBank.configurations(null))
+        later.clientUserID = "client-c4"
+        later.userID = "someone"
+        assertEquals(DapiError.INVALID_USER_ID_ERROR, failure { ok, no -> later.data.getIdentity(ok, no) }.type)
     }
 
     @Test

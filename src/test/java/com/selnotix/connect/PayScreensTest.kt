@@ -199,6 +199,8 @@ class PayScreensTest {
         numPad(connection)
         numPad(connection, inBackStack = true)
         accountsScreen()
+        opened.forEach { it.recreate() } // a rotation closes nothing
+        assertEquals(emptyList<String>(), listener.heard)
         opened.forEach { it.destroy() }
         assertEquals(listOf("dismissed", "dismissed"), listener.heard)
     }

@@ -191,8 +191,10 @@ class AccountSection(
                 } else {
                     // Shows the remaining beneficiary cool-down time, refreshed every minute
                     val pinTimer: Timer = Timer("TimeLeft", false)
-                    // Zero delay fills the countdown at once, then every 60000 ms. A new
-                    // non-daemon Timer is started on each bind of a row without a header.
+                    // Zero delay fills the countdown at once, then every 60000 ms. The row's Timer
+                    // of an earlier bind is cancelled, and so is its Timer when it is recycled.
+                    (holder as ConnectedAccountHolder).coolDownTimer?.cancel()
+                    holder.coolDownTimer = pinTimer
                     pinTimer.scheduleAtFixedRate(
                         CoolDownTimerTask(
                             this,
@@ -273,6 +275,7 @@ class AccountSection(
     }
 
     override fun onViewRecycled(holder: ViewHolder?) {
+        (holder as? ConnectedAccountHolder)?.coolDownTimer?.cancel()
     }
 
     override fun onCreateConnectedViewHolder(view: View?): ViewHolder {
@@ -286,6 +289,8 @@ class AccountSection(
     inner class ConnectedAccountHolder(itemView: View) :
         ViewHolder(itemView),
         View.OnClickListener {
+
+        var coolDownTimer: Timer? = null
 
         init {
             itemView.setOnClickListener(this)

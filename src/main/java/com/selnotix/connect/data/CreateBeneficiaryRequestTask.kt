@@ -58,9 +58,8 @@ internal class CreateBeneficiaryRequestTask(
         body["swiftCode"] = beneficiary.swiftCode
         body["iban"] = beneficiary.iban
         body["phoneNumber"] = beneficiary.phoneNumber
-        // Null stays null. The device locale decides the case mapping, so locales with special
-        // rules can produce different letters.
-        body["country"] = beneficiary.country?.toUpperCase(Locale.getDefault())
+        // Null stays null. The case mapping ignores the device locale.
+        body["country"] = beneficiary.country?.toUpperCase(Locale.ROOT)
         body["branchAddress"] = beneficiary.branchAddress
         body["branchName"] = beneficiary.branchName
         body["type"] = type

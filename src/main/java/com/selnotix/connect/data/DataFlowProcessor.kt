@@ -54,6 +54,7 @@ internal class DataFlowProcessor : DapiKoinComponent {
                     },
                     { error ->
                         dataProcessor.errorProcessor.logDapiError(error)
+                        onFailure(error)
                     }
                 )
             },

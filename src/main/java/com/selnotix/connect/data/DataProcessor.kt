@@ -795,8 +795,8 @@ internal class DataProcessor(private val repository: Repository, internal val er
             disposables.add(
                     connectionsObservable
                             .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
                             .debounce(200, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                     { onSuccess(it) },
                                     {

@@ -22,7 +22,9 @@ import java.util.concurrent.TimeUnit
  */
 internal object Injector {
 
+    @Volatile
     private var connectionsDatabase: DapiConnectionsRoomDatabase? = null
+    @Volatile
     private var sdkVariablesDatabase: SdkVariablesRoomDatabase? = null
 
     /**
@@ -33,8 +35,8 @@ internal object Injector {
             synchronized(DapiConnectionsRoomDatabase::class) {
                 // Dapi.application must be set before the first call, or this throws
                 // NullPointerException. On a schema change with no migration, Room drops and
-                // recreates the tables.
-                connectionsDatabase = Room.databaseBuilder(
+                // recreates the tables. Checked again here, so only the first caller builds it.
+                if (connectionsDatabase == null) connectionsDatabase = Room.databaseBuilder(
                     Dapi.application!!, DapiConnectionsRoomDatabase::class.java, "dapi_connections.db"
                 ).fallbackToDestructiveMigration().build()
             }
@@ -48,7 +50,7 @@ internal object Injector {
     internal fun getSdkVariablesDatabase(): SdkVariablesRoomDatabase {
         if (sdkVariablesDatabase == null) {
             synchronized(SdkVariablesRoomDatabase::class) {
-                sdkVariablesDatabase = Room.databaseBuilder(
+                if (sdkVariablesDatabase == null) sdkVariablesDatabase = Room.databaseBuilder(
                     Dapi.application!!, SdkVariablesRoomDatabase::class.java, "dapi_sdk_variables.db"
                 ).fallbackToDestructiveMigration().build()
             }

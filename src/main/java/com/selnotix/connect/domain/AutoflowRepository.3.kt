@@ -200,7 +200,11 @@ class AutoflowRepository() : AutoflowInterface() {
                             val error = DapiError("API_ERROR", it.msg, packagePrefix)
                             failWith(error, onError)
                         }
-                    }, Consumer<Throwable> { onApiCallError(accountsErrorCallback, it) })
+                    }, Consumer<Throwable> {
+                        activeUserSecrets.remove(params["userSecret"])
+                        pendingRequests.listen()
+                        onApiCallError(accountsErrorCallback, it)
+                    })
             }else {
                 // No stored connection for this user and bank means the user has not connected
                 // yet.

@@ -1125,8 +1125,8 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
             // debounce passes on only the last list of any burst that arrives within 200 ms.
             getDisposablesFor(component).add(connectionsObservable
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ connections ->
                 onSuccess.invoke(
                     connections

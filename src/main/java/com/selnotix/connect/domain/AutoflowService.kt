@@ -320,7 +320,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                         )
                     }
                 }, onFailure = {
-                    // make it silent
+                    onFailure(it, connection.bankID)
                 })
             }, onFailure = {
                 onFailure(it, connection.bankID)

@@ -13,10 +13,10 @@ class DapiAuthClient(
     private val clientUserID: String?
 ) {
     /**
-     * Built during construction, so construction throws IllegalStateException when neither
-     * clientUserID nor configurations.clientUserID is set.
+     * Built on the first call, which throws IllegalStateException when neither clientUserID nor
+     * configurations.clientUserID is set.
      */
-    private val client: DapiApiClient = DapiApiClient(application, requireClientUserID, configurations)
+    private val client: DapiApiClient by lazy { DapiApiClient(application, requireClientUserID, configurations) }
 
     /**
      * Checked only when delink runs, so a missing userID fails that call and not construction.

@@ -40,8 +40,8 @@ class DapiClient(
     internal var onConfigurationsChangedListener: ConfigurationListener? = null
 
     /**
-     * Runs while both ids are still null, so the auth client needs configurations.clientUserID
-     * here or construction throws.
+     * Runs while both ids are still null; a sub-client needs a clientUserID (its own or the
+     * configurations') only when it is first called.
      */
     var data: DapiDataClient =
         DapiDataClient(
@@ -104,9 +104,6 @@ class DapiClient(
 
     // Rebuilds every sub-client with the current ids and configurations
     private fun reset() {
-        // Clients are replaced one at a time. If the auth client throws, data, payment and
-        // metadata are already new, while connect and autoFlow and the listener call are left
-        // unchanged.
         data = DapiDataClient(
             application,
             dapiConfigurations,

@@ -32,10 +32,10 @@ class DapiDataClient(
         get() = userID ?: error("You have to set a userID")
 
     /**
-     * Resolving clientUserIdOrThrow here makes construction itself fail when no clientUserID is
-     * available.
+     * Built on the first call, so clientUserIdOrThrow fails that call, not construction, when no
+     * clientUserID is available.
      */
-    private val client = DapiApiClient(application, clientUserIdOrThrow, configurations)
+    private val client by lazy { DapiApiClient(application, clientUserIdOrThrow, configurations) }
 
     //region single functions
 

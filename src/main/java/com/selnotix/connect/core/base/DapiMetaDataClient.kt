@@ -24,10 +24,10 @@ class DapiMetaDataClient(
         get() = userID ?: error("You have to set a userID")
 
     /**
-     * Construction throws IllegalStateException when neither the constructor nor configurations
-     * supplies a clientUserID.
+     * Built on the first call, which throws IllegalStateException when neither the constructor nor
+     * configurations supplies a clientUserID.
      */
-    private val client = DapiApiClient(application, clientUserIdOrThrow, configurations)
+    private val client by lazy { DapiApiClient(application, clientUserIdOrThrow, configurations) }
 
     //region single functions
 

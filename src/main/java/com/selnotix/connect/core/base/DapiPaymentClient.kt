@@ -16,10 +16,10 @@ class DapiPaymentClient(
     private val clientUserID: String?,
 ) {
     /**
-     * Runs during construction, so the constructor throws IllegalStateException when neither the
-     * constructor nor the configurations supply a clientUserID.
+     * Built on the first call, which throws IllegalStateException when neither the constructor
+     * nor the configurations supply a clientUserID.
      */
-    private val client = DapiApiClient(application, getClientUserID(), configurations)
+    private val client by lazy { DapiApiClient(application, getClientUserID(), configurations) }
 
     private fun getClientUserID(): String {
         // A constructor value takes precedence over the configurations value.

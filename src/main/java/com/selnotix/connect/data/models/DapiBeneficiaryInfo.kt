@@ -30,17 +30,16 @@ data class DapiBeneficiaryInfo(
         get() {
             phoneNumber ?: return null
 
-            // Matches anywhere in the string, and "+971" is tested first, so it wins when both
-            // appear.
+            // Only a leading prefix counts.
             val countyCode = when {
-                phoneNumber!!.contains("+971") -> "+971"
-                phoneNumber!!.contains("00971") -> "00971"
+                phoneNumber!!.startsWith("+971") -> "+971"
+                phoneNumber!!.startsWith("00971") -> "00971"
                 else -> null
             }
 
-            // Every occurrence is replaced, not only a leading one: "+971501234567" becomes
-            // "0501234567". Numbers with neither code come back unchanged.
-            return countyCode?.let { phoneNumber!!.replace(it, "0") } ?: phoneNumber
+            // Only the leading prefix is replaced: "+971501234567" becomes "0501234567". Numbers
+            // with neither code come back unchanged.
+            return countyCode?.let { "0" + phoneNumber!!.removePrefix(it) } ?: phoneNumber
         }
 
         set(value) {

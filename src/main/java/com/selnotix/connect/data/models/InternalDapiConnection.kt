@@ -19,7 +19,7 @@ import java.io.Serializable
  */
 @Entity(tableName = "dapi_connections")
 data class InternalDapiConnection(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     val order: Int? = null,
     val clientUserID: String,
     val userID: String,

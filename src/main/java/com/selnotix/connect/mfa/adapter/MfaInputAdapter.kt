@@ -29,6 +29,8 @@ class MfaInputAdapter(private val bankCode: String?, private val isSubmitClickab
     var items: List<UserInputsItem> = mutableListOf()
         set(value) {
             field = value
+            // Answers belong to the items they were typed for, so a new list starts with none.
+            answers.clear()
             // Replacing the list redraws every row, so new items need no separate notify call.
             notifyDataSetChanged()
         }
@@ -99,7 +101,7 @@ class MfaInputAdapter(private val bankCode: String?, private val isSubmitClickab
             }
             item.findViewById<TextView>(R.id.tvSecurityQuestion).text = items[position].query
             item.findViewById<EditText>(R.id.etSecurityQuestionAnswer)
-                .addTextChangedListener(object : TextWatcher {
+                .replaceAnswerWatcher(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                     }
@@ -128,7 +130,7 @@ class MfaInputAdapter(private val bankCode: String?, private val isSubmitClickab
                     item.findViewById<EditText>(R.id.etOTPAnswer).hint = items[position].id?.toUpperCase()
                 }
             }
-            item.findViewById<EditText>(R.id.etOTPAnswer).addTextChangedListener(object : TextWatcher {
+            item.findViewById<EditText>(R.id.etOTPAnswer).replaceAnswerWatcher(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
@@ -149,7 +151,7 @@ class MfaInputAdapter(private val bankCode: String?, private val isSubmitClickab
             val code = Base64.decode(items[position].query, Base64.DEFAULT)
             val decodedByte = BitmapFactory.decodeByteArray(code, 0, code.size)
             Glide.with(item.context).load(decodedByte).into(item.findViewById<ImageView>(R.id.ivCaptcha))
-            item.findViewById<EditText>(R.id.etCaptchaAnswer).addTextChangedListener(object : TextWatcher {
+            item.findViewById<EditText>(R.id.etCaptchaAnswer).replaceAnswerWatcher(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
@@ -164,6 +166,14 @@ class MfaInputAdapter(private val bankCode: String?, private val isSubmitClickab
                 }
             })
         }
+    }
+
+    // A row bound again drops the watcher of its earlier binding, so typing reaches only the item
+    // bound now.
+    private fun EditText.replaceAnswerWatcher(watcher: TextWatcher) {
+        (tag as? TextWatcher)?.let { removeTextChangedListener(it) }
+        tag = watcher
+        addTextChangedListener(watcher)
     }
 
     inner class SecurityQuestionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -9,6 +9,7 @@ import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.selnotix.connect.R
@@ -79,7 +80,7 @@ class AdapterMFAUserInputs(private val bankShortName: String?, private val isSub
             holder.itemView.tvSecurityQuestion.text = mfaUserInputsList[position].query
             // Each keystroke stores the answer on the item at this position, then rechecks whether
             // submit is allowed.
-            holder.itemView.etSecurityQuestionAnswer.addTextChangedListener(object : TextWatcher {
+            holder.itemView.etSecurityQuestionAnswer.replaceAnswerWatcher(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -98,7 +99,7 @@ class AdapterMFAUserInputs(private val bankShortName: String?, private val isSub
                 // ENBD gets a fixed hint; other banks show the upper-cased id.
                 if (bankShortName == "ENBD") holder.itemView.etOTPAnswer.hint = "SmartPass Token" else holder.itemView.etOTPAnswer.hint = mfaUserInputsList[position].id?.toUpperCase()
             }
-            holder.itemView.etOTPAnswer.addTextChangedListener(object : TextWatcher {
+            holder.itemView.etOTPAnswer.replaceAnswerWatcher(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -115,7 +116,7 @@ class AdapterMFAUserInputs(private val bankShortName: String?, private val isSub
             val decodedString: ByteArray = Base64.decode(mfaUserInputsList[position].query, Base64.DEFAULT)
             val decodedByte: Bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
             Glide.with(holder.itemView.context).load(decodedByte).into(holder.itemView.ivCaptcha)
-            holder.itemView.etCaptchaAnswer.addTextChangedListener(object : TextWatcher {
+            holder.itemView.etCaptchaAnswer.replaceAnswerWatcher(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -126,6 +127,14 @@ class AdapterMFAUserInputs(private val bankShortName: String?, private val isSub
                 }
             })
         }
+    }
+
+    // A row bound again drops the watcher of its earlier binding, so typing reaches only the item
+    // bound now.
+    private fun EditText.replaceAnswerWatcher(watcher: TextWatcher) {
+        (tag as? TextWatcher)?.let { removeTextChangedListener(it) }
+        tag = watcher
+        addTextChangedListener(watcher)
     }
 
     // Reports true only when no answer equals the empty string; an answer still null counts as

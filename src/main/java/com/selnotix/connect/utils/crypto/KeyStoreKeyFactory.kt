@@ -51,7 +51,7 @@ internal object KeyStoreKeyFactory{
             //do nothing and fall back to loading the key
         }
         try {
-            val secretKeyEntry = keyStore.getEntry("DAPI_ALIAS", null) as KeyStore.SecretKeyEntry
+            val secretKeyEntry = keyStore.getEntry("DAPI_ALIAS", null) as? KeyStore.SecretKeyEntry ?: return null
             return KeyStoreCipher(secretKeyEntry.secretKey)
         }catch (ex:KeyStoreException)
         {
@@ -108,7 +108,7 @@ internal object KeyStoreKeyFactory{
 
         }
         try {
-            val privateKeyEntry = keyStore.getEntry("DAPI_ALIAS", null) as KeyStore.PrivateKeyEntry
+            val privateKeyEntry = keyStore.getEntry("DAPI_ALIAS", null) as? KeyStore.PrivateKeyEntry ?: return null
             val publicKey = privateKeyEntry.certificate.publicKey
             val privateKey = privateKeyEntry.privateKey
             val keyPair = KeyPair(publicKey, privateKey)

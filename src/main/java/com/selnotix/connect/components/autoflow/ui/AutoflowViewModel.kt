@@ -187,6 +187,8 @@ internal class AutoflowViewModel(
         // Clears the repository registered for the AUTOFLOW flow type, looked up by type rather
         // than through this view model's own reference.
         AutoflowRepository.getDisposablesFor(FlowType.AUTOFLOW).clear()
+        // A cleared view model no longer hears configuration changes
+        DapiClient.instances.filter { it.onConfigurationsChangedListener == this }.forEach { it.onConfigurationsChangedListener = null }
 
     }
 

@@ -74,4 +74,8 @@ open class SectionedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         atPosition(position) { _, section, itemPosition ->
             if (itemPosition < 0) section.onBindHeaderViewHolder(holder) else section.onBindViewHolder(holder, itemPosition)
         }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        sectionMap.values.elementAtOrNull(holder.itemViewType / 2)?.onViewRecycled(holder)
+    }
 }

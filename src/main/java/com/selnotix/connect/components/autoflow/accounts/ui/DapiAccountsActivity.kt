@@ -105,8 +105,8 @@ class DapiAccountsActivity : AppCompatActivity(), DapiKoinComponent, FragmentRes
     override fun onDestroy() {
         super.onDestroy()
         // The dismissal callback fires only when the activity is destroyed without onClosed, so
-        // closing from the result screen is not reported as a dismissal.
-        if (!isDismissedOnResult)
+        // closing from the result screen, or a configuration change, is not reported as a dismissal.
+        if (!isDismissedOnResult && !isChangingConfigurations)
             Dapi.transferListener?.onUiDismissed()
         FragmentResult.removeResultClosureListener(this)
     }

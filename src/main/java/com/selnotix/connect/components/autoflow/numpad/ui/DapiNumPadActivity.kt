@@ -82,8 +82,8 @@ class DapiNumPadActivity : AppCompatActivity(), FragmentResult.Companion.ResultC
     override fun onDestroy() {
         super.onDestroy()
         // onUiDismissed is reported only when closed without a result and not launched with the
-        // accounts activity in the back stack.
-        if (isDismissedOnResult.not() && isAccountsActivityInBackStack.not())
+        // accounts activity in the back stack; a configuration change closes nothing.
+        if (isDismissedOnResult.not() && isAccountsActivityInBackStack.not() && isChangingConfigurations.not())
             Dapi.transferListener?.onUiDismissed()
         FragmentResult.removeResultClosureListener(this)
     }

@@ -103,7 +103,7 @@ class FragmentNumPad: Fragment(), KoinHost
 
         /*showing loading*/
         (requireActivity() as DapiAutoFlowActivity).findViewById<CardView>(R.id.cvNumPadLoading).show()
-        // This is reached only for text other than "" and "0", as picked in initSendButton.
+        // This is reached only for a non-zero amount, as picked in initSendButton.
         enteredAmount = requireView().findViewById<FontFitEditText>(R.id.etNumPad).text.toString().toDouble()
         /*calling view model to create transfer*/
 
@@ -127,12 +127,12 @@ class FragmentNumPad: Fragment(), KoinHost
                 it.id == this.senderId
             }
 
-            Globals.mDapiTransferListener?.preAutoFlowTransfer(enteredAmount.toDouble(), account)
+            Globals.mDapiTransferListener?.preAutoFlowTransfer(enteredAmount.toDoubleOrNull() ?: 0.0, account)
 
-            // Only the exact texts "" and "0" shake; any other text starts the transfer.
-            when (enteredAmount)
+            // An empty field or a zero amount ("0", "00") shakes; any other amount starts the transfer.
+            when (enteredAmount.toDoubleOrNull() ?: 0.0)
             {
-                "", "0" -> playShakeAnimation()
+                0.0 -> playShakeAnimation()
                 else -> startTransfer()
             }
         }
@@ -144,15 +144,15 @@ class FragmentNumPad: Fragment(), KoinHost
         // load the animation
         val anim = AnimationUtils.loadAnimation(requireActivity(), R.anim.shake_anim)
         // The shake plays on the amount field, and its resources are released 500 ms later on the
-        // UI thread.
+        // UI thread, if the fragment still has its activity and view.
         requireView().findViewById<FontFitEditText>(R.id.etNumPad).startAnimation(anim)
         // here you add a delay of half a second so that the animation can finish before release resources
         Handler(Looper.getMainLooper()).postDelayed({
-            requireActivity().runOnUiThread {
+            activity?.runOnUiThread {
                 // release the animation resources
                 anim.cancel()
                 anim.reset()
-                requireView().findViewById<FontFitEditText>(R.id.etNumPad).clearAnimation()
+                view?.findViewById<FontFitEditText>(R.id.etNumPad)?.clearAnimation()
 
             }
         }, 500)
@@ -188,9 +188,8 @@ class FragmentNumPad: Fragment(), KoinHost
             /*GETTING MAX AMOUNT, MIN AMOUNT AND FIXED AMOUNT FROM BUNDLE*/
             val fixedAmount = arg.getInt("AMOUNT")
 
-            // Bundle.getInt returns 0 for a missing key, so without MAX_AMOUNT the 10000 default
-            // is replaced by 0.
-            val maxAmountValue = arg.getInt("MAX_AMOUNT")
+            // Without MAX_AMOUNT the 10000 default stays.
+            val maxAmountValue = arg.getInt("MAX_AMOUNT", maxAmount)
             maxAmount = maxAmountValue
             if (maxAmount > 1000000)
             {
@@ -280,12 +279,12 @@ class FragmentNumPad: Fragment(), KoinHost
             @SuppressLint("SetTextI18n")
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int)
             {
-                // Empty and blank text are checked before toLong through short-circuiting. "0"
-                // disables Send without showing a hint. Only one hint can show, because above max
-                // and below min exclude each other when minAmount <= maxAmount.
+                // Empty and blank text are checked before toLong through short-circuiting. A zero
+                // amount ("0", "00") disables Send without showing a hint. Only one hint can show,
+                // because above max and below min exclude each other when minAmount <= maxAmount.
                 val enteredAmount = s.toString()
                 /*when Amount is not 0 and is not Greater than max not Less than min, enable send button*/
-                if (enteredAmount != "" && !enteredAmount.isBlank() && enteredAmount != "0" && enteredAmount.toLong() <= maxAmount && enteredAmount.toLong() >= minAmount)
+                if (enteredAmount != "" && !enteredAmount.isBlank() && enteredAmount.toLong() != 0L && enteredAmount.toLong() <= maxAmount && enteredAmount.toLong() >= minAmount)
                 {
                     requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).hide()
                     requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).hide()

@@ -1,6 +1,7 @@
 package com.selnotix.connect.components.connect.ui.fragments
 
 import android.graphics.PorterDuff
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -110,7 +111,8 @@ class FragmentConnect : Fragment(), KoinHost {
             // The cache is bypassed, so each load fetches the page from the network.
             it.cacheMode = WebSettings.LOAD_NO_CACHE
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Remote debugging of the page only for a debuggable host app
+        WebView.setWebContentsDebuggingEnabled((requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         // The client is set before loadUrl2 so that the first navigation already reaches
         // doUpdateVisitedHistory.
         setupWebViewClient()
