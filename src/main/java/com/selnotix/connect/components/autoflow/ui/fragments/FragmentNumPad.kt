@@ -127,10 +127,11 @@ class FragmentNumPad: Fragment(), KoinHost
                 it.id == this.senderId
             }
 
-            Globals.mDapiTransferListener?.preAutoFlowTransfer(enteredAmount.toDoubleOrNull() ?: 0.0, account)
+            val amount = enteredAmount.toDoubleOrNull() ?: 0.0
+            Globals.mDapiTransferListener?.preAutoFlowTransfer(amount, account)
 
             // An empty field or a zero amount ("0", "00") shakes; any other amount starts the transfer.
-            when (enteredAmount.toDoubleOrNull() ?: 0.0)
+            when (amount)
             {
                 0.0 -> playShakeAnimation()
                 else -> startTransfer()
