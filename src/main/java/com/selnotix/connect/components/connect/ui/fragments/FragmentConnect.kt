@@ -113,10 +113,10 @@ class FragmentConnect : Fragment(), KoinHost {
         }
         // Remote debugging of the page only for a debuggable host app
         WebView.setWebContentsDebuggingEnabled((requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
-        // The client is set before loadUrl2 so that the first navigation already reaches
+        // The client is set before loadConnectUrl so that the first navigation already reaches
         // doUpdateVisitedHistory.
         setupWebViewClient()
-        loadUrl2(connectUrl)
+        loadConnectUrl(connectUrl)
     }
 
     private fun setupWebViewClient() {
@@ -209,7 +209,7 @@ class FragmentConnect : Fragment(), KoinHost {
             uri.host.equals(base.host, ignoreCase = true)
     }
 
-    private fun loadUrl2(connectUrl: Uri) {
+    private fun loadConnectUrl(connectUrl: Uri) {
         requireView().findViewById<WebView>(R.id.wvConnect).loadUrl(connectUrl.toString())
     }
 
@@ -242,10 +242,10 @@ class FragmentConnect : Fragment(), KoinHost {
                 // second time. A '+' becomes a space. A '%' that is not followed by two hex digits
                 // makes URLDecoder throw IllegalArgumentException.
                 if (queryParamName == "fullName" || queryParamName == "miniLogoPng" || queryParamName == "halfLogoPng" || queryParamName == "fullLogoPng" || queryParamName == "msg") {
-                    val other = firstParam.let { param ->
+                    val decodedParam = firstParam.let { param ->
                         URLDecoder.decode(param, "UTF-8")
                     }
-                    map[queryParamName] = other
+                    map[queryParamName] = decodedParam
                 } else {
                     map[queryParamName] = params.first()
                 }
