@@ -65,8 +65,7 @@ class FragmentNumPad: Fragment(), KoinHost
         initAmountWatcher()
         /*================ keyboard ================*/
         /*Open Keyboard*/
-        val context = requireActivity()
-        context.showKeyboard(requireView().findViewById(R.id.etNumPad))
+        requireActivity().showKeyboard(requireView().findViewById(R.id.etNumPad))
 
         /*================ read args ================*/
         readArguments()
@@ -87,7 +86,7 @@ class FragmentNumPad: Fragment(), KoinHost
     }
 
 
-    private fun navigateUp2()
+    private fun navigateUp()
     {
         val navController = Navigation.findNavController(requireView())
         navController.navigateUp()
@@ -110,7 +109,7 @@ class FragmentNumPad: Fragment(), KoinHost
         viewModel.createTransfer(internalDapiConnection, userSecret!!, enteredAmount!!, senderId!!)
 
         /*back to the previous fragment*/
-        navigateUp2()
+        navigateUp()
     }
 
     /*================ listeners ================*/
@@ -198,9 +197,7 @@ class FragmentNumPad: Fragment(), KoinHost
                 Log.w("DapiWarning", "Maximum amount can't be more than 1,000,000. Maximum amount now is 1,000,000 instead of " + maxAmountValue)
             }
 
-            val minAmountValue = arg.getInt("MIN_AMOUNT")
-
-            minAmount = minAmountValue
+            minAmount = arg.getInt("MIN_AMOUNT")
 
 
             /*setting the max amount width as a filter*/
@@ -225,7 +222,7 @@ class FragmentNumPad: Fragment(), KoinHost
 
                 }
             }
-            /*if arguments contain isDirectNuPadFlow*/
+            /*if arguments contain IS_DIRECT_NUM_PAD_FLOW*/
             val isDirectNumPadFlow = arg.getBoolean("IS_DIRECT_NUM_PAD_FLOW")
 
             // In the direct flow there is no earlier screen to return to, so back finishes the
@@ -255,8 +252,8 @@ class FragmentNumPad: Fragment(), KoinHost
 
         // The loading card belongs to the activity layout, so every enable or disable call,
         // including those from the watcher, hides it.
-        val view = (requireActivity() as DapiAutoFlowActivity).findViewById<CardView>(R.id.cvNumPadLoading)
-        view.hide()
+        val loadingCard = (requireActivity() as DapiAutoFlowActivity).findViewById<CardView>(R.id.cvNumPadLoading)
+        loadingCard.hide()
         refreshSendCard()
     }
 
