@@ -159,7 +159,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
         // Without arguments the limits stay null, so the watcher never enables the send button.
         arguments ?: return
         val bundle = requireArguments()
-        applyColoScheme()
+        applyColorScheme()
         // Starts disabled; the watcher re-enables it once the text falls inside the limits.
         sendButtonCanBeClicked(false)
         remark = bundle.getString("REMARK")
@@ -188,22 +188,22 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
             R.color.blue, R.color.blue)
     }
 
-    private fun applyColoScheme() { }
+    private fun applyColorScheme() { }
 
     private fun registerAmountTextWatcher() {
         requireView().findViewById<FontFitEditText>(R.id.etNumPad).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { }
-            override fun beforeTextChanged(s: CharSequence?, startIndex: Int, chatsLeft: Int, newChatsCount: Int) { }
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
             @SuppressLint("SetTextI18n")
-            override fun onTextChanged(text: CharSequence?, startIndex: Int, chatsLeft: Int, newChatsCount: Int) {
-                val balance = text.toString()
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
+                val amountText = text.toString()
                 // Until applyExtras loads both limits, text changes leave the button and the limit
                 // labels untouched.
                 if (maxAmount == null || minAmount == null)
                     return
                 // Send is enabled only for a whole number between minAmount and maxAmount, both
                 // inclusive. A lone zero is refused even when the minimum is 0.
-                if (balance.isNotEmpty() && !balance.isBlank() && balance != "0" && balance.toLong() <= maxAmount!! && balance.toLong() >= minAmount!!) {
+                if (amountText.isNotEmpty() && !amountText.isBlank() && amountText != "0" && amountText.toLong() <= maxAmount!! && amountText.toLong() >= minAmount!!) {
                     requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).hide()
                     requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).hide()
                     sendButtonCanBeClicked(true)
@@ -211,13 +211,13 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
                     sendButtonCanBeClicked(false)
                     // Above the maximum the label shows the maximum with the currency; the check
                     // below does the same for amounts under the minimum.
-                    if (balance.isNotEmpty() && !balance.isBlank() && balance.toLong() > maxAmount!!) {
+                    if (amountText.isNotEmpty() && !amountText.isBlank() && amountText.toLong() > maxAmount!!) {
                         requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).show()
                         requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).show()
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumText).text = "Maximum amount"
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumValue).text = "$currency $maxAmount"
                     }
-                    if (balance.isNotEmpty() && !balance.isBlank() && balance.toLong() < minAmount!!) {
+                    if (amountText.isNotEmpty() && !amountText.isBlank() && amountText.toLong() < minAmount!!) {
                         requireView().findViewById<View>(R.id.tvMinimumOrMaximumText).show()
                         requireView().findViewById<View>(R.id.tvMinimumOrMaximumValue).show()
                         requireView().findViewById<TextView>(R.id.tvMinimumOrMaximumText).text = "Minimum amount"
