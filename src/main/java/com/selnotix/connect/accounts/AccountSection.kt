@@ -65,13 +65,13 @@ class AccountSection(
      * row the bottom corners, and middle rows none, so the rows read as one card.
      */
     private fun applyCardCorners(view: View, adapterPosition: Int) {
-        val bottomCornerRadius = view.resources.getDimension(R.dimen.accountCornerRadius)
+        val cornerRadius = view.resources.getDimension(R.dimen.accountCornerRadius)
         if (internalDapiConnection.subAccounts.size == 1) {
-            setCardCorners(view.findViewById(R.id.cvConnectedAccount), bottomCornerRadius, bottomCornerRadius, bottomCornerRadius, bottomCornerRadius)
+            setCardCorners(view.findViewById(R.id.cvConnectedAccount), cornerRadius, cornerRadius, cornerRadius, cornerRadius)
         } else if (adapterPosition == 0) {
-            setCardCorners(view.findViewById(R.id.cvConnectedAccount), bottomCornerRadius, bottomCornerRadius, 0.0f, 0.0f)
+            setCardCorners(view.findViewById(R.id.cvConnectedAccount), cornerRadius, cornerRadius, 0.0f, 0.0f)
         } else if (adapterPosition == internalDapiConnection.subAccounts.size - 1) {
-            setCardCorners(view.findViewById(R.id.cvConnectedAccount), 0.0f, 0.0f, bottomCornerRadius, bottomCornerRadius)
+            setCardCorners(view.findViewById(R.id.cvConnectedAccount), 0.0f, 0.0f, cornerRadius, cornerRadius)
         } else {
             setCardCorners(view.findViewById(R.id.cvConnectedAccount), 0.0f, 0.0f, 0.0f, 0.0f)
         }
@@ -82,26 +82,26 @@ class AccountSection(
      */
     private fun setCardCorners(
         cardView: MaterialCardView,
-        charmRadius: Float,
-        creditRadius: Float,
-        debitRadius: Float,
-        savingRadius: Float
+        topLeftRadius: Float,
+        topRightRadius: Float,
+        bottomLeftRadius: Float,
+        bottomRightRadius: Float
     ) {
         cardView.shapeAppearanceModel = cardView.shapeAppearanceModel
             .toBuilder()
-            .setTopLeftCorner(CornerFamily.ROUNDED, charmRadius)
-            .setTopRightCorner(CornerFamily.ROUNDED, creditRadius)
-            .setBottomLeftCorner(CornerFamily.ROUNDED, debitRadius)
-            .setBottomRightCorner(CornerFamily.ROUNDED, savingRadius)
+            .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+            .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+            .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
+            .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
             .build()
     }
 
     private fun formatTimeLeft(beneficiaryPeriod: BeneficiaryCoolDownPeriod, pendingBeneficiaryCreationTime: Long): String {
         // Remaining = creation + cool-down - now, all in ms. E.g. 1,000,000 + 600,000 - 1,300,000
         // = 300,000 ms left. A negative result shows "00:00" instead.
-        val resultTime: Long = pendingBeneficiaryCreationTime + getCoolDownMillis(beneficiaryPeriod) - System.currentTimeMillis()
-        return if (resultTime>=0) {
-            "Time left " + formatDuration(resultTime)
+        val remainingMillis: Long = pendingBeneficiaryCreationTime + getCoolDownMillis(beneficiaryPeriod) - System.currentTimeMillis()
+        return if (remainingMillis>=0) {
+            "Time left " + formatDuration(remainingMillis)
         } else {
             "Time left 00:00"
         }
@@ -190,12 +190,12 @@ class AccountSection(
                     }
                 } else {
                     // Shows the remaining beneficiary cool-down time, refreshed every minute
-                    val pinTimer: Timer = Timer("TimeLeft", false)
+                    val timer: Timer = Timer("TimeLeft", false)
                     // Zero delay fills the countdown at once, then every 60000 ms. The row's Timer
                     // of an earlier bind is cancelled, and so is its Timer when it is recycled.
                     (holder as ConnectedAccountHolder).coolDownTimer?.cancel()
-                    holder.coolDownTimer = pinTimer
-                    pinTimer.scheduleAtFixedRate(
+                    holder.coolDownTimer = timer
+                    timer.scheduleAtFixedRate(
                         CoolDownTimerTask(
                             this,
                             this@AccountSection,
