@@ -50,8 +50,8 @@ class MfaInputAdapter(private val bankCode: String?, private val isSubmitClickab
         } else {
             // This is true when some answer is empty, so it is negated. Clearing a field after
             // typing disables submit again.
-            val isClickable = answers.values.any { it == "" }
-            isSubmitClickable(!isClickable)
+            val hasEmptyAnswer = answers.values.any { it == "" }
+            isSubmitClickable(!hasEmptyAnswer)
         }
     }
 
@@ -148,9 +148,9 @@ class MfaInputAdapter(private val bankCode: String?, private val isSubmitClickab
         if (holder.itemViewType == 3) {
             // query holds the captcha image as Base64. decodeByteArray returns null when the bytes
             // are not an image.
-            val code = Base64.decode(items[position].query, Base64.DEFAULT)
-            val decodedByte = BitmapFactory.decodeByteArray(code, 0, code.size)
-            Glide.with(item.context).load(decodedByte).into(item.findViewById<ImageView>(R.id.ivCaptcha))
+            val imageBytes = Base64.decode(items[position].query, Base64.DEFAULT)
+            val captchaBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+            Glide.with(item.context).load(captchaBitmap).into(item.findViewById<ImageView>(R.id.ivCaptcha))
             item.findViewById<EditText>(R.id.etCaptchaAnswer).replaceAnswerWatcher(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 

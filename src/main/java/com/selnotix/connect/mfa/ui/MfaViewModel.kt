@@ -22,7 +22,7 @@ class MfaViewModel(
      * The repository is resolved lazily from Koin. It receives this flow type, user id,
      * configurations and application as parameters.
      */
-    private val service: AutoflowRepository by getKoin().inject {
+    private val repository: AutoflowRepository by getKoin().inject {
         parametersOf(
             component,
             clientUserID,
@@ -39,7 +39,7 @@ class MfaViewModel(
      * Observers get the response body on success. On failure they get the DapiError.
      */
     fun postMfaRequest(url: String, body: HashMap<String, Any>) {
-        service.request(url, body, {
+        repository.request(url, body, {
             responseEvent.postSuccess(it)
         }, {
             responseEvent.postDapiFailure(it)
