@@ -21,7 +21,7 @@ class DapiAccountsActivity : AppCompatActivity(), DapiKoinComponent, FragmentRes
     private val navController: NavController by lazy {
         Navigation.findNavController(this, R.id.accounts_nav_host_fragment)
     }
-    private val mDapiAutoFlowViewModel by viewModel<DapiAccountsViewModel> {
+    private val mViewModel by viewModel<DapiAccountsViewModel> {
         parametersOf(application)
     }
 
@@ -42,11 +42,11 @@ class DapiAccountsActivity : AppCompatActivity(), DapiKoinComponent, FragmentRes
         applyExtras()
         setNavigationGraph()
         registerPaymentListener()
-        mDapiAutoFlowViewModel.getConnections()
+        mViewModel.getConnections()
     }
 
     private fun registerPaymentListener() {
-        mDapiAutoFlowViewModel.paymentLiveData.observe(this) {
+        mViewModel.paymentLiveData.observe(this) {
             when (it.status) {
                 StateData.ResourceStatus.SUCCESS -> {
                     showSuccess()
