@@ -34,7 +34,6 @@ internal class DapiAutoFlowActivity : AppCompatActivity(), AutoFlowFinishListene
         // Registering here lets the flow close this activity through onFinish when it ends.
         AutoFlowClient.setFinishListener(this)
 
-        val intent = intent
         val accountId = intent.getStringExtra("ACCOUNT_ID")
         val amount = intent.getIntExtra("AMOUNT", 0)
         val maxAmount = intent.getIntExtra("MAX_AMOUNT", 10000)

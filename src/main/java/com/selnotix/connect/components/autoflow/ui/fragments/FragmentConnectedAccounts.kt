@@ -280,7 +280,7 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
     }
 
     private fun setupConnectedList() {
-        removeEmptyCheck()
+        selectLastChosenSubAccount()
         verifiedSectionedRecyclerViewAdapter = VerifiedSectionedRecyclerViewAdapter()
         (requireView().findViewById(R.id.rvConnectedAccounts) as RecyclerView).layoutManager = LinearLayoutManager(requireContext())
         (requireView().findViewById(R.id.rvConnectedAccounts) as RecyclerView).adapter = verifiedSectionedRecyclerViewAdapter
@@ -303,7 +303,7 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
     }
 
     // Selects the last chosen sub-account once the connected accounts list has been laid out
-    private fun removeEmptyCheck() {
+    private fun selectLastChosenSubAccount() {
         val recyclerView = view?.findViewById<RecyclerView>(R.id.rvConnectedAccounts)
         if (verifiedInternalDapiConnections.isNotEmpty() && recyclerView != null) {
             val vto = recyclerView.viewTreeObserver
@@ -323,12 +323,12 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
 
     private fun observeErrorStatus() {
         connectionViewModel.connectedEvent.observe(viewLifecycleOwner, object : Observer<Resource<Boolean>> {
-            override fun onChanged(transferResponse: Resource<Boolean>) {
+            override fun onChanged(accountsResponse: Resource<Boolean>) {
                 // Any connectedEvent update hides the header progress shown in
                 // onOptionsClick. Only errors also navigate.
                 setProgressVisible(false)
-                if (transferResponse.status == Resource.ResourceStatus.ERROR) {
-                    val autoflowError = transferResponse.dapiError
+                if (accountsResponse.status == Resource.ResourceStatus.ERROR) {
+                    val autoflowError = accountsResponse.dapiError
                     navigateToError(autoflowError)
                 }
             }
@@ -522,7 +522,6 @@ internal class FragmentConnectedAccounts : Fragment(), KoinHost, PopupMenu.OnMen
     private fun applyConfigurations() {
         applyColorScheme(requireView().findViewById(R.id.cvContinueConnectedAccounts) as CardView, configurations)
         applyColorScheme(requireView().findViewById(R.id.cvAddBankAccount) as MaterialCardView, configurations)
-        val header = requireView().findViewById<ProgressBar>(R.id.pbAccountsHeader)
     }
 
     private fun readArguments() {
