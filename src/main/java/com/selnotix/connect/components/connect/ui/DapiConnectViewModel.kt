@@ -5,7 +5,7 @@ import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.DataFlowProcessor
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
-import com.selnotix.connect.utils.resource.EventLiveData as SingleStateLiveData
+import com.selnotix.connect.utils.resource.EventLiveData
 import kotlin.LazyThreadSafetyMode
 import org.koin.core.annotation.KoinInternalApi
 
@@ -18,7 +18,7 @@ class DapiConnectViewModel : AndroidViewModel(Dapi.application!!), DapiKoinCompo
         rootScope.get(DataFlowProcessor::class, null, null)
     }
 
-    val exchangeTokenLiveData = SingleStateLiveData<Boolean>()
+    val exchangeTokenLiveData = EventLiveData<Boolean>()
 
     /**
      * The connect listener is told before the LiveData is posted, on both success and failure.

@@ -12,7 +12,7 @@ import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.di.DapiKoinComponent
 import com.selnotix.connect.mfa.ui.fragments.FragmentResult
 import com.selnotix.connect.utils.hide
-import com.selnotix.connect.utils.resource.Resource as StateData
+import com.selnotix.connect.utils.resource.Resource
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
@@ -48,12 +48,12 @@ class DapiAccountsActivity : AppCompatActivity(), DapiKoinComponent, FragmentRes
     private fun registerPaymentListener() {
         mViewModel.paymentLiveData.observe(this) {
             when (it.status) {
-                StateData.ResourceStatus.SUCCESS -> {
+                Resource.ResourceStatus.SUCCESS -> {
                     showSuccess()
                     endLoading()
                 }
 
-                StateData.ResourceStatus.ERROR -> {
+                Resource.ResourceStatus.ERROR -> {
                     // A user cancellation skips the result screen, but the loading card is still
                     // hidden.
                     if (it.dapiError?.type != "USER_CANCELLED")

@@ -11,7 +11,7 @@ import com.selnotix.connect.data.endpoint_models.CreateTransfer
 import com.selnotix.connect.data.models.DapiBeneficiary
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
-import com.selnotix.connect.utils.resource.EventLiveData as SingleStateLiveData
+import com.selnotix.connect.utils.resource.EventLiveData
 import org.jetbrains.anko.runOnUiThread
 import org.koin.core.annotation.KoinInternalApi
 
@@ -46,21 +46,21 @@ internal class DapiAccountsViewModel : AndroidViewModel(Dapi.application!!), Dap
      * Refresh Livedata to be observed if [DataFlowProcessor.getAccountData] returns on refresh.
      * @see connectionsLiveData
      */
-    val refreshConnectionLiveData: SingleStateLiveData<InternalDapiConnection> = SingleStateLiveData()
+    val refreshConnectionLiveData: EventLiveData<InternalDapiConnection> = EventLiveData()
     /**
      * Payment Livedata to be observed by views.
      */
-    val paymentLiveData: SingleStateLiveData<CreateTransfer> = SingleStateLiveData()
+    val paymentLiveData: EventLiveData<CreateTransfer> = EventLiveData()
 
     /**
      * Account data Livedata to be observed if [DataFlowProcessor.getAccountData] returns when not refreshing.
      */
-    val getAccountDataLiveData: SingleStateLiveData<InternalDapiConnection> = SingleStateLiveData()
+    val getAccountDataLiveData: EventLiveData<InternalDapiConnection> = EventLiveData()
 
     /**
      * Transfer Livedata to be observed if [DataProcessor.createTransfer] returns on after creating transfer.
      */
-    val transferLiveData: SingleStateLiveData<Triple<DapiAccount, Double, CreateTransfer>> = SingleStateLiveData()
+    val transferLiveData: EventLiveData<Triple<DapiAccount, Double, CreateTransfer>> = EventLiveData()
 
     /**
      * Create a transfer from an account to a beneficiary. The result is posted to [transferLiveData].

@@ -8,7 +8,7 @@ import com.selnotix.connect.data.endpoint_models.CreateTransfer
 import com.selnotix.connect.data.models.DapiBeneficiary
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
-import com.selnotix.connect.utils.resource.EventLiveData as SingleStateLiveData
+import com.selnotix.connect.utils.resource.EventLiveData
 import kotlin.LazyThreadSafetyMode
 import org.koin.core.annotation.KoinInternalApi
 
@@ -27,7 +27,7 @@ class DapiNumPadViewModel : AndroidViewModel(Dapi.application!!), DapiKoinCompon
         rootScope.get(DataProcessor::class, null, null)
     }
     val transferLiveData =
-        SingleStateLiveData<Triple<Accounts.DapiAccount, Double, CreateTransfer>>()
+        EventLiveData<Triple<Accounts.DapiAccount, Double, CreateTransfer>>()
 
     fun createTransfer(
         connection: InternalDapiConnection,

@@ -24,11 +24,11 @@ import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.di.DapiKoinComponent
 import com.selnotix.connect.utils.hide
-import com.selnotix.connect.utils.runDelayed as waitThenExecute
+import com.selnotix.connect.utils.runDelayed
 import com.selnotix.connect.utils.setCardClickableWithColorRes
 import com.selnotix.connect.utils.show
 import com.selnotix.connect.utils.showKeyboard
-import com.selnotix.connect.utils.resource.Resource.ResourceStatus as DataStatus
+import com.selnotix.connect.utils.resource.Resource.ResourceStatus
 import com.selnotix.connect.utils.ui.FontFitEditText
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
@@ -81,7 +81,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
         // result navigation only happens while the view exists.
         mViewModel.transferLiveData.observe(viewLifecycleOwner, {
             when (it.status) {
-                DataStatus.SUCCESS -> {
+                ResourceStatus.SUCCESS -> {
                     (requireActivity() as DapiNumPadActivity).findViewById<View>(R.id.cvNumPadLoading).hide()
                     Dapi.transferListener?.onTransferSuccess(
                         it.data!!.first,
@@ -90,7 +90,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
                     )
                     showSuccess(it.data!!.third?.reference)
                 }
-                DataStatus.ERROR -> {
+                ResourceStatus.ERROR -> {
                     (requireActivity() as DapiNumPadActivity).findViewById<View>(R.id.cvNumPadLoading).hide()
                     Dapi.transferListener?.onTransferFailure(
                         account!!,
@@ -145,7 +145,7 @@ internal class FragmentNumPad : Fragment(), DapiKoinComponent {
         val animShake = AnimationUtils.loadAnimation(requireActivity(), R.anim.shake_anim)
         requireView().findViewById<FontFitEditText>(R.id.etNumPad).apply { startAnimation(animShake) }
         // Stop and clear the shake once it has played
-        waitThenExecute(500L) {
+        runDelayed(500L) {
             requireActivity().runOnUiThread {
                 animShake.cancel()
                 animShake.reset()
