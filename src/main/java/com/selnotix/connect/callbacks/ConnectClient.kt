@@ -77,7 +77,7 @@ class ConnectClient(
 
     // Resolved lazily from the root scope of this SDK's own Koin instance
     @OptIn(KoinInternalApi::class)
-    private val component: Lazy<AutoflowRepository> = getKoin().scopeRegistry.rootScope.let { rootScope ->
+    private val repository: Lazy<AutoflowRepository> = getKoin().scopeRegistry.rootScope.let { rootScope ->
         lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             // Built on the first fetchConnections call, so a missing client user id throws at that
             // call, not at construction; SYNCHRONIZED keeps concurrent first calls from building
@@ -96,7 +96,7 @@ class ConnectClient(
     }
 
     fun fetchConnections(onSuccess: (connections: List<DapiConnection>) -> Unit, onFailure: (error: DapiError) -> Unit) {
-        component.value.fetchConnectionsSingle(
+        repository.value.fetchConnectionsSingle(
             { connectionsList ->
                 val connectionsToReturn: MutableList<DapiConnection> = mutableListOf()
                 // Filtering works on a copy, so the internal connection's sub-account list is left

@@ -33,13 +33,13 @@ class DapiApiClient(
     private val clientUserID: String?,
     private val configurations: DapiConfigurations
 ) {
-    private val connectionService: AutoflowRepository
+    private val repository: AutoflowRepository
     private val sourceName: String
 
     init {
         // The repository is keyed by the resolved client user ID, so construction fails when
         // neither source supplies one.
-        this.connectionService = AutoflowRepository.getInstance(getClientUserID(), configurations, application)
+        this.repository = AutoflowRepository.getInstance(getClientUserID(), configurations, application)
         this.sourceName = "com.example.external"
     }
 
@@ -57,7 +57,7 @@ class DapiApiClient(
 
 
     fun getIdentity(userID: String, onSuccess: (GetIdentity) -> Unit, onFailure: (DapiError) -> Unit) {
-        this.connectionService.fetchIdentity(
+        this.repository.fetchIdentity(
             userID,
             onSuccess,
             onFailure
@@ -65,7 +65,7 @@ class DapiApiClient(
     }
 
     fun delinkUser(userID: String, onSuccess: (DelinkUser) -> Unit, onFailure: (DapiError) -> Unit) {
-        this.connectionService.deleteConnectionsFor(
+        this.repository.deleteConnectionsFor(
             userID,
             onSuccess,
             onFailure
@@ -77,7 +77,7 @@ class DapiApiClient(
         onSuccess: (GetAccounts) -> Unit,
         onFailure: (DapiError) -> Unit
     ) {
-        this.connectionService.fetchAccounts(
+        this.repository.fetchAccounts(
             userID,
             { accountsModel ->
                 onSuccess(accountsModel)
@@ -86,26 +86,26 @@ class DapiApiClient(
                 val list = accountsModel.accounts!!.filterNotNull()
                 // first throws NoSuchElementException if no saved connection has this userID.
                 // Failures to load connections are ignored.
-                this.connectionService.fetchConnectionsSingle(
-                    { connection ->
-                        val preLoadLogicGroup =
-                            connection.first { it.userID == userID }
+                this.repository.fetchConnectionsSingle(
+                    { connections ->
+                        val savedConnection =
+                            connections.first { it.userID == userID }
                         // Balance and last refresh date on the fresh accounts are filled from
                         // saved sub-accounts with the same id. Fresh accounts without a saved
                         // match keep their own values.
-                        for (item in preLoadLogicGroup.subAccounts) {
+                        for (item in savedConnection.subAccounts) {
                             val account = list.find { it.id == item.id }
 
-                            // Fill balance from pre load data
+                            // Fill balance from the saved account
                             account?.balance = item.balance
 
-                            // Fill last refresh date from pre load data
+                            // Fill last refresh date from the saved account
                             account?.lastRefreshedDate = item.lastRefreshedDate
                         }
                         // The saved sub-account list is replaced by the fresh list, so saved
                         // sub-accounts missing from the response are dropped.
-                        preLoadLogicGroup.subAccounts = list
-                        this.connectionService.saveConnection(preLoadLogicGroup, application)
+                        savedConnection.subAccounts = list
+                        this.repository.saveConnection(savedConnection, application)
                     }
                 ) {
 
@@ -122,25 +122,25 @@ class DapiApiClient(
         onSuccess: (GetBalance) -> Unit,
         onFailure: (DapiError) -> Unit
     ) {
-        this.connectionService.fetchBalance(
+        this.repository.fetchBalance(
             userID,
             accountID,
             { balanceModel ->
                 onSuccess(balanceModel)
                 val balance = balanceModel.balance
-                this.connectionService.fetchConnectionsSingle(
-                    { connection ->
-                        val preLoadLogicGroup = connection.first { it.userID == userID }
+                this.repository.fetchConnectionsSingle(
+                    { connections ->
+                        val savedConnection = connections.first { it.userID == userID }
                         // If accountID is not among the saved sub-accounts, nothing is stored for
                         // this response.
-                        val usedAccount = preLoadLogicGroup.subAccounts.find {
+                        val usedAccount = savedConnection.subAccounts.find {
                             it.id == accountID
                         }
                         usedAccount?.let {
                             // Store the fresh balance and the refresh time on the saved account
                             usedAccount.balance = balance
                             usedAccount.lastRefreshedDate = getCurrentTimestamp()
-                            this.connectionService.saveConnection(preLoadLogicGroup, application)
+                            this.repository.saveConnection(savedConnection, application)
                         }
                     },
                     { }
@@ -155,7 +155,7 @@ class DapiApiClient(
         fromDate: String, toDate: String,
         onSuccess: (GetTransactions) -> Unit, onFailure: (DapiError) -> Unit
     ) {
-        this.connectionService.fetchTransactions(
+        this.repository.fetchTransactions(
             userID, accountID,
             fromDate, toDate, onSuccess, onFailure
         )
@@ -195,7 +195,7 @@ class DapiApiClient(
         onSuccess: (GetBeneficiaries) -> Unit,
         onFailure: (DapiError) -> Unit
     ) {
-        this.connectionService.fetchBeneficiaries(userID, onSuccess, onFailure)
+        this.repository.fetchBeneficiaries(userID, onSuccess, onFailure)
     }
 
     fun createTransfer(
@@ -203,7 +203,7 @@ class DapiApiClient(
         amount: Double, description: String?, onSuccess: (CreateTransfer) -> Unit,
         onFailure: (DapiError) -> Unit
     ) {
-        this.connectionService.createTransfer(
+        this.repository.createTransfer(
             userID, receiverID, senderID,
             amount, description, onSuccess, onFailure
         )
@@ -219,7 +219,7 @@ class DapiApiClient(
         onSuccess: (CreateTransfer) -> Unit,
         onFailure: (DapiError) -> Unit
     ) {
-        this.connectionService.createTransferToIban(
+        this.repository.createTransferToIban(
             userID, iban, name,
             senderID, amount, description, onSuccess,
             onFailure
@@ -240,7 +240,7 @@ class DapiApiClient(
         onSuccess: (CreateTransfer) -> Unit,
         onFailure: (DapiError) -> Unit
     ) {
-        this.connectionService.createTransferToAccount(
+        this.repository.createTransferToAccount(
             userID, accountNumber, name,
             amount, senderID, description, onSuccess,
             onFailure
@@ -252,7 +252,7 @@ class DapiApiClient(
         onSuccess: (AccountMetaData) -> Unit,
         onFailure: (DapiError) -> Unit
     ) {
-        this.connectionService.fetchAccountMetaData(
+        this.repository.fetchAccountMetaData(
             userID,
             { accountMetadata ->
                 onSuccess(accountMetadata)
@@ -265,7 +265,7 @@ class DapiApiClient(
                 val validator = accountMetadata.accountsMetadata.validators
                 // The bank metadata is copied onto this user's saved connection after onSuccess. A
                 // missing connection throws NoSuchElementException, and load failures are ignored.
-                this.connectionService.fetchConnectionsSingle(
+                this.repository.fetchConnectionsSingle(
                     { connectionsList ->
                         val connection = connectionsList.first { it.userID == userID }
                         connection.swiftCode = swiftCode
@@ -273,7 +273,7 @@ class DapiApiClient(
                         connection.coolDownPeriod = beneficiariesCoolDown
                         connection.isCreateBeneficiaryRequired = isCreateBeneficiary
                         connection.validators = validator
-                        this.connectionService.saveConnection(connection, application)
+                        this.repository.saveConnection(connection, application)
                     }
                 ) {
 
@@ -291,18 +291,18 @@ class DapiApiClient(
     ) {
         // The cool-down check below reads the saved connection, so it uses the value stored by an
         // earlier getAccountMetadata call.
-        this.connectionService.createBeneficiary(
+        this.repository.createBeneficiary(
             userID, beneficiaryInfo,
             { createBeneficiary ->
                 onSuccess(createBeneficiary)
-                this.connectionService.fetchConnectionsSingle(
+                this.repository.fetchConnectionsSingle(
                     { connectionsList ->
                         val connection = connectionsList.first { it.userID == userID }
                         // The stored secret is decrypted and the beneficiary looked up only when
                         // the saved connection has a positive cool-down period. With zero or less,
                         // nothing runs after onSuccess.
                         if (connection.coolDownPeriod.value > 0) {
-                            val accessCodeCipher = this.connectionService.getStoredSecret(userID)
+                            val accessCodeCipher = this.repository.getStoredSecret(userID)
                             val secretCodeKey = DapiKeyBuilder.buildKey(
                                 connection.accessCode,
                                 connection.userID,
@@ -324,13 +324,13 @@ class DapiApiClient(
                                 )
                             // Failures of this lookup are ignored, and a null result adds no
                             // pending beneficiary.
-                            this.connectionService.fetchBeneficiaryItem(
+                            this.repository.fetchBeneficiaryItem(
                                 beneficiaryInfo,
                                 connection,
                                 accessToken!!,
                                 { beneficiaries ->
                                     beneficiaries?.let {
-                                        this.connectionService.addPendingBeneficiary(
+                                        this.repository.addPendingBeneficiary(
                                             beneficiaries, connection, application
                                         )
                                     }
