@@ -17,15 +17,15 @@ internal class HostSelectionInterceptor(private val isConnect: Boolean): Interce
         } else {
             // Redirect the request to the configured server's scheme, host and port
             val url = Dapi.sdkVariables?.appConfig?.serverURL ?: run { return chain.proceed(request) }
-            val encodedPath = URI.create(url)
+            val serverUri = URI.create(url)
             // Only scheme, host and port are replaced; the path and query of the original request
             // are kept.
-            val baseUrlNew = request.url.newBuilder()
-                .scheme(encodedPath.scheme)
-                .host(encodedPath.host)
-                .port(if (encodedPath.port == -1) HttpUrl.defaultPort(encodedPath.scheme) else encodedPath.port)
+            val newUrl = request.url.newBuilder()
+                .scheme(serverUri.scheme)
+                .host(serverUri.host)
+                .port(if (serverUri.port == -1) HttpUrl.defaultPort(serverUri.scheme) else serverUri.port)
                 .build()
-            request = request.newBuilder().url(baseUrlNew).build()
+            request = request.newBuilder().url(newUrl).build()
             chain.proceed(request)
         }
         return response
