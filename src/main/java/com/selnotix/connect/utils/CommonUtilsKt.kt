@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import com.selnotix.connect.core.enums.DapiTheme
 import com.selnotix.connect.data.endpoint_models.BeneficiaryCoolDownPeriod
 import com.selnotix.connect.data.models.DapiConfigurations
+import com.selnotix.connect.utils.constants.CacheConstants
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -80,13 +81,12 @@ internal fun tintBackgroundColorHex(view: View, color: String) {
 
 internal fun Context.getMainSharedPreferences(): SharedPreferences {
     // Every caller shares this one private preferences file.
-    return getSharedPreferences("MAIN_SHARED_PREFS", Context.MODE_PRIVATE)
+    return getSharedPreferences(CacheConstants.MAIN_SHARED_PREFS, Context.MODE_PRIVATE)
 }
 
 internal fun FragmentActivity.showKeyboard(view: EditText) {
     val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    // A flag of 1 is InputMethodManager.SHOW_IMPLICIT.
-    inputMethodManager.showSoftInput(view, 1)
+    inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
 }
 
 internal fun FragmentActivity.hideKeyboard(view: View) {
@@ -157,7 +157,6 @@ internal fun formatDuration(millis: Long): String? {
     // For example, 3,725,000 ms gives 1 hour and 2 minutes, so the result is "01:02". Leftover
     // seconds are dropped.
     val minutes = TimeUnit.MILLISECONDS.toMinutes(millis - TimeUnit.HOURS.toMillis(hours))
-    val seconds = TimeUnit.MINUTES.toMillis(minutes)
     var hourString = hours.toString()
     var minuteString = minutes.toString()
     if (hours <= 9)

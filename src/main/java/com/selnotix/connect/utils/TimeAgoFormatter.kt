@@ -12,8 +12,8 @@ internal class TimeAgoFormatter {
     fun formatTimeAgo(dateString: String?): String? {
         val formatter: SimpleDateFormat
         var reformattedStr : String? = null
-        val finalString = "Updated"
-        val lastString = "Ago"
+        val prefix = "Updated"
+        val suffix = "Ago"
         dateString?.also {
             try {
                 formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
@@ -27,23 +27,23 @@ internal class TimeAgoFormatter {
                 val hours = TimeUnit.MILLISECONDS.toHours(diff)
                 val days = TimeUnit.MILLISECONDS.toDays(diff)
                 if (seconds < 60) {
-                    reformattedStr = "$finalString $seconds Seconds $lastString"
+                    reformattedStr = "$prefix $seconds Seconds $suffix"
                 } else if (minutes < 60) {
-                    reformattedStr = "$finalString $minutes Minutes $lastString"
+                    reformattedStr = "$prefix $minutes Minutes $suffix"
                 } else if (hours < 24) {
-                    reformattedStr = "$finalString $hours Hours $lastString"
+                    reformattedStr = "$prefix $hours Hours $suffix"
                 } else if (days >= 7) {
                     // A year counts as 360 days and a month as 30, all truncated. For example, 45
                     // days gives "1 Months" and 8 days gives "1 Week".
                     reformattedStr = if (days > 360) {
-                        "$finalString ${days / 360} Years $lastString"
+                        "$prefix ${days / 360} Years $suffix"
                     } else if (days > 30) {
-                        "$finalString ${days / 30} Months $lastString"
+                        "$prefix ${days / 30} Months $suffix"
                     } else {
-                        "$finalString ${days / 7} Week $lastString"
+                        "$prefix ${days / 7} Week $suffix"
                     }
                 } else {
-                    reformattedStr = "$finalString $days Days $lastString"
+                    reformattedStr = "$prefix $days Days $suffix"
                 }
 
                 // Anything under a minute is replaced by "Just now", so the seconds text is never
@@ -53,7 +53,7 @@ internal class TimeAgoFormatter {
 
             } catch (e: ParseException) {
                 e.printStackTrace()
-                e.message?.let { it1 -> Log.e("ConvTimeE", it1) }
+                e.message?.let { message -> Log.e("ConvTimeE", message) }
             }
         }
         return reformattedStr
