@@ -23,19 +23,19 @@ internal object AESCryptoUtil {
         val skeySpec = SecretKeySpec(secretKey, "AES")
         val ivSpec = IvParameterSpec(iv!!.toByteArray())
 
-        val ecipher: Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
-        ecipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec)
-        val dstBuff: ByteArray = ecipher.doFinal(srcBuff)
+        val cipher: Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec)
+        val dstBuff: ByteArray = cipher.doFinal(srcBuff)
         return Base64.encodeToString(dstBuff, Base64.DEFAULT)
     }
 
     fun decrypt(encrypted: String): String {
         val skeySpec = SecretKeySpec(secretKey, "AES")
-        val ecipher: Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
+        val cipher: Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
         val ivSpec = IvParameterSpec(iv!!.toByteArray())
-        ecipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec)
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec)
         val raw = Base64.decode(encrypted, Base64.DEFAULT)
-        val originalBytes: ByteArray = ecipher.doFinal(raw)
+        val originalBytes: ByteArray = cipher.doFinal(raw)
         return String(originalBytes, charset("UTF-8"))
     }
 }

@@ -28,8 +28,8 @@ internal object AesCipher{
         val iv= iv!!.toByteArray(charset("UTF-8"))
         cipher.init(Cipher.DECRYPT_MODE, secretKey, IvParameterSpec(iv))
         val encryptedBytes = Base64.decode(encrypted,Base64.DEFAULT)
-        val encrypted = cipher.doFinal(encryptedBytes)
-        return String(encrypted)
+        val decryptedBytes = cipher.doFinal(encryptedBytes)
+        return String(decryptedBytes)
 
     }
 }

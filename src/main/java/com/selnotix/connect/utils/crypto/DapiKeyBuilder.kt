@@ -15,8 +15,7 @@ import android.util.Log
             synchronized(UserSecretCodec) {
                 AesCipher.setSecretKey(concatStr.substring(0,32))
                 AesCipher.setIv(concatStr.substring(0,16))
-                val encrypted = AesCipher.encrypt(concatStr)
-                return encrypted
+                return AesCipher.encrypt(concatStr)
             }
         }
         catch (ex:Exception)

@@ -27,8 +27,8 @@ internal class KeyStoreCipher{
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
         {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            val alias="AES/GCM/NoPadding".toByteArray(charset("UTF-8"))
-            cipher.init(mode,secretKey,GCMParameterSpec(128,alias,0,12))
+            val fixedIv="AES/GCM/NoPadding".toByteArray(charset("UTF-8"))
+            cipher.init(mode,secretKey,GCMParameterSpec(128,fixedIv,0,12))
             return cipher
         }
         else
@@ -72,11 +72,11 @@ internal class KeyStoreCipher{
     }
 
     /**
-     * @param cleartextBytes clear text value to encrypt
+     * @param cleartext clear text value to encrypt
      * @return encoded ciphertext
      */
-    fun encrypt(cleartextBytes: String?):String? {
-        if (cleartextBytes==null)
+    fun encrypt(cleartext: String?):String? {
+        if (cleartext==null)
         {
             return null
         }
@@ -84,11 +84,11 @@ internal class KeyStoreCipher{
         {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             {
-                return Base64.encodeToString(encryptWithRandomNonce(cleartextBytes.toByteArray(charset("UTF-8"))),Base64.URL_SAFE)
+                return Base64.encodeToString(encryptWithRandomNonce(cleartext.toByteArray(charset("UTF-8"))),Base64.URL_SAFE)
             }
             else
             {
-                return UserSecretCodec.encryptUserSecret(keyPair?.private.toString(),cleartextBytes)
+                return UserSecretCodec.encryptUserSecret(keyPair?.private.toString(),cleartext)
             }
         }
         catch (ex: GeneralSecurityException)
@@ -97,11 +97,11 @@ internal class KeyStoreCipher{
         }
     }
     /**
-     * @param ciphertextBytes coded ciphertext
+     * @param ciphertext coded ciphertext
      * @return clear text value
      */
-    fun decrypt(ciphertextBytes: String?):String? {
-        if (ciphertextBytes==null)
+    fun decrypt(ciphertext: String?):String? {
+        if (ciphertext==null)
         {
             return null
         }
@@ -109,12 +109,12 @@ internal class KeyStoreCipher{
         {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             {
-                val decrypted = decryptGcm(Base64.decode(ciphertextBytes,Base64.URL_SAFE))
+                val decrypted = decryptGcm(Base64.decode(ciphertext,Base64.URL_SAFE))
                 return  String(decrypted)
             }
             else
             {
-               return UserSecretCodec.decryptUserSecret(keyPair?.private.toString(),ciphertextBytes)
+               return UserSecretCodec.decryptUserSecret(keyPair?.private.toString(),ciphertext)
             }
         }
         catch (ex: GeneralSecurityException)

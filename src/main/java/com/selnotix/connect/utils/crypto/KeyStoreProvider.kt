@@ -42,12 +42,12 @@ internal object KeyStoreProvider {
 
         return keyStore
     }
-        fun encrypt(context: Context, s: String?): String? {
+        fun encrypt(context: Context, token: String?): String? {
             val key = selectKeyStoreKey(context)
-            return key?.encrypt(s)
+            return key?.encrypt(token)
         }
-        fun decrypt(context: Context, s: String?): String? {
+        fun decrypt(context: Context, token: String?): String? {
             val key = selectKeyStoreKey(context)
-            return key?.decrypt(s)
+            return key?.decrypt(token)
         }
 }

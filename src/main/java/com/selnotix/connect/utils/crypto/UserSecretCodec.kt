@@ -14,14 +14,12 @@ object UserSecretCodec {
     fun encryptUserSecret(key:String,userSecret: String):String{
         AesCipher.setSecretKey(key.substring(0,32))
         AesCipher.setIv(key.substring(0,16))
-        val encrypted = AesCipher.encrypt(userSecret)
-        return encrypted
+        return AesCipher.encrypt(userSecret)
     }
     @Synchronized
     fun decryptUserSecret(key:String,encUserSecret: String):String{
         AesCipher.setSecretKey(key.substring(0,32))
         AesCipher.setIv(key.substring(0,16))
-        val decrypted = AesCipher.decrypt(encUserSecret)
-        return decrypted
+        return AesCipher.decrypt(encUserSecret)
     }
 }
