@@ -31,6 +31,7 @@ import com.selnotix.connect.utils.helpers.ErrorProcessor
 import com.selnotix.connect.utils.classifyTransfer as getBeneficiaryType
 import com.selnotix.connect.utils.getMainSharedPreferences
 import com.selnotix.connect.utils.ApiOperation as JobName
+import com.selnotix.connect.utils.constants.NetworkingConstants
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -71,10 +72,10 @@ internal class DataProcessor(private val repository: Repository, internal val er
                     when (queueItem.jobName) {
                         JobName.GET_IDENTITY                              -> {
                             getIdentityCall(
-                                    queueItem.body as HashMap<String, Any>,
+                                    queueItem.body,
                                     queueItem.mfaBody,
                                     queueItem.onSuccess as (data: Identity) -> Unit,
-                                    queueItem.onFailure!!
+                                    queueItem.onFailure
                             )
                             // The item is removed only after its call is subscribed. Its
                             // userSecret is already in the running list, so the emission this
@@ -83,37 +84,37 @@ internal class DataProcessor(private val repository: Repository, internal val er
                         }
                         JobName.GET_ACCOUNTS                              -> {
                             getAccountsCall(
-                                    queueItem.body as HashMap<String, Any>,
+                                    queueItem.body,
                                     queueItem.mfaBody,
                                     queueItem.onSuccess as (data: Accounts) -> Unit,
-                                    queueItem.onFailure!!
+                                    queueItem.onFailure
                             )
                             dapiRequestsQueue.remove(queueItem)
                         }
                         JobName.GET_TRANSACTIONS                          -> {
                             getTransactionsCall(
-                                    queueItem.body as HashMap<String, Any>,
+                                    queueItem.body,
                                     queueItem.mfaBody,
                                     queueItem.onSuccess as (data: GetTransactions) -> Unit,
-                                    queueItem.onFailure!!
+                                    queueItem.onFailure
                             )
                             dapiRequestsQueue.remove(queueItem)
                         }
                         JobName.CREATE_BENEFICIARY                        -> {
                             createBeneficiaryCall(
-                                    queueItem.body as HashMap<String, Any>,
+                                    queueItem.body,
                                     queueItem.mfaBody,
                                     queueItem.onSuccess as (data: CreateBeneficiary) -> Unit,
-                                    queueItem.onFailure!!
+                                    queueItem.onFailure
                             )
                             dapiRequestsQueue.remove(queueItem)
                         }
                         JobName.GET_BENEFICIARIES                         -> {
                             getBeneficiariesCall(
-                                    queueItem.body as HashMap<String, Any>,
+                                    queueItem.body,
                                     queueItem.mfaBody,
                                     queueItem.onSuccess as (data: GetBeneficiaries) -> Unit,
-                                    queueItem.onFailure!!
+                                    queueItem.onFailure
                             )
                             dapiRequestsQueue.remove(queueItem)
                         }
@@ -122,7 +123,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             // through repository.createTransfer.
                             createTransferCall(
                                     true,
-                                    queueItem.body as HashMap<String, Any>,
+                                    queueItem.body,
                                     queueItem.mfaBody,
                                     { data: CreateTransfer -> (queueItem.onSuccess as? ((CreateTransfer) -> Unit))?.invoke(data) },
                                     { error: DapiError -> queueItem.onFailure?.invoke(error) }
@@ -134,7 +135,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             // receiverID instead of a beneficiary object.
                             createTransferCall(
                                     false,
-                                    queueItem.body as HashMap<String, Any>,
+                                    queueItem.body,
                                     queueItem.mfaBody,
                                     { data: CreateTransfer -> (queueItem.onSuccess as? ((CreateTransfer) -> Unit))?.invoke(data) },
                                     { error: DapiError -> queueItem.onFailure?.invoke(error) }
@@ -180,7 +181,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
      */
     private fun initSdkCall(body: HashMap<String, Any>, onSuccess: (data: SdkVariables) -> Unit, onFailure: (data: DapiError) -> Unit) {
         disposables.add(
-                repository.initSdk("v2/apps/GetAppConfig", body)
+                repository.initSdk(NetworkingConstants.INIT_SDK_ENDPOINT, body)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -222,7 +223,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
         // Throws if Dapi.application is null. The package name is sent as the bundleID.
         body["bundleID"] = Dapi.application!!.packageName
         // The exchange action is sent inside the body.
-        body["action"] = "/auth/ExchangeToken"
+        body["action"] = NetworkingConstants.EXCHANGE_TOKEN_ENDPOINT
 
         exchangeTokenCall(body, { data -> onSuccess(data) }, { error -> onFailure(error) })
     }
@@ -253,7 +254,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
     fun getIdentity(connection: InternalDapiConnection, onSuccess: (data: Identity) -> Unit, onFailure: (data: DapiError) -> Unit) {
         // A null secret or tokenID is handled by checkUserSecretAndTokenID, which passes its error
         // to onFailure.
-        val userSecret = getMatchedUserSecret(connection.userID, (Dapi.application!!))
+        val userSecret = getMatchedUserSecret(connection.userID, Dapi.application!!)
         val tokenID = connection.tokenID
         checkUserSecretAndTokenID(
                 userSecret,
@@ -646,7 +647,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
      */
 
     fun getBeneficiaries(connection: InternalDapiConnection, onSuccess: (data: GetBeneficiaries) -> Unit, onFailure: (dapiError: DapiError) -> Unit) {
-        val userSecret = getMatchedUserSecret(connection.userID, (Dapi.application!!))
+        val userSecret = getMatchedUserSecret(connection.userID, Dapi.application!!)
         val tokenID = connection.tokenID
         checkUserSecretAndTokenID(
                 userSecret,
