@@ -7,8 +7,8 @@ import com.selnotix.connect.data.models.DapiError
  */
 internal class AccountsMetaDataForwardFailure(private val task: AccountsMetaDataRequestTask) : (DapiError) -> Unit {
 
-    override fun invoke(it: DapiError) {
-        task.onFailure(it)
+    override fun invoke(error: DapiError) {
+        task.onFailure(error)
     }
 
 }

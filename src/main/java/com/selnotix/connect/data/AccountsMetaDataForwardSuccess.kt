@@ -7,7 +7,7 @@ import com.selnotix.connect.data.endpoint_models.AccountsMetaData
  */
 internal class AccountsMetaDataForwardSuccess(private val task: AccountsMetaDataRequestTask) : (AccountsMetaData) -> Unit {
 
-    override fun invoke(it: AccountsMetaData) {
-        task.onSuccess(it)
+    override fun invoke(metaData: AccountsMetaData) {
+        task.onSuccess(metaData)
     }
 }

@@ -7,7 +7,7 @@ internal class ConnectionsConsumer(private val onSuccess: (connectionsResponse: 
     /**
      * Passes the list through unchanged. An empty list still reaches onSuccess.
      */
-    override fun accept(it: List<InternalDapiConnection>) {
-        onSuccess(it)
+    override fun accept(connections: List<InternalDapiConnection>) {
+        onSuccess(connections)
     }
 }

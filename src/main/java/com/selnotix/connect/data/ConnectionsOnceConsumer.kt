@@ -7,7 +7,7 @@ internal class ConnectionsOnceConsumer(private val onSuccess: (connectionsRespon
     /**
      * Passes the list through unchanged. An empty list still reaches onSuccess.
      */
-    override fun accept(it: List<InternalDapiConnection>) {
-        onSuccess(it)
+    override fun accept(connections: List<InternalDapiConnection>) {
+        onSuccess(connections)
     }
 }

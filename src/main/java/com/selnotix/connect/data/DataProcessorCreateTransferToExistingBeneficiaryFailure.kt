@@ -8,7 +8,7 @@ import com.selnotix.connect.data.models.DapiError
  */
 internal class DataProcessorCreateTransferToExistingBeneficiaryFailure(private val onFailure: (Accounts.DapiAccount?, DapiError) -> Unit, private val fromAccount: Accounts.DapiAccount) : ((String) -> Unit) {
 
-    override fun invoke(it: String) {
-        onFailure(fromAccount, DapiError("LOCAL_STORE_ERROR", it, null))
+    override fun invoke(message: String) {
+        onFailure(fromAccount, DapiError("LOCAL_STORE_ERROR", message, null))
     }
 }

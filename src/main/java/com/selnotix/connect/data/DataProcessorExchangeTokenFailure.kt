@@ -7,7 +7,7 @@ import com.selnotix.connect.data.models.DapiError
  */
 internal class DataProcessorExchangeTokenFailure(private val onFailure: (DapiError) -> Unit) : ((DapiError) -> Unit) {
 
-    override fun invoke(it: DapiError) {
-        onFailure(it)
+    override fun invoke(error: DapiError) {
+        onFailure(error)
     }
 }

@@ -7,7 +7,7 @@ import com.selnotix.connect.data.endpoint_models.ExchangeToken
  */
 internal class DataProcessorExchangeTokenSuccess(private val onSuccess: (ExchangeToken) -> Unit) : ((ExchangeToken) -> Unit) {
 
-    override fun invoke(it: ExchangeToken) {
-        onSuccess(it)
+    override fun invoke(token: ExchangeToken) {
+        onSuccess(token)
     }
 }

@@ -7,7 +7,7 @@ import com.selnotix.connect.data.models.DapiError
  */
 internal class DataProcessorGetAccountsStoreFailure(private val onFailure: (DapiError) -> Unit) : ((String) -> Unit) {
 
-    override fun invoke(it: String) {
-        onFailure(DapiError("LOCAL_STORE_ERROR", it, null))
+    override fun invoke(message: String) {
+        onFailure(DapiError("LOCAL_STORE_ERROR", message, null))
     }
 }

@@ -8,7 +8,7 @@ import okhttp3.ResponseBody
 internal class ResumeJobSuccessHandler(
     private val onSuccess: (response: ResponseBody) -> Unit
 ) : (ResponseBody) -> Unit {
-    override fun invoke(p1: ResponseBody) {
-        onSuccess(p1)
+    override fun invoke(response: ResponseBody) {
+        onSuccess(response)
     }
 }

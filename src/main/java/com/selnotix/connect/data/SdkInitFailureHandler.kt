@@ -8,7 +8,7 @@ import com.selnotix.connect.data.models.DapiError
 internal class SdkInitFailureHandler(
     private val onFailure: (DapiError) -> Unit
 ) : (DapiError) -> Unit {
-    override fun invoke(p1: DapiError) {
-        onFailure(p1)
+    override fun invoke(error: DapiError) {
+        onFailure(error)
     }
 }

@@ -8,7 +8,7 @@ import com.selnotix.connect.data.endpoint_models.SdkVariables
 internal class SdkInitSuccessHandler(
     private val onSuccess: (SdkVariables) -> Unit
 ) : (SdkVariables) -> Unit {
-    override fun invoke(p1: SdkVariables) {
-        onSuccess(p1)
+    override fun invoke(sdkVariables: SdkVariables) {
+        onSuccess(sdkVariables)
     }
 }

@@ -7,7 +7,7 @@ internal class SdkVariablesConsumer (private val onSuccess: (connectionsResponse
     /**
      * Passes the list through unchanged. An empty list still reaches onSuccess.
      */
-    override fun accept(it: List<SdkVariables>) {
-        onSuccess(it)
+    override fun accept(sdkVariables: List<SdkVariables>) {
+        onSuccess(sdkVariables)
     }
 }

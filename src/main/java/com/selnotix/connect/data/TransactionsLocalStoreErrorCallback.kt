@@ -7,7 +7,7 @@ internal class TransactionsLocalStoreErrorCallback(private val onFailure: (error
     /**
      * Wraps a local store message in a LOCAL_STORE_ERROR DapiError.
      */
-    override fun invoke(it: String) {
-        onFailure(DapiError("LOCAL_STORE_ERROR", it, null))
+    override fun invoke(message: String) {
+        onFailure(DapiError("LOCAL_STORE_ERROR", message, null))
     }
 }

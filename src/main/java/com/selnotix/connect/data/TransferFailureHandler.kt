@@ -6,8 +6,8 @@ import com.selnotix.connect.data.models.DapiRequest
 internal class TransferFailureHandler(
     private val dapiRequest: DapiRequest
 ) : (DapiError) -> Unit {
-    override fun invoke(p1: DapiError) {
+    override fun invoke(error: DapiError) {
         // Needs onTransferFailure and account set, or this throws NullPointerException.
-        dapiRequest.onTransferFailure!!(dapiRequest.account!!, p1)
+        dapiRequest.onTransferFailure!!(dapiRequest.account!!, error)
     }
 }

@@ -6,13 +6,13 @@ import com.selnotix.connect.data.models.DapiRequest
 internal class TransferSuccessHandler2(
     private val dapiRequest: DapiRequest
 ) : (CreateTransfer) -> Unit {
-    override fun invoke(p1: CreateTransfer) {
+    override fun invoke(transfer: CreateTransfer) {
         // Needs onTransferSuccess, account and amount set on the request, or this throws
         // NullPointerException.
         dapiRequest.onTransferSuccess!!(
             dapiRequest.account!!,
             dapiRequest.amount!!,
-            p1
+            transfer
         )
     }
 }

@@ -16,8 +16,8 @@ class ConnectionsCallbackConsumer(
      * Passes the list through unchanged, even when it is empty. Picking connections out of it is
      * left to the callback.
      */
-    override fun accept(it: List<InternalDapiConnection>) {
-        onConnections(it)
+    override fun accept(connections: List<InternalDapiConnection>) {
+        onConnections(connections)
     }
 
 }

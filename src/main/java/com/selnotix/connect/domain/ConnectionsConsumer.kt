@@ -16,8 +16,8 @@ internal class ConnectionsConsumer(
      * Passes the list through unchanged, even when it is empty. Any filtering is left to the
      * callback.
      */
-    override fun accept(it: List<InternalDapiConnection>) {
-        onConnections(it)
+    override fun accept(connections: List<InternalDapiConnection>) {
+        onConnections(connections)
     }
 
 }

@@ -15,7 +15,7 @@ class ExchangeTokenConsumer(
     /**
      * Forwards the token unchanged. Any handling beyond that belongs to the supplied lambda.
      */
-    override fun accept(it: ExchangeToken) {
-        onExchangeToken(it)
+    override fun accept(token: ExchangeToken) {
+        onExchangeToken(token)
     }
 }

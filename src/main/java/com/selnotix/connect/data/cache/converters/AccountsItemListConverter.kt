@@ -18,7 +18,7 @@ object AccountsItemListConverter {
 
     @TypeConverter
     @JvmStatic
-    fun fromAccountsItems(bankTransactionsItems: List<AccountsItem>): String {
-        return Gson().toJson(bankTransactionsItems)
+    fun fromAccountsItems(accountsItems: List<AccountsItem>): String {
+        return Gson().toJson(accountsItems)
     }
 }

@@ -13,11 +13,11 @@ object AccountsConverter {
 
         // The anonymous TypeToken keeps the list's element type, so Gson builds DapiAccount
         // objects instead of maps.
-        val singleEntry = object : TypeToken<List<Accounts.DapiAccount>>() {
+        val type = object : TypeToken<List<Accounts.DapiAccount>>() {
 
         }.type
 
-        return Gson().fromJson(value, singleEntry)
+        return Gson().fromJson(value, type)
     }
 
     @TypeConverter

@@ -14,11 +14,11 @@ object AppConfigConverter {
     @JvmStatic
     fun fromJson(value: String): AppConfig {
 
-        val singleEntry = object : TypeToken<AppConfig>() {
+        val type = object : TypeToken<AppConfig>() {
 
         }.type
 
-        return Gson().fromJson(value, singleEntry)
+        return Gson().fromJson(value, type)
     }
 
     @TypeConverter
