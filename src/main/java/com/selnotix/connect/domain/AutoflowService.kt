@@ -37,20 +37,20 @@ class AutoflowService(val dataManager: AutoflowRepository) {
         onSuccess: (beneficiary: BeneficiariesItem?) -> Unit,
         onFailure: (DapiError) -> Unit
     ) {
-        // A- check if create beneficiary is required
+        // Check if a beneficiary must be created
         if (!connection.isCreateBeneficiaryRequired) {
             // When the bank does not require a beneficiary, success is reported with null, and the
             // transfer body then carries a null receiverID.
             onSuccess(null)
         } else {
-            // B- try to get ONE - retrieve beneficiary
+            // Try to retrieve the beneficiary
             if (info != null) {
                 dataManager.fetchBeneficiaryItem(info = info, connection = connection, userSecret = userSecret, onSuccess = { beneficiaryItem ->
                     if (beneficiaryItem == null) {
-                        // C- beneficiary not found, try to create ONE - create beneficiary
+                        // Beneficiary not found: create it
                         dataManager.createBeneficiaryItem(info = info, connection = connection, userSecret = userSecret, onSuccess = { beneficiary ->
                             if (connection.coolDownPeriod.value > 0) {
-                                // D- wait for cool down period
+                                // Wait for the cool down period
                                 dataManager.addPendingBeneficiary(beneficiary, connection, context = context)
                                 // With a cool down above zero, the new beneficiary is recorded as
                                 // pending and this call fails on purpose. A later autoFlowTransfer
@@ -139,7 +139,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                     pendingBeneficiaries = listOf()
                 )
                 fun storeWithMetaData() {
-                    val extraHeaders = hashMapOf(
+                    val mfaBody = hashMapOf(
                         "fullLogo" to fullLogo,
                         "primaryColor" to primaryColor,
                         "secondaryColor" to secondaryColor,
@@ -152,7 +152,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                         "sync" to true,
                         "UserExtraBody" to extraBody
                     )
-                    dataManager.fetchAccountMetaDataWithBody(body = formBody, mfaBody = extraHeaders, onSuccess = {
+                    dataManager.fetchAccountMetaDataWithBody(body = formBody, mfaBody = mfaBody, onSuccess = {
                         connection.swiftCode = it.accountsMetadata.swiftCode
                         connection.country = it.accountsMetadata.country.name
                         connection.coolDownPeriod = it.accountsMetadata.beneficiaryCoolDownPeriod
@@ -438,7 +438,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
 
             if (ready) {
                 val extraBody = dataManager.configurations.extraBody
-                val extraHeaders = hashMapOf(
+                val mfaBody = hashMapOf(
                     "fullLogo" to senderConnection.fullLogo,
                     "primaryColor" to senderConnection.primaryColor,
                     "secondaryColor" to senderConnection.secondaryColor,
@@ -471,7 +471,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                 )
                                 // The caller's onSuccess runs before the transfer listener is
                                 // told, and both receive the same jobID.
-                                dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = extraHeaders, onSuccess = {
+                                dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = mfaBody, onSuccess = {
                                     onSuccess(it)
                                     Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, senderAccount = sender, recipientAccountID = null, jobID = it.jobID)
                                 }, onFailure = {
@@ -490,7 +490,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                     "sync" to true,
                                     "UserExtraBody" to extraBody
                                 )
-                                dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = extraHeaders, onSuccess = {
+                                dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = mfaBody, onSuccess = {
                                     onSuccess(it)
                                     Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, senderAccount = sender, recipientAccountID = null, jobID = it.jobID)
                                 }, onFailure = {
@@ -516,7 +516,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                             "sync" to true,
                             "UserExtraBody" to extraBody
                         )
-                        dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = extraHeaders, onSuccess = {
+                        dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = mfaBody, onSuccess = {
                             onSuccess(it)
                             Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, senderAccount = sender, recipientAccountID = null, jobID = it.jobID)
                         }, onFailure = {
@@ -546,7 +546,7 @@ class AutoflowService(val dataManager: AutoflowRepository) {
                                     "sync" to true,
                                     "UserExtraBody" to extraBody
                                 )
-                                dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = extraHeaders, onSuccess = {
+                                dataManager.requestCreateTransfer(body = formBody as HashMap<String, Any>, mfaBody = mfaBody, onSuccess = {
                                     onSuccess(it)
                                     Globals.mDapiTransferListener?.onAutoFlowSuccessful(amount = amount, senderAccount = sender, recipientAccountID = beneficiary?.id, jobID = it.jobID)
                                 }, onFailure = {
