@@ -60,7 +60,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
      * already-resolved store. The request methods, however, always read endpoints, headers and
      * params from the current configurations.
      */
-    private val repository: DapiSessionStore by inject { parametersOf(configurations) }
+    private val sessionStore: DapiSessionStore by inject { parametersOf(configurations) }
 
     var packageName: String = "com.selnotix.external"
         private set
@@ -82,13 +82,13 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
             // with nothing active starts identity for A and balance for B, while accounts for A
             // stays queued.
             externalSubscriptions.add(pendingRequests.getObservable().subscribe {
-                val identityList = mutableListOf<DapiRequest<*>>()
+                val nextRequests = mutableListOf<DapiRequest<*>>()
                 val userSecrets = HashSet<String?>()
                 for (dapiRequest in it) {
-                    if (userSecrets.add(dapiRequest.userSecret)) identityList.add(dapiRequest)
+                    if (userSecrets.add(dapiRequest.userSecret)) nextRequests.add(dapiRequest)
                 }
 
-                for (dapiRequest in identityList) {
+                for (dapiRequest in nextRequests) {
                     if (!activeUserSecrets.contains(dapiRequest.userSecret)) {
                         // The secret is marked active before the call starts. Any emission that
                         // arrives while this request runs therefore skips every other queued
@@ -188,13 +188,13 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     }
 
     fun initialize(
-        clientDappiID: String,
+        clientUserID: String,
         configurations: DapiConfigurations,
         application: Application,
     ) {
         // Each call overwrites all three values. The configurations are read later, for example
         // autoTruncate during beneficiary validation.
-        this.clientUserID = clientDappiID
+        this.clientUserID = clientUserID
         this.configurations = configurations
         this.application = application
     }
@@ -207,7 +207,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     ) {
         // Each call is added to its flow's disposable bucket, so clearing that bucket cancels the
         // call and its callbacks.
-        getDisposablesFor(component).add(repository.createBeneficiary(configurations.dapiEndPoints.createBeneficiary, body, configurations.extraHeaders, configurations.extraParams)
+        getDisposablesFor(component).add(sessionStore.createBeneficiary(configurations.dapiEndPoints.createBeneficiary, body, configurations.extraHeaders, configurations.extraParams)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(CreateBeneficiaryConsumer<CreateBeneficiary>(configurations.dapiEndPoints.createBeneficiary, body, mfaBody, onSuccess, onFailure), {
@@ -226,13 +226,13 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         onSuccess: ((DelinkUser) -> Unit),
         onFailure: ((DapiError) -> Unit)
     ) {
-        getDisposablesFor(component).add(repository.delinkUser(configurations.dapiEndPoints.delinkUser, body, configurations.extraHeaders, configurations.extraParams)
+        getDisposablesFor(component).add(sessionStore.delinkUser(configurations.dapiEndPoints.delinkUser, body, configurations.extraHeaders, configurations.extraParams)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io()).subscribe({ list ->
-                if (list.success != null && list.success == true)
-                    onSuccess.invoke(list)
+            .subscribeOn(Schedulers.io()).subscribe({ response ->
+                if (response.success != null && response.success == true)
+                    onSuccess.invoke(response)
                 else {
-                    val error = DapiError("API_ERROR", list.msg, packageName)
+                    val error = DapiError("API_ERROR", response.msg, packageName)
                     failWith(error, onFailure)
                 }
             }, {
@@ -241,7 +241,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     }
 
     private fun requestIdentity(body: HashMap<String, Any>, mfaBody: HashMap<String, String>, onSuccess: ((GetIdentity) -> Unit), onFailure: ((DapiError) -> Unit)) {
-        getDisposablesFor(component).add(repository.getIdentity(configurations.dapiEndPoints.getIdentity, body, configurations.extraHeaders, configurations.extraParams)
+        getDisposablesFor(component).add(sessionStore.getIdentity(configurations.dapiEndPoints.getIdentity, body, configurations.extraHeaders, configurations.extraParams)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe({
                 // Input asked for goes to the MFA screen; its final answer is parsed as GetIdentity.
@@ -258,7 +258,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     }
 
     private fun requestAccounts(body: HashMap<String, Any>, mfaBody: HashMap<String, String>, onSuccess: ((GetAccounts) -> Unit), onFailure: ((DapiError) -> Unit)) {
-        getDisposablesFor(component).add(repository.getAccounts(configurations.dapiEndPoints.getAccounts, body, configurations.extraHeaders, configurations.extraParams)
+        getDisposablesFor(component).add(sessionStore.getAccounts(configurations.dapiEndPoints.getAccounts, body, configurations.extraHeaders, configurations.extraParams)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe(GetAccountsConsumer<GetAccounts>(configurations.dapiEndPoints.getAccounts, body, mfaBody, onSuccess, onFailure), {
                 activeUserSecrets.remove(body["userSecret"])
@@ -268,7 +268,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     }
 
     private fun requestBalance(body: HashMap<String, Any>, mfaBody: HashMap<String, String>, onSuccess: ((GetBalance) -> Unit), onFailure: ((DapiError) -> Unit)) {
-        getDisposablesFor(component).add(repository.getBalance(configurations.dapiEndPoints.getBalance, body, configurations.extraHeaders, configurations.extraParams)
+        getDisposablesFor(component).add(sessionStore.getBalance(configurations.dapiEndPoints.getBalance, body, configurations.extraHeaders, configurations.extraParams)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe(BalanceResponseConsumer<GetBalance>(this, body, configurations.dapiEndPoints.getBalance, mfaBody, onSuccess, onFailure), {
                 activeUserSecrets.remove(body["userSecret"])
@@ -278,7 +278,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     }
 
     private fun requestTransactions(body: HashMap<String, Any>, mfaBody: HashMap<String, String>, onSuccess: ((GetTransactions) -> Unit), onFailure: ((DapiError) -> Unit)) {
-        getDisposablesFor(component).add(repository.getTransactions(configurations.dapiEndPoints.getTransactions, body, configurations.extraHeaders, configurations.extraParams)
+        getDisposablesFor(component).add(sessionStore.getTransactions(configurations.dapiEndPoints.getTransactions, body, configurations.extraHeaders, configurations.extraParams)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe(GetTransactionsConsumer<GetTransactions>(configurations.dapiEndPoints.getTransactions, body, mfaBody, onSuccess, onFailure), {
                 activeUserSecrets.remove(body["userSecret"])
@@ -292,7 +292,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         mfaBody: HashMap<String, String>,
         onSuccess: ((GetBeneficiaries) -> Unit), onFailure: ((DapiError) -> Unit)
     ) {
-        getDisposablesFor(component).add(repository.getBeneficiaries(configurations.dapiEndPoints.getBeneficiaries, body, configurations.extraHeaders, configurations.extraParams)
+        getDisposablesFor(component).add(sessionStore.getBeneficiaries(configurations.dapiEndPoints.getBeneficiaries, body, configurations.extraHeaders, configurations.extraParams)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe(BeneficiariesConsumer(this, body, configurations.dapiEndPoints.getBeneficiaries, mfaBody, onSuccess, onFailure), {
                 activeUserSecrets.remove(body["userSecret"])
@@ -309,7 +309,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         // An error that reaches the merged stream fails the whole batch, and the balances already
         // collected are not delivered.
         getDisposablesFor(component).add(Observable.fromIterable(accounts)
-            .concatMap(repository.fetchBalanceForAccount(this, configurations.dapiEndPoints.getBalance, body, configurations.extraHeaders, configurations.extraParams, mfaBody ,onNext, onFailure))
+            .concatMap(sessionStore.fetchBalanceForAccount(this, configurations.dapiEndPoints.getBalance, body, configurations.extraHeaders, configurations.extraParams, mfaBody ,onNext, onFailure))
             .toList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -328,7 +328,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         onFailure: ((DapiError) -> Unit)
     ) {
         getDisposablesFor(component).add(
-            repository.exchangeToken("v1/auth/ExchangeToken", body)
+            sessionStore.exchangeToken("v1/auth/ExchangeToken", body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -352,7 +352,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         // Any UserExtraBody key it already had is replaced.
         body["UserExtraBody"] = extraDataBody
         getDisposablesFor(component).add(
-            repository.fetchRawResponse(url, body, extraHeaders, extraParams)
+            sessionStore.fetchRawResponse(url, body, extraHeaders, extraParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -571,7 +571,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                     this@AutoflowRepository.requestDelinkUser(
                         map,
                         {
-                            this@AutoflowRepository.repository.deleteUserConnectionsAsync(
+                            this@AutoflowRepository.sessionStore.deleteUserConnectionsAsync(
                                 filtered.first().userID,
                                 application!!.baseContext
                             ) {
@@ -917,7 +917,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         onSuccess: ((CreateTransfer) -> Unit),
         onFailure: ((DapiError) -> Unit)
     ) {
-        getDisposablesFor(component).add(repository.createTransfer(configurations.dapiEndPoints.createTransfer, body, configurations.extraHeaders, configurations.extraParams)
+        getDisposablesFor(component).add(sessionStore.createTransfer(configurations.dapiEndPoints.createTransfer, body, configurations.extraHeaders, configurations.extraParams)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe({
                 // Input asked for goes to the MFA screen; its final answer is parsed as CreateTransfer.
@@ -984,7 +984,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     ) {
         // ACCOUNT_META_DATA isn't dispatched from the queue in init, so this error path has no
         // busy secret to release.
-        getDisposablesFor(component).add(repository.getAccountMetaData(configurations.dapiEndPoints.accountMetaData, body, configurations.extraHeaders, configurations.extraParams)
+        getDisposablesFor(component).add(sessionStore.getAccountMetaData(configurations.dapiEndPoints.accountMetaData, body, configurations.extraHeaders, configurations.extraParams)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -1012,9 +1012,8 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                         filtered[0].country,
                     )
 
-                val validator = RequestValidator
                 val validation =
-                    validator.validateBeneficiary(
+                    RequestValidator.validateBeneficiary(
                         beneficiaryInfo,
                         if (type == "same") {
                             // Only the exact string "same" picks the same-bank rules. Every other
@@ -1119,7 +1118,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
 
     fun fetchConnections(onSuccess: ((List<InternalDapiConnection>) -> Unit), onFailure: ((DapiError) -> Unit)) {
         // A null source is reported as LOCAL_STORE_ERROR at once, and no subscription is made.
-        val connectionsObservable = repository.observeConnections(clientUserID, application!!)
+        val connectionsObservable = sessionStore.observeConnections(clientUserID, application!!)
         if (connectionsObservable != null) {
             // The subscription stays open, so onSuccess can run for each list the source emits.
             // debounce passes on only the last list of any burst that arrives within 200 ms.
@@ -1142,7 +1141,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     fun fetchConnectionsSingle(onSuccess: ((List<InternalDapiConnection>) -> Unit), onFailure: ((DapiError) -> Unit)) {
         // Every user-scoped method starts here. A null source or a store error reaches the
         // caller's onFailure as LOCAL_STORE_ERROR "Database Error".
-        val connectionsSingle = repository.getConnections(clientUserID, application!!)
+        val connectionsSingle = sessionStore.getConnections(clientUserID, application!!)
         if (connectionsSingle != null) {
             getDisposablesFor(component).add(connectionsSingle
                 .subscribeOn(Schedulers.io())
@@ -1178,13 +1177,12 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         // The secret is protected in two layers. encryptToken with the context runs first, then
         // encryptUserSecret with the key built from the connection's accessCode, userID, bankID
         // and connectionID. The read paths rebuild that key from the same four fields.
-        val useableKey = UserSecretCodec.encryptToken(context, userSecret)
-        val dpk = DapiKeyBuilder.buildKey(connection.accessCode, connection.userID, connection.bankID, connection.connectionID)
-        val encodedKey = useableKey
+        val encodedSecret = UserSecretCodec.encryptToken(context, userSecret)
+        val key = DapiKeyBuilder.buildKey(connection.accessCode, connection.userID, connection.bankID, connection.connectionID)
         // If either layer yields null, nothing is stored and action never runs. The caller gets no
         // callback for this failure, only the log line.
-        if (dpk != null && encodedKey != null) {
-            val secret = UserSecretCodec.encryptUserSecret(dpk, encodedKey)
+        if (key != null && encodedSecret != null) {
+            val secret = UserSecretCodec.encryptUserSecret(key, encodedSecret)
             val editor = context.getMainSharedPreferences().edit()
             editor.putString(connection.userID, secret)
             // apply() writes to disk in the background, but later reads through the same
@@ -1196,11 +1194,11 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
         }
         // The connection is saved only after its secret has been stored, so every connection saved
         // through here has its secret written first.
-        this@AutoflowRepository.repository.saveConnectionAsync(connection, context) { action() }
+        this@AutoflowRepository.sessionStore.saveConnectionAsync(connection, context) { action() }
     }
 
     fun deleteConnection(connection: InternalDapiConnection, context: Context, action: () -> Unit) {
-        this@AutoflowRepository.repository.deleteUserConnectionsAsync(connection.userID, context) { action() }
+        this@AutoflowRepository.sessionStore.deleteUserConnectionsAsync(connection.userID, context) { action() }
     }
 
     fun addPendingBeneficiary(beneficiary: BeneficiariesItem?, dapiConnection: InternalDapiConnection, context: Context) {
@@ -1254,15 +1252,15 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
             context: Context
     ) {
         // Callers pass the userID as connectionId.
-        this@AutoflowRepository.repository.savePendingBeneficiaries(connectionId, pendingBeneficiaries, context)
+        this@AutoflowRepository.sessionStore.savePendingBeneficiaries(connectionId, pendingBeneficiaries, context)
     }
 
     fun saveAccounts(userID: String, accounts: List<AccountsItem>, context: Context) {
-        this@AutoflowRepository.repository.saveAccounts(userID, accounts, context)
+        this@AutoflowRepository.sessionStore.saveAccounts(userID, accounts, context)
     }
 
     fun saveConnection(connection: InternalDapiConnection, context: Context) {
-        this@AutoflowRepository.repository.saveConnectionAsync(connection, context) {}
+        this@AutoflowRepository.sessionStore.saveConnectionAsync(connection, context) {}
     }
 
     fun launchMfaActivity(
@@ -1310,7 +1308,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                 if (jsonObject.getString("status") != "user_input_required") {
                     onSuccess.invoke(callbackResponse)
                 } else {
-                    val MfaIntent = Intent(application, ActivityMFA::class.java)
+                    val mfaIntent = Intent(application, ActivityMFA::class.java)
 
                     val bundle = Bundle()
 
@@ -1330,9 +1328,9 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                     bundle.putString("CLIENT_USER_ID", clientUserID)
                     bundle.putSerializable("CONFIG", configurations)
                     bundle.putSerializable("COMPONENT", component)
-                    MfaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    MfaIntent.putExtra("RESUME_JOB_BUNDLE", bundle)
-                    application!!.startActivity(MfaIntent)
+                    mfaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    mfaIntent.putExtra("RESUME_JOB_BUNDLE", bundle)
+                    application!!.startActivity(mfaIntent)
                 }
             }
 
@@ -1418,7 +1416,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                         requestMap["sync"] = true
                         requestMap["UserExtraBody"] = mapExtraBody
 
-                        // These branding fields are read back with !! as String when the bank asks
+                        // These branding fields are read back with !! when the bank asks
                         // for user input. A null field there throws instead of opening the MFA
                         // screen.
                         val mfaBody = HashMap<String, String>()
@@ -1590,17 +1588,15 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                 when (it.status) {
 
                     "user_input_required" -> {
-                        /**
-                         * 1-Launch mfa activity
-                         */
+                        // Launch the MFA activity
 
-                        val fullLogo = mfaBody["fullLogo"]!! as String
+                        val fullLogo = mfaBody["fullLogo"]!!
                         // The MFA screen needs these as non-null Strings, which the handler put in
                         // mfaBody.
-                        val primaryColor = mfaBody["primaryColor"]!! as String
-                        val secondaryColor = mfaBody["secondaryColor"]!! as String
+                        val primaryColor = mfaBody["primaryColor"]!!
+                        val secondaryColor = mfaBody["secondaryColor"]!!
                         val serviceType = ApiOperation.GET_ACCOUNTS.name
-                        val shortBankName = mfaBody["shortBankName"]!! as String
+                        val shortBankName = mfaBody["shortBankName"]!!
                         val userInputs = it.userInputs
 
                         val mfaErrorHandler = { err: DapiError ->
@@ -1665,15 +1661,13 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                 when (it.status) {
 
                     "user_input_required" -> {
-                        /**
-                         * 1-Launch mfa activity
-                         */
+                        // Launch the MFA activity
 
-                        val fullLogo = mfaBody["fullLogo"]!! as String
-                        val primaryColor = mfaBody["primaryColor"]!! as String
-                        val secondaryColor = mfaBody["secondaryColor"]!! as String
+                        val fullLogo = mfaBody["fullLogo"]!!
+                        val primaryColor = mfaBody["primaryColor"]!!
+                        val secondaryColor = mfaBody["secondaryColor"]!!
                         val serviceType = ApiOperation.GET_TRANSACTIONS.name
-                        val shortBankName = mfaBody["shortBankName"]!! as String
+                        val shortBankName = mfaBody["shortBankName"]!!
                         val userInputs = it.userInputs
 
                         val mfaErrorHandler = { err: DapiError ->
@@ -1734,15 +1728,13 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
                 when (it.status) {
 
                     "user_input_required" -> {
-                        /**
-                         * 1-Launch mfa activity
-                         */
+                        // Launch the MFA activity
 
-                        val fullLogo = mfaBody["fullLogo"]!! as String
-                        val primaryColor = mfaBody["primaryColor"]!! as String
-                        val secondaryColor = mfaBody["secondaryColor"]!! as String
+                        val fullLogo = mfaBody["fullLogo"]!!
+                        val primaryColor = mfaBody["primaryColor"]!!
+                        val secondaryColor = mfaBody["secondaryColor"]!!
                         val serviceType = ApiOperation.CREATE_BENEFICIARY.name
-                        val shortBankName = mfaBody["shortBankName"]!! as String
+                        val shortBankName = mfaBody["shortBankName"]!!
                         val userInputs = it.userInputs
 
                         val mfaErrorHandler = { err: DapiError ->
@@ -1815,17 +1807,16 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
             Companion.pendingRequests.listen()
             if (balance.success) {
                 // A successful response can still need user input. The four mfaBody entries are
-                // force-cast to String here, so a missing or non-String value throws instead of
-                // reaching onError.
+                // force-unwrapped here, so a missing value throws instead of reaching onError.
                 if (balance.status == "user_input_required") {
                     repository.launchMfaActivity(
                         endPointPath,
                         requestBody,
-                        mfaBody["fullLogo"]!! as String,
-                        mfaBody["primaryColor"]!! as String,
-                        mfaBody["secondaryColor"]!! as String,
+                        mfaBody["fullLogo"]!!,
+                        mfaBody["primaryColor"]!!,
+                        mfaBody["secondaryColor"]!!,
                         ApiOperation.GET_BALANCE.name,
-                        mfaBody["shortBankName"]!! as String,
+                        mfaBody["shortBankName"]!!,
                         balance.userInputs as Serializable,
                         balance.jobID,
                         { accept(Gson().fromJson(it, GetBalance::class.java)) },
@@ -2018,7 +2009,7 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
     }
 
     // To handle connections for Create Transfer By IBAN
-    private class UserConnectionsHandler(
+    private class CreateTransferByIbanHandler(
         private val repository: AutoflowRepository,
         private val userId: String,
         private val remark: String,
@@ -2169,11 +2160,11 @@ class AutoflowRepository(private val component: FlowType, var clientUserID: Stri
          * Koin definition reads the parameters.
          */
         fun parametersFor(
-            clientDappiID: String,
+            clientUserID: String,
             configurations: DapiConfigurations,
             application: Application,
         ): ParametersDefinition = {
-            parametersOf(FlowType.EXTERNAL, clientDappiID, configurations, application)
+            parametersOf(FlowType.EXTERNAL, clientUserID, configurations, application)
         }
     }
 

@@ -39,9 +39,9 @@ class BeneficiariesConsumer(
                 repository.launchMfaActivity(
                     endPointPath,
                     requestBody,
-                    mfaBody["fullLogo"]!! as String,
-                    mfaBody["primaryColor"]!! as String, mfaBody["secondaryColor"]!! as String,
-                    ApiOperation.GET_BENEFICIARIES.name, mfaBody["shortBankName"]!! as String, it.userInputs as Serializable,
+                    mfaBody["fullLogo"]!!,
+                    mfaBody["primaryColor"]!!, mfaBody["secondaryColor"]!!,
+                    ApiOperation.GET_BENEFICIARIES.name, mfaBody["shortBankName"]!!, it.userInputs as Serializable,
                     it.jobID,
                     { accept(Gson().fromJson(it, GetBeneficiaries::class.java)) },
                     {
