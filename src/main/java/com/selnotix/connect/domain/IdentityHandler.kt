@@ -8,7 +8,7 @@ import com.selnotix.connect.utils.crypto.DapiKeyBuilder
 import com.selnotix.connect.utils.crypto.UserSecretCodec
 
 /**
- * Handles the retrieval and processing of user connections for a specific API operation.
+ * Handles the retrieval and processing of user connections for an identity request.
  *
  * This class is a lambda implementation for [(List<InternalDapiConnection>) -> Unit]. It's invoked
  * with the local connections. Its role is to:
@@ -25,7 +25,7 @@ import com.selnotix.connect.utils.crypto.UserSecretCodec
  * @param onSuccess A callback to be invoked on a successful operation.
  * @param onError A callback to handle any errors.
  */
-internal class UserConnectionsHandler2(
+internal class IdentityHandler(
     private val repository: AutoflowRepository,
     private val userId: String,
     private val requestBody: HashMap<String, Any>,
@@ -45,21 +45,21 @@ internal class UserConnectionsHandler2(
             userId == it.userID
         }
         // With no match the request fails through failWith and nothing is queued.
-        if (matchedConnections.toMutableList().isNotEmpty()) {
+        if (matchedConnections.isNotEmpty()) {
             // This may be null. The block below uses storedSecret with !!, so it must only run
             // when the secret is present.
             val storedSecret = repository.getStoredSecret(userId)
-            val tokenID = matchedConnections.toMutableList()[0].tokenID
+            val tokenID = matchedConnections[0].tokenID
             repository.runIfSecretsPresent(
                 storedSecret,
                 tokenID,
                 {
                     // get decoded user secret and queue the request
                     val key = DapiKeyBuilder.buildKey(
-                        matchedConnections.toMutableList().first().accessCode,
-                        matchedConnections.toMutableList().first().userID,
-                        matchedConnections.toMutableList().first().bankID,
-                        matchedConnections.toMutableList().first().connectionID
+                        matchedConnections.first().accessCode,
+                        matchedConnections.first().userID,
+                        matchedConnections.first().bankID,
+                        matchedConnections.first().connectionID
                     )!!
                     // Decryption happens in two steps in this order. First the stored secret is
                     // decrypted with the key built from the connection fields, then decryptToken
@@ -80,19 +80,19 @@ internal class UserConnectionsHandler2(
                     // BeneficiariesConsumer reads these four keys with !!, so each one must be set
                     // here.
                     val mfaMap = HashMap<String, String>()
-                    mfaMap["fullLogo"] = matchedConnections.toMutableList().first().fullLogo
-                    mfaMap["primaryColor"] = matchedConnections.toMutableList().first().primaryColor
+                    mfaMap["fullLogo"] = matchedConnections.first().fullLogo
+                    mfaMap["primaryColor"] = matchedConnections.first().primaryColor
                     mfaMap["secondaryColor"] =
-                        matchedConnections.toMutableList().first().secondaryColor
+                        matchedConnections.first().secondaryColor
                     mfaMap["shortBankName"] =
-                        matchedConnections.toMutableList().first().shortBankName
+                        matchedConnections.first().shortBankName
                     // The request is queued rather than sent directly. onSuccess and onError are
                     // stored with it.
                     AutoflowRepository.pendingRequests.add(
                         DapiRequest(
                             ApiOperation.GET_IDENTITY,
-                            decodedUserSecret!!,
-                            matchedConnections.toMutableList().first(),
+                            decodedUserSecret,
+                            matchedConnections.first(),
                             map,
                             mfaMap,
                             onSuccess,
