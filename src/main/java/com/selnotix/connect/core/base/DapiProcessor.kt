@@ -185,13 +185,13 @@ object DapiProcessor {
         // Throws IllegalStateException if any precondition fails.
         doStartChecks()
 
-        val startApp = Intent(Dapi.application, DapiConnectActivity::class.java)
+        val intent = Intent(Dapi.application, DapiConnectActivity::class.java)
         // Needed because the activity is started from the Application context, not from an
         // Activity.
-        startApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startApp.putExtra("CONFIG", Dapi.configurations)
-        startApp.putExtra("CLIENT_USER_ID", Dapi.clientUserID)
-        Dapi.application!!.startActivity(startApp)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.putExtra("CONFIG", Dapi.configurations)
+        intent.putExtra("CLIENT_USER_ID", Dapi.clientUserID)
+        Dapi.application!!.startActivity(intent)
     }
 
     /**

@@ -111,28 +111,28 @@ internal fun handleMFA(
                         return
                     }
                     "user_input_required" -> {
-                        val intent2 = Intent(Dapi.application!!, ActivityMFA::class.java)
-                        val bundle2 = Bundle()
+                        val nextIntent = Intent(Dapi.application!!, ActivityMFA::class.java)
+                        val nextBundle = Bundle()
                         // Overwrites the operationID in the shared body so the next resume targets
                         // the new operation, while hlAPIStep keeps its first value.
                         body["operationID"] = jsonResp.getString("operationID")
                         val mfaType = object : TypeToken<List<UserInputs>>() {}.type
                         // A user_input_required response without userInputs makes get() throw
                         // JSONException, which is not caught here.
-                        val mfaUsrInput: List<UserInputs> =  Gson().fromJson(jsonResp.get("userInputs").toString(), mfaType)
+                        val mfaUserInputs: List<UserInputs> =  Gson().fromJson(jsonResp.get("userInputs").toString(), mfaType)
 
-                        bundle2.apply {
+                        nextBundle.apply {
                             putString("JOB_NAME", jobName)
                             putSerializable("MFA_BODY", mfaBody)
-                            putSerializable("MFA_USER_INPUTS", mfaUsrInput as Serializable)
+                            putSerializable("MFA_USER_INPUTS", mfaUserInputs as Serializable)
                             putSerializable("REQUEST_BODY_MAP", body)
                         }
 
-                        intent2.putExtra("RESUME_JOB_BUNDLE", bundle2)
+                        nextIntent.putExtra("RESUME_JOB_BUNDLE", nextBundle)
                         // NEW_TASK is required because the activity is started from the
                         // application context rather than from an activity.
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        Dapi.application!!.startActivity(intent2)
+                        nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        Dapi.application!!.startActivity(nextIntent)
                         return
                     }
                 }

@@ -75,7 +75,7 @@ class ShimmerDrawer implements ValueAnimator.AnimatorUpdateListener {
         // Adjust the height ratio of the shimmer effect
         float scaledPadding = (canvas.getHeight() * (1f - heightScale)) / 2;
         // Update paint alpha based on animation fraction
-        paint.setAlpha((int) (animatedFraction * (float) 255));
+        paint.setAlpha((int) (animatedFraction * 255));
         // The new paint from initPaint has no shader, so it is set again on each draw.
         if (fillWidth) {
             updateGradient(canvas.getWidth() * widthScale);
