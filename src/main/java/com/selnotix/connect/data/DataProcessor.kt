@@ -4,7 +4,7 @@ import android.util.Log
 import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.endpoint_models.Accounts
 import com.selnotix.connect.data.endpoint_models.AccountsItem
-import com.selnotix.connect.data.endpoint_models.AccountMetaData as AccountsMetaData
+import com.selnotix.connect.data.endpoint_models.AccountMetaData
 import com.selnotix.connect.data.endpoint_models.CreateBeneficiary
 import com.selnotix.connect.data.endpoint_models.CreateTransfer
 import com.selnotix.connect.data.endpoint_models.DelinkUser
@@ -28,9 +28,9 @@ import com.selnotix.connect.utils.helpers.getExtraHeaders
 import com.selnotix.connect.utils.helpers.getExtraParams
 import com.selnotix.connect.utils.helpers.getMatchedUserSecret
 import com.selnotix.connect.utils.helpers.ErrorProcessor
-import com.selnotix.connect.utils.classifyTransfer as getBeneficiaryType
+import com.selnotix.connect.utils.classifyTransfer
 import com.selnotix.connect.utils.getMainSharedPreferences
-import com.selnotix.connect.utils.ApiOperation as JobName
+import com.selnotix.connect.utils.ApiOperation
 import com.selnotix.connect.utils.constants.NetworkingConstants
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -70,7 +70,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                 if (!runningRequestsUserSecrets.contains(queueItem.userSecret)) {
                     runningRequestsUserSecrets.add(queueItem.userSecret)
                     when (queueItem.jobName) {
-                        JobName.GET_IDENTITY                              -> {
+                        ApiOperation.GET_IDENTITY                              -> {
                             getIdentityCall(
                                     queueItem.body,
                                     queueItem.mfaBody,
@@ -82,7 +82,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             // removal may trigger skips it.
                             dapiRequestsQueue.remove(queueItem)
                         }
-                        JobName.GET_ACCOUNTS                              -> {
+                        ApiOperation.GET_ACCOUNTS                              -> {
                             getAccountsCall(
                                     queueItem.body,
                                     queueItem.mfaBody,
@@ -91,7 +91,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                             dapiRequestsQueue.remove(queueItem)
                         }
-                        JobName.GET_TRANSACTIONS                          -> {
+                        ApiOperation.GET_TRANSACTIONS                          -> {
                             getTransactionsCall(
                                     queueItem.body,
                                     queueItem.mfaBody,
@@ -100,7 +100,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                             dapiRequestsQueue.remove(queueItem)
                         }
-                        JobName.CREATE_BENEFICIARY                        -> {
+                        ApiOperation.CREATE_BENEFICIARY                        -> {
                             createBeneficiaryCall(
                                     queueItem.body,
                                     queueItem.mfaBody,
@@ -109,7 +109,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                             dapiRequestsQueue.remove(queueItem)
                         }
-                        JobName.GET_BENEFICIARIES                         -> {
+                        ApiOperation.GET_BENEFICIARIES                         -> {
                             getBeneficiariesCall(
                                     queueItem.body,
                                     queueItem.mfaBody,
@@ -118,7 +118,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                             dapiRequestsQueue.remove(queueItem)
                         }
-                        JobName.CREATE_TRANSFER_AUTOFLOW                  -> {
+                        ApiOperation.CREATE_TRANSFER_AUTOFLOW                  -> {
                             // true marks a transfer with a beneficiary object. The request goes
                             // through repository.createTransfer.
                             createTransferCall(
@@ -130,7 +130,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             )
                             dapiRequestsQueue.remove(queueItem)
                         }
-                        JobName.CREATE_TRANSFER_TO_EXISTING_BENEFICIARY   -> {
+                        ApiOperation.CREATE_TRANSFER_TO_EXISTING_BENEFICIARY   -> {
                             // false marks a transfer to an existing beneficiary. The body carries
                             // receiverID instead of a beneficiary object.
                             createTransferCall(
@@ -271,7 +271,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             DapiRequest(
                                     userSecret = userSecret,
                                     connection = connection,
-                                    jobName = JobName.GET_IDENTITY,
+                                    jobName = ApiOperation.GET_IDENTITY,
                                     body = body,
                                     mfaBody = hashMapOf(),
                                     onSuccess = onSuccess,
@@ -376,7 +376,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             DapiRequest(
                                     userSecret = userSecret,
                                     connection = connection,
-                                    jobName = JobName.GET_ACCOUNTS,
+                                    jobName = ApiOperation.GET_ACCOUNTS,
                                     body = body,
                                     mfaBody = hashMapOf(),
                                     onSuccess = onSuccess,
@@ -434,7 +434,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             DapiRequest(
                                     userSecret = userSecret,
                                     connection = connection,
-                                    jobName = JobName.GET_TRANSACTIONS,
+                                    jobName = ApiOperation.GET_TRANSACTIONS,
                                     body = body,
                                     mfaBody = hashMapOf(),
                                     onSuccess = onSuccess,
@@ -494,7 +494,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             DapiRequest(
                                     userSecret = userSecret,
                                     connection = connection,
-                                    jobName = JobName.CREATE_TRANSFER_AUTOFLOW,
+                                    jobName = ApiOperation.CREATE_TRANSFER_AUTOFLOW,
                                     body = body,
                                     mfaBody = hashMapOf(),
                                     onSuccess = { data: CreateTransfer -> onSuccess(fromAccount, amount, data) },
@@ -535,7 +535,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             DapiRequest(
                                     userSecret = userSecret,
                                     connection = connection,
-                                    jobName = JobName.CREATE_TRANSFER_TO_EXISTING_BENEFICIARY,
+                                    jobName = ApiOperation.CREATE_TRANSFER_TO_EXISTING_BENEFICIARY,
                                     body = body,
                                     mfaBody = hashMapOf(),
                                     onSuccess = { data: CreateTransfer -> onSuccess(fromAccount, amount, data) },
@@ -582,7 +582,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
     fun createBeneficiary(connection: InternalDapiConnection, beneficiary: DapiBeneficiary, onSuccess: (data: CreateBeneficiary) -> Unit, onFailure: (dapiError: DapiError) -> Unit) {
         // The type is derived from the beneficiary's and the connection's swift codes and
         // countries.
-        val beneficiaryType = getBeneficiaryType(beneficiary.swiftCode, connection.swiftCode, beneficiary.country, connection.country)
+        val beneficiaryType = classifyTransfer(beneficiary.swiftCode, connection.swiftCode, beneficiary.country, connection.country)
 
         // A null type fails at once with UNSUPPORTED_BENEFICIARY. Nothing is queued and no user
         // secret is looked up.
@@ -603,7 +603,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                                 DapiRequest(
                                         userSecret = userSecret,
                                         connection = connection,
-                                        jobName = JobName.CREATE_BENEFICIARY,
+                                        jobName = ApiOperation.CREATE_BENEFICIARY,
                                         body = body,
                                         mfaBody = hashMapOf(),
                                         onSuccess = onSuccess,
@@ -662,7 +662,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
                             DapiRequest(
                                     userSecret = userSecret,
                                     connection = connection,
-                                    jobName = JobName.GET_BENEFICIARIES,
+                                    jobName = ApiOperation.GET_BENEFICIARIES,
                                     body = body,
                                     mfaBody = hashMapOf(),
                                     onSuccess = onSuccess,
@@ -703,7 +703,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
 
     }
 
-    fun getAccountsMetaData(connection: InternalDapiConnection, onSuccess: (data: AccountsMetaData) -> Unit, onFailure: (data: DapiError) -> Unit) {
+    fun getAccountsMetaData(connection: InternalDapiConnection, onSuccess: (data: AccountMetaData) -> Unit, onFailure: (data: DapiError) -> Unit) {
         val userSecret = getMatchedUserSecret(connection, Dapi.application!!)
         val tokenID = connection.tokenID
         checkUserSecretAndTokenID(
@@ -725,7 +725,7 @@ internal class DataProcessor(private val repository: Repository, internal val er
         )
     }
 
-    internal fun getAccountsMetaDataCall(body : HashMap<String,Any>, mfaBody: HashMap<String, String>, onSuccess: (data: AccountsMetaData) -> Unit, onFailure: (data: DapiError) -> Unit) {
+    internal fun getAccountsMetaDataCall(body : HashMap<String,Any>, mfaBody: HashMap<String, String>, onSuccess: (data: AccountMetaData) -> Unit, onFailure: (data: DapiError) -> Unit) {
         disposables.add(repository.getAccountsMetadata(body, getExtraHeaders(Dapi.configurations.dapiEndPoints.accountMetaData),getExtraParams(Dapi.configurations.dapiEndPoints.accountMetaData))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

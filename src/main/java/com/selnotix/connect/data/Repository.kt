@@ -4,7 +4,7 @@ import com.selnotix.connect.data.cache.DapiConnectionsRoomDatabase
 import com.selnotix.connect.data.cache.SdkVariablesRoomDatabase
 import com.selnotix.connect.data.endpoint_models.Accounts
 import com.selnotix.connect.data.endpoint_models.AccountsItem
-import com.selnotix.connect.data.endpoint_models.AccountMetaData as AccountsMetaData
+import com.selnotix.connect.data.endpoint_models.AccountMetaData
 import com.selnotix.connect.data.endpoint_models.CreateBeneficiary
 import com.selnotix.connect.data.endpoint_models.CreateTransfer
 import com.selnotix.connect.data.endpoint_models.DelinkUser
@@ -109,7 +109,7 @@ class Repository() : DapiKoinComponent {
      */
     fun getAccountsMetadata(body: HashMap<String, Any>,
                             headers: HashMap<String, String>,
-                            params: HashMap<String, String>): Single<AccountsMetaData> {
+                            params: HashMap<String, String>): Single<AccountMetaData> {
         return dataAPI.getAccountMetadata(body, headers, params)
     }
 

@@ -1,7 +1,7 @@
 package com.selnotix.connect.data.networking
 
 import com.selnotix.connect.data.endpoint_models.Accounts
-import com.selnotix.connect.data.endpoint_models.AccountMetaData as AccountsMetaData
+import com.selnotix.connect.data.endpoint_models.AccountMetaData
 import com.selnotix.connect.data.endpoint_models.DelinkUser
 import com.selnotix.connect.data.endpoint_models.ExchangeToken
 import com.selnotix.connect.data.endpoint_models.GetTransactions
@@ -107,7 +107,7 @@ interface DataAPI {
         @Body body: HashMap<String,Any>,
         @HeaderMap headers: HashMap<String,String>,
         @QueryMap params: HashMap<String, String>
-    ): Single<AccountsMetaData>
+    ): Single<AccountMetaData>
 
     /**
      * Resumes a job, e.g. with the user's MFA answers

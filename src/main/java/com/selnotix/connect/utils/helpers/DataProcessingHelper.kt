@@ -8,12 +8,12 @@ import com.selnotix.connect.core.base.Dapi
 import com.selnotix.connect.data.DataProcessor
 import com.selnotix.connect.data.endpoint_models.AccountsItem
 import com.selnotix.connect.data.endpoint_models.BeneficiaryCoolDownPeriod
-import com.selnotix.connect.data.endpoint_models.UserInputsItem as UserInputs
+import com.selnotix.connect.data.endpoint_models.UserInputsItem
 import com.selnotix.connect.data.models.DapiError
 import com.selnotix.connect.data.models.InternalDapiConnection
 import com.selnotix.connect.callback.ResponseCallback
 import com.selnotix.connect.mfa.ui.ActivityMFA
-import com.selnotix.connect.utils.ApiOperation as JobName
+import com.selnotix.connect.utils.ApiOperation
 import com.selnotix.connect.utils.getMainSharedPreferences
 import com.selnotix.connect.utils.crypto.ComputedKeyGenerator
 import com.selnotix.connect.utils.crypto.aesDecrypt
@@ -116,10 +116,10 @@ internal fun handleMFA(
                         // Overwrites the operationID in the shared body so the next resume targets
                         // the new operation, while hlAPIStep keeps its first value.
                         body["operationID"] = jsonResp.getString("operationID")
-                        val mfaType = object : TypeToken<List<UserInputs>>() {}.type
+                        val mfaType = object : TypeToken<List<UserInputsItem>>() {}.type
                         // A user_input_required response without userInputs makes get() throw
                         // JSONException, which is not caught here.
-                        val mfaUserInputs: List<UserInputs> =  Gson().fromJson(jsonResp.get("userInputs").toString(), mfaType)
+                        val mfaUserInputs: List<UserInputsItem> =  Gson().fromJson(jsonResp.get("userInputs").toString(), mfaType)
 
                         nextBundle.apply {
                             putString("JOB_NAME", jobName)
@@ -190,21 +190,21 @@ internal fun handleMFA(
     }
 
     // assign resume job callback to the correct one based on the job name
-    if (jobName == JobName.GET_IDENTITY.name)
+    if (jobName == ApiOperation.GET_IDENTITY.name)
         // The callback lives in a static field, so a later call for the same job replaces it; a
         // jobName matching none of these leaves no callback assigned.
         ActivityMFA.registerIdentityCallback(resumeJobCallback)
-    else if (jobName == JobName.GET_ACCOUNTS.name)
+    else if (jobName == ApiOperation.GET_ACCOUNTS.name)
         ActivityMFA.registerAccountsCallback(resumeJobCallback)
-    else if (jobName == JobName.CREATE_TRANSFER_AUTOFLOW.name)
+    else if (jobName == ApiOperation.CREATE_TRANSFER_AUTOFLOW.name)
         ActivityMFA.registerTransferCallback(resumeJobCallback)
-    else if (jobName == JobName.CREATE_BENEFICIARY.name)
+    else if (jobName == ApiOperation.CREATE_BENEFICIARY.name)
         ActivityMFA.registerCreateBeneficiaryCallback(resumeJobCallback)
-    else if (jobName == JobName.GET_BENEFICIARIES.name)
+    else if (jobName == ApiOperation.GET_BENEFICIARIES.name)
         ActivityMFA.registerBeneficiariesCallback(resumeJobCallback)
-    else if (jobName == JobName.GET_TRANSACTIONS.name)
+    else if (jobName == ApiOperation.GET_TRANSACTIONS.name)
         ActivityMFA.registerTransactionsCallback(resumeJobCallback)
-    else if (jobName == JobName.ACCOUNT_META_DATA.name)
+    else if (jobName == ApiOperation.ACCOUNT_META_DATA.name)
         ActivityMFA.registerAccountMetaDataCallback(resumeJobCallback)
 
 }
